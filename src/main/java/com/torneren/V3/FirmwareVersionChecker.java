@@ -1,0 +1,141 @@
+package com.torneren.V3;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v4.os.AsyncTaskCompat;
+
+import com.torneren.V3.model.UpdateInfoEntity;
+import com.torneren.V3.provider.dao.FacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.setting.SettingPreferences;
+import com.torneren.V3.setting.update.UpdateInfoLoader;
+import com.torneren.V3.util.CollectionUtils;
+import com.torneren.V3.util.FileUtil;
+import com.torneren.V3.util.ScreenUtils;
+import com.torneren.V3.util.base.StringUtils;
+import com.meltelin.un.tool.util.CCGlobal;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.List;
+
+/**
+ * Sends phone and stored recorder versions to the update service and keeps any update information.
+ */
+public class FirmwareVersionChecker {
+
+    private static FirmwareVersionChecker instance = null;
+    private final FacturerVersionDao versionDao;
+    private final Context context;
+
+    private FirmwareVersionChecker(Context context) {
+        this.context = context;
+        versionDao = new FacturerVersionDao(context);
+    }
+
+    /**
+     * Double-checked lazy singleton. The field is not volatile, and the first caller's context is
+     * kept for the life of the process.
+     */
+    public static FirmwareVersionChecker getInstance(Context context) {
+        if (instance != null) return instance;
+        synchronized (FirmwareVersionChecker.class) {
+            if (instance == null) {
+                instance = new FirmwareVersionChecker(context);
+            }
+            return instance;
+        }
+    }
+
+    /**
+     * 上传手机当前版本信息
+     */
+    public void uploadVersionInfo() {
+        FacturerVersionEntity versionInfo = new FacturerVersionEntity();
+        // Manufacturer comes from the connected device first, then the manifest meta value, then
+        // "common".
+        String recorderModel = ScreenUtils.getMetaValue(context, "V3_manufacturer");
+        if (CCGlobal.device != null && !StringUtils.isEmpty(CCGlobal.device.getManufacturer())) {
+            versionInfo.setManufacturer(CCGlobal.device.getManufacturer());
+        } else if (!StringUtils.isEmpty(recorderModel)) {
+            versionInfo.setManufacturer(recorderModel);
+        } else {
+            versionInfo.setManufacturer("common");
+        }
+        versionInfo.setVersion(ScreenUtils.getVersionName(context));
+        versionInfo.setBuildtime(String.valueOf(ScreenUtils.getBuildTime(context)));
+        versionInfo.setType(1);
+        AsyncTaskCompat.executeParallel(new UpdateCheckTask(), versionInfo);
+    }
+
+    /**
+     * 上传记录仪当前版本信息
+     */
+    public void syncPendingVersions() {
+        // Type 2 marks recorder versions. Each is checked on its own parallel task.
+        List<FacturerVersionEntity> entities = versionDao.findAll();
+        if (CollectionUtils.isEmpty(entities)) return;
+        for (FacturerVersionEntity entity : entities) {
+            if (entity != null) {
+                entity.setType(2);
+                AsyncTaskCompat.executeParallel(new UpdateCheckTask(), entity);
+            }
+        }
+    }
+
+    private class UpdateCheckTask extends AsyncTask<FacturerVersionEntity, Void, Void> {
+        @Override
+        protected Void doInBackground(FacturerVersionEntity... versionInfo) {
+            // 获取更新信息
+            FacturerVersionEntity versionEntity = versionInfo[0];
+            int type = versionEntity.getType();
+            UpdateInfoEntity updateInfo = UpdateInfoLoader.fetchUpdateInfo(context, versionEntity);
+            // Only code 0 with up_flag 1 means an update. Type 1 saves it to preferences; other
+            // types are stored in the DAO.
+            if (updateInfo != null && updateInfo.getCode() == 0) {
+                UpdateInfoEntity.UpdateInfo eachInfo = updateInfo.getData();
+                if (eachInfo != null && eachInfo.getUp_flag() == 1) { // 有更新
+                    versionEntity.setUpdateInfo(eachInfo);
+                    if (type == 1) {
+                        SettingPreferences.saveUpdateInfo(context, eachInfo);
+                    } else {
+                        // An existing firmware image whose MD5 differs from the server's is
+                        // deleted first, compared case-insensitively. The MD5 must not be null.
+                        deleteStaleFile(versionEntity, eachInfo.getMd5());
+                        versionDao.insert(versionEntity);
+                    }
+                }
+            }
+            return null;
+        }
+
+        private void deleteStaleFile(FacturerVersionEntity versionEntity, String oldFileMd5) {
+            String filePath = buildFilePath(versionEntity);
+            File versionDir = new File(filePath);
+            if (versionDir.exists()) {
+                try {
+                    String fileMd5 = FileUtil.getFileMd5(versionDir);
+                    if (!oldFileMd5.equalsIgnoreCase(fileMd5)) {
+                        versionDir.delete();
+                    }
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        /**
+         * Path is DOWNLOAD_DIR/manufacturer_model-version/full_img.fex.
+         */
+        private String buildFilePath(FacturerVersionEntity versionEntity) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(CCGlobal.DOWNLOAD_DIR).append(File.separator)
+                    .append(versionEntity.getManufacturer()).append("_").append(versionEntity.getModel()).append("-")
+                    .append(versionEntity.getVersion())
+                    .append(File.separator).append(AppConfig.FULL_IMAGE_FILE_NAME);
+            return sb.toString();
+        }
+    }
+
+
+}

@@ -1,0 +1,48 @@
+package com.torneren.V3.social;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.torneren.V3.R;
+import com.torneren.V3.social.adapter.ImageFolderAdapter;
+
+import java.util.ArrayList;
+
+public class SocialListFragment extends ItemClickFragment {
+
+    private ListView listView;
+
+    public static SocialListFragment newInstance(Bundle args) {
+        SocialListFragment fragment = new SocialListFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.layout_list, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        listView = (ListView) rootView.findViewById(R.id.id_list);
+        if (itemClickListener != null) {
+            listView.setOnItemClickListener(itemClickListener);
+        }
+
+        setupAdapter(getArguments());
+    }
+
+    private void setupAdapter(Bundle args) {
+        ArrayList array = args.getParcelableArrayList("list");
+        ImageFolderAdapter adapter = new ImageFolderAdapter(getActivity(), array);
+        listView.setAdapter(adapter);
+    }
+
+}
