@@ -4,6 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target
+rm -rf $T/aar-res
 mkdir -p $T/classes $T/test-classes $T/aar-res $T/generated-sources/r
 RES_ARGS=() PKGS=()
 for aar in $T/aar/all/*.aar; do

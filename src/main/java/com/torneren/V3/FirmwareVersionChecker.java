@@ -10,9 +10,9 @@ import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
 import com.torneren.V3.setting.SettingPreferences;
 import com.torneren.V3.setting.update.UpdateInfoLoader;
 import com.torneren.V3.util.CollectionUtils;
-import com.torneren.V3.util.FileUtil;
+import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.ScreenUtils;
-import com.torneren.V3.util.base.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.meltelin.un.tool.util.CCGlobal;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class FirmwareVersionChecker {
         FacturerVersionEntity versionInfo = new FacturerVersionEntity();
         // Manufacturer comes from the connected device first, then the manifest meta value, then
         // "common".
-        String recorderModel = ScreenUtils.getMetaValue(context, "V3_manufacturer");
+        String recorderModel = ScreenUtils.getMetaDataString(context, "V3_manufacturer");
         if (CCGlobal.device != null && !StringUtils.isEmpty(CCGlobal.device.getManufacturer())) {
             versionInfo.setManufacturer(CCGlobal.device.getManufacturer());
         } else if (!StringUtils.isEmpty(recorderModel)) {
@@ -63,7 +63,7 @@ public class FirmwareVersionChecker {
             versionInfo.setManufacturer("common");
         }
         versionInfo.setVersion(ScreenUtils.getVersionName(context));
-        versionInfo.setBuildtime(String.valueOf(ScreenUtils.getBuildTime(context)));
+        versionInfo.setBuildtime(String.valueOf(ScreenUtils.getVersionCode(context)));
         versionInfo.setType(1);
         AsyncTaskCompat.executeParallel(new UpdateCheckTask(), versionInfo);
     }
@@ -114,7 +114,7 @@ public class FirmwareVersionChecker {
             File versionDir = new File(filePath);
             if (versionDir.exists()) {
                 try {
-                    String fileMd5 = FileUtil.getFileMd5(versionDir);
+                    String fileMd5 = FileUtils.getFileMd5(versionDir);
                     if (!oldFileMd5.equalsIgnoreCase(fileMd5)) {
                         versionDir.delete();
                     }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.torneren.V3.util.ScreenUtils;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -59,7 +59,7 @@ public class TornerenApplication extends Application {
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .memoryCache(new WeakMemoryCache())
                 .memoryCacheSize(4 * 1024 * 1024).diskCacheFileCount(1000)
-                .diskCache(new UnlimitedDiscCache(new File(CCGlobal.THUMB_DIR)))
+                .diskCache(new UnlimitedDiskCache(new File(CCGlobal.THUMB_DIR)))
                 .tasksProcessingOrder(QueueProcessingType.LIFO).build();
 
         // Must run before any adapter calls displayImage, because ImageLoader cannot display

@@ -11,7 +11,7 @@ import com.torneren.V3.network.AdasUploader;
 import com.torneren.V3.recorder.wifi.WifiHelper;
 import com.torneren.V3.setting.CacheCleaner;
 import com.torneren.V3.setting.SettingPreferences;
-import com.torneren.V3.user.LoginActivity;
+import com.torneren.V3.user.UserLoginActivity;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ScreenUtils;
@@ -117,12 +117,12 @@ public class V3InitActivity extends TornerenBaseActivity {
 
 				if (info != null) {
 					int code = CollectionUtils.toInt(info
-							.getVersion_code());
+							.getVersion_code(), 0);
 					int currentCode = ScreenUtils.getVersionCode(this);
 
 					// 当前版本号不低于缓存的更新版本号时清除缓存
 					if (currentCode >= code) {
-						SettingPreferences.setUpdateInfo(this, null);
+						SettingPreferences.saveUpdateInfo(this, null);
 					}
 				}
 			} catch (JSONException e) {
@@ -150,7 +150,7 @@ public class V3InitActivity extends TornerenBaseActivity {
 				navigateTo(V3MainActivity.class);
 				break;
 			case MSG_GO_LOGIN:
-				navigateTo(LoginActivity.class);
+				navigateTo(UserLoginActivity.class);
 				break;
 			default:
 				break;

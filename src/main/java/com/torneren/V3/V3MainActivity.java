@@ -35,9 +35,9 @@ import com.torneren.V3.social.SocialListFragment2;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.base.ListUtils;
+import com.torneren.V3.util.common.ListFactory;
 import com.torneren.V3.widget.TopToast;
-import com.torneren.V3.widget.dialog.MidConfirmDialog;
+import com.torneren.V3.widget.dialog.MidTipsDialog;
 import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
@@ -64,7 +64,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     public static final String ACTION_RESET_RECORDER = "V3MainActivity.action.reset_recorder";
     private List<BaseFragment> tabFragments;
     private OrientationEventListener orientationListener;
-    private MidConfirmDialog confirmDialog;
+    private MidTipsDialog confirmDialog;
     /**
      * Message 1 resets the double-back counter, 3 re-enables orientation sensing and shows the
      * restart prompt, and 4 only re-enables sensing.
@@ -211,7 +211,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         // switcher adds fragment 0 itself.
         ViewUtils.getChildView(bottomTabs, 0).performClick();
         AnalyticsEvents.onTabClick(this, 0);
-        tabFragments = ListUtils.newArrayList();
+        tabFragments = ListFactory.newArrayList();
         tabFragments.add(new SocialListFragment2());
         recorderFragment = new RecorderFragment();
         tabFragments.add(recorderFragment);
@@ -314,7 +314,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             int currentIndex = fragmentSwitcher.getCurrentIndex();
             if (!RecorderShowFragment.portrait) {
-                exitApp();
+                setLandscapeMode(false);
             } else if (currentIndex == 1 && !recorderFragment.isOnRecordPage()) {
                 recorderFragment.onVisibilityChanged(false);
             } else if (currentIndex == 2 && videoFragment.isSelectMode()) {
@@ -373,13 +373,14 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
      */
     private void showRestartDialog(Context context) {
         if (confirmDialog == null) {
-            confirmDialog = new MidConfirmDialog(context);
+            confirmDialog = new MidTipsDialog(context);
         }
         if (!confirmDialog.isShowing()) {
             confirmDialog.show();
             confirmDialog.setCancelable(false);
-            confirmDialog.setMessage(R.string.wifi_change_restart_app);
-            confirmDialog.setOnConfirmListener(dialogDismissListener);
+            confirmDialog.setContentText(R.string.wifi_change_restart_app);
+            confirmDialog.setConfirmListener(dialogDismissListener);
+            confirmDialog.setCancelListener(dialogDismissListener);
         }
     }
 

@@ -123,7 +123,7 @@ public class ArrowAnimator
             {
                 // 恢复View各属性状态
                 target.setScaleX(1);
-                target.setScaleX(1);
+                target.setScaleY(1);
                 target.setTranslationX(0);
                 target.setTranslationY(0);
                 target.setVisibility(View.INVISIBLE);
@@ -141,7 +141,7 @@ public class ArrowAnimator
                 // A cancelled set gets the same reset as a finished one, but runningSet is left
                 // set.
                 target.setScaleX(1);
-                target.setScaleX(1);
+                target.setScaleY(1);
                 target.setTranslationX(0);
                 target.setTranslationY(0);
                 target.setVisibility(View.INVISIBLE);
@@ -181,14 +181,14 @@ public class ArrowAnimator
             public void onAnimationEnd(Animator animation)
             {
                 target.setScaleX(1);
-                target.setScaleX(1);
+                target.setScaleY(1);
             }
 
             @Override
             public void onAnimationCancel(Animator animation)
             {
                 target.setScaleX(1);
-                target.setScaleX(1);
+                target.setScaleY(1);
             }
         });
 

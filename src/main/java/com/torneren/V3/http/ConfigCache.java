@@ -5,16 +5,14 @@ import android.os.Build;
 import android.util.Log;
 
 import com.torneren.V3.recorder.wifi.DeviceInfoPrefs;
-import com.torneren.V3.user.info.UserProfile;
-import com.torneren.V3.user.info.UserSession;
-import com.torneren.V3.user.info.UserSession2;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.BitmapSaver;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.ScreenUtils;
-import com.torneren.V3.util.collect.IoUtils;
-import com.torneren.V3.util.collect.ListFactory;
-import com.torneren.V3.util.collect.Preconditions;
-import com.torneren.V3.util.collect.StringUtils;
+import com.torneren.V3.util.common.IoUtils;
+import com.torneren.V3.util.common.ListFactory;
+import com.torneren.V3.util.common.Preconditions;
+import com.torneren.V3.util.common.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,14 +77,14 @@ public abstract class ConfigCache {
     }
 
     public static String getToken(Context context) {
-        if (StringUtils.isNullOrEmpty(token)) {
+        if (StringUtils.isEmpty(token)) {
             buildToken(context);
         }
         return token;
     }
 
     public static String getHardware(Context context) {
-        if (StringUtils.isNullOrEmpty(hardware)) {
+        if (StringUtils.isEmpty(hardware)) {
             buildHardware(context);
         }
         return hardware;
@@ -101,10 +99,10 @@ public abstract class ConfigCache {
     }
 
     private void ensureHeaders(Context context) {
-        if (StringUtils.isNullOrEmpty(token)) {
+        if (StringUtils.isEmpty(token)) {
             buildToken(context);
         }
-        if (StringUtils.isNullOrEmpty(hardware)) {
+        if (StringUtils.isEmpty(hardware)) {
             buildHardware(context);
         }
     }
@@ -119,18 +117,18 @@ public abstract class ConfigCache {
         // becomes the text "null".
         StringBuilder sb = new StringBuilder();
         sb.append(UserSession.getUserId(context)).append(";");
-        sb.append(UserSession2.getMobile(context)).append(";");
+        sb.append(UserSession.getMobile(context)).append(";");
         sb.append("android_").append(Build.VERSION.RELEASE).append(";");
         String version = DeviceInfoPrefs.getOtaVersion(context);
-        if(!StringUtils.isNullOrEmpty(version)){
+        if(!StringUtils.isEmpty(version)){
             sb.append(version);
         }
         sb.append(";");
-        sb.append(UserProfile.getNickname(context)).append(";");
-        final String customerId = ScreenUtils.getConfigValue(context, "V3_manufacturer");
+        sb.append(UserSession.getNickname(context)).append(";");
+        final String customerId = ScreenUtils.getMetaDataString(context, "V3_manufacturer");
         sb.append("mini_").append(customerId).append(";");
         String cpuId = DeviceInfoPrefs.getCpuId(context);
-        if (!StringUtils.isNullOrEmpty(cpuId)) {
+        if (!StringUtils.isEmpty(cpuId)) {
             sb.append(cpuId);
         } else {
             sb.append("");
@@ -430,7 +428,7 @@ public abstract class ConfigCache {
                         // Cookies are handled only after the whole body has been read.
                         handleCookies(this.connection);
                     } finally {
-                        IoUtils.closeSilently(in, true);
+                        IoUtils.close(in, true);
                     }
                 } else {
                     return null;
@@ -469,7 +467,7 @@ public abstract class ConfigCache {
                         BitmapSaver.copyStream(in, out);
                         handleCookies(this.connection);
                     } finally {
-                        IoUtils.closeSilently(in, true);
+                        IoUtils.close(in, true);
                     }
                 } else {
                     return false;

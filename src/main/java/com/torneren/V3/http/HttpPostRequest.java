@@ -2,9 +2,9 @@ package com.torneren.V3.http;
 
 import android.content.Context;
 
-import com.torneren.V3.util.collect.IoUtils;
+import com.torneren.V3.util.common.IoUtils;
 import com.torneren.V3.util.BitmapSaver;
-import com.torneren.V3.util.collect.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,10 +74,10 @@ public class HttpPostRequest extends BaseHttpRequest {
      */
     public void setStringBody(String param) {
         // Null or empty text, or an encoding failure, leaves any earlier body unchanged.
-        if (!StringUtils.isNullOrEmpty(param)) {
+        if (!StringUtils.isEmpty(param)) {
             try {
                 this.body = new StringEntity(param, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }
@@ -119,8 +119,8 @@ public class HttpPostRequest extends BaseHttpRequest {
                 try {
                     BitmapSaver.copyStream(in, out);
                 } finally {
-                    IoUtils.closeSilently(in, true);
-                    IoUtils.closeSilently(out, true);
+                    IoUtils.close(in, true);
+                    IoUtils.close(out, true);
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();

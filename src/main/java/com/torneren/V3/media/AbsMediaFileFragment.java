@@ -19,7 +19,7 @@ import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.ListFactory;
 import com.torneren.V3.widget.TornerenLoadingLayout;
-import com.torneren.V3.widget.stickygridview.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
@@ -124,8 +124,8 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
     @Override
     public void onResume() {
         super.onResume();
-        // needsRefresh is not declared in this class.
-        if (needsRefresh) {
+        // needRefresh is not declared in this class.
+        if (needRefresh) {
             loadTab(fileType);
         }
         if ( adapter != null ) {
@@ -198,7 +198,7 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
         if (selectedFiles != null) {
             selectedFiles.clear();
         } else {
-            selectedFiles = ListFactory.newList();
+            selectedFiles = ListFactory.newArrayList();
         }
         // force makes the right label read "select all" even when nothing or everything is
         // selected.
@@ -272,7 +272,7 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
      */
     private void isInWonderful(X1File file) {
         if (selectedFiles == null) {
-            selectedFiles = ListFactory.newList();
+            selectedFiles = ListFactory.newArrayList();
         }
         if (file.isEditing()) {
             file.setEditing(false);

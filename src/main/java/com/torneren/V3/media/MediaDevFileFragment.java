@@ -122,7 +122,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
 
     private void resetFileList() {
         if (allFiles == null) {
-            allFiles = ListFactory.newList();
+            allFiles = ListFactory.newArrayList();
         } else {
             allFiles.clear();
         }
@@ -219,7 +219,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
         for (int i = 0; i < selectedFiles.size(); i++) {
             totalSize += selectedFiles.get(i).getSize();
             // keep 100 MB of free space in reserve
-            if (totalSize >= Long.valueOf(CollectionUtils.getAvailableSize()) - 104857600L) {
+            if (totalSize >= Long.valueOf(CollectionUtils.getPhoneAvailBytes()) - 104857600L) {
                 showToast(getString(R.string.file_download_fail_storage_unenough), false);
                 isEnough = false;
             }
@@ -324,7 +324,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getPageName() {
         // Video and photo instances get different tags so both can be registered as separate
         // loader listeners.
         String tag = TAG + (fileType < TYPE_PHOTO ? "_video" : "_photo");
@@ -345,7 +345,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
         super.onActivityCreated(savedInstanceState);
         registerRefreshReceiver();
         // The listener is added here but never removed in onDestroy.
-        mediaFileManager.addListener(getFragmentTag(), this);
+        mediaFileManager.addListener(getPageName(), this);
         adapter.setDownloadIconVisible(true);
         resetFileList();
     }

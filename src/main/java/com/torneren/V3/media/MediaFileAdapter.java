@@ -13,7 +13,7 @@ import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.util.common.StringUtils;
-import com.torneren.V3.widget.stickygridview.StickyGridHeadersAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.meltelin.un.tool.util.CCGlobal;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import java.io.File;
  * Grid adapter for X1File items with sticky section headers; getHeaderId groups items by their
  * section value.
  */
-public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGridHeadersAdapter {
+public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGridHeadersSimpleAdapter {
 
     private boolean editMode = false;
     private boolean downloadIconVisible = false;
@@ -114,19 +114,19 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
     private void bindThumbAndInfo(ViewHolder holder, X1File file) {
         if ( file != null ) {
             String fileName = file.getName();
-            // Default local path is the video folder; "_SOS" and "_WON" names are looked up in
-            // their own folders instead.
-            String localFilePath = FileUtils.getFilePath(CCGlobal.VIDEO_DIR, fileName);
+            // Default local path is the photo folder for photos and the video folder otherwise;
+            // "_SOS" and "_WON" names are looked up in their own folders instead.
+            String localFilePath = FileUtils.buildPath(file.getType() == 0 ? CCGlobal.PHOTO_DIR : CCGlobal.VIDEO_DIR, fileName);
             // "_SOS" is tested first, so a name containing both markers gets the warning icon and
             // the SOS folder.
             if ( fileName.contains("_SOS") ) {
                 holder.typeIcon.setVisibility(View.VISIBLE);
                 holder.typeIcon.setBackgroundResource(R.mipmap.icon_file_warn);
-                localFilePath = FileUtils.getFilePath(CCGlobal.SOS_DIR, fileName);
+                localFilePath = FileUtils.buildPath(CCGlobal.SOS_DIR, fileName);
             } else if ( fileName.contains("_WON") ) {
                 holder.typeIcon.setVisibility(View.VISIBLE);
                 holder.typeIcon.setBackgroundResource(R.mipmap.icon_file_won);
-                localFilePath = FileUtils.getFilePath(CCGlobal.WONDERFUL_DIR, fileName);
+                localFilePath = FileUtils.buildPath(CCGlobal.WONDERFUL_DIR, fileName);
             } else {
                 holder.typeIcon.setVisibility(View.GONE);
             }
@@ -160,7 +160,7 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
                     holder.startTimeView.setVisibility(View.INVISIBLE);
                 }
             }
-            bindThumb(file.getThumbUrl(), holder.thumbView);
+            displayImage(file.getThumbUrl(), holder.thumbView);
         }
     }
 

@@ -16,13 +16,13 @@ import com.torneren.V3.AnalyticsEvents;
 import com.torneren.V3.BaseFragment;
 import com.torneren.V3.FragmentListPagerAdapter;
 import com.torneren.V3.R;
-import com.torneren.V3.anim.ArrowAnimator;
-import com.torneren.V3.anim.AnimationUtils2;
+import com.torneren.V3.animation.ArrowAnimator;
+import com.torneren.V3.animation.AnimationUtils2;
 import com.torneren.V3.media.download.MediaDownloadActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.CollectionUtils;
-import com.torneren.V3.util.collection.ListFactory;
+import com.torneren.V3.util.common.ListFactory;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenBottomWindow;
@@ -215,7 +215,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     }
 
     @Override
-    public void onIOCtrlMessage(IOCtrlReturnMsg msg) {
+    public void onIOCtrlReturn(IOCtrlReturnMsg msg) {
         // The remote fragment sees every message first; this fragment then reacts to the ones it
         // handles itself.
         if (remoteFragment != null) {
@@ -249,13 +249,13 @@ public class MediaFileContentFragment extends BaseFragment implements
 
     public void refreshCurrent() {
         if (remoteFragment != null) {
-            remoteFragment.loadTab(category);
+            remoteFragment.loadTab(fileType == 4098 ? category : AbsMediaFileFragment.TYPE_PHOTO);
         }
     }
 
     public void refreshList() {
         if (remoteFragment != null) {
-            remoteFragment.refreshList();
+            remoteFragment.refreshAdapter();
         }
     }
 
@@ -490,7 +490,7 @@ public class MediaFileContentFragment extends BaseFragment implements
             loadingDialog = new ConfirmLoadingDialog(getActivity());
         }
         loadingDialog.show();
-        loadingDialog.setTipsText(R.string.file_delete_ing);
+        loadingDialog.setMessage(R.string.file_delete_ing);
     }
 
     public void dismissLoading() {
@@ -528,7 +528,7 @@ public class MediaFileContentFragment extends BaseFragment implements
             int count = downloadFiles == null ? 0: downloadFiles.size();
             moreWindow.setDownloadCount(count);
             moreWindow.showAsDropDown(headView);
-            ArrowAnimator.rotateArrow(anchor, true);
+            ArrowAnimator.rotate(anchor, true);
         }
     }
 
@@ -541,7 +541,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     @Override
     public void onDismiss() {
         if (headView != null) {
-            ArrowAnimator.rotateArrow(ViewUtils.findView((View) headView, R.id.head_left_button), false);
+            ArrowAnimator.rotate(ViewUtils.findView((View) headView, R.id.head_left_button), false);
         }
     }
 
@@ -551,7 +551,7 @@ public class MediaFileContentFragment extends BaseFragment implements
             localFragment.clearEditingFlags();
         }
         if (remoteFragment != null) {
-            remoteFragment.refreshList();
+            remoteFragment.refreshAdapter();
         }
     }
 

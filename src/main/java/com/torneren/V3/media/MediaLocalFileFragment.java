@@ -11,8 +11,8 @@ import com.torneren.V3.WrappedAsyncTaskLoader;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.FileUtils;
-import com.torneren.V3.util.collection.ListFactory;
-import com.torneren.V3.util.collection.MapFactory;
+import com.torneren.V3.util.common.ListFactory;
+import com.torneren.V3.util.common.MapFactory;
 import com.torneren.V3.widget.TornerenLoadingLayout;
 import com.torneren.V3.widget.TopToast;
 import com.meltelin.un.tool.util.CCGlobal;
@@ -43,7 +43,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The adapter works in local mode on this page.
-        adapter.setRemoteMode(false);
+        adapter.setDownloadIconVisible(false);
     }
 
     /**
@@ -91,7 +91,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
         // The selection is reset and the parent is told to update afterwards.
         if (!CollectionUtils.isEmpty(allFiles)) {
             allFiles.removeAll(selectedFiles);
-            adapter.setData(allFiles);
+            adapter.replaceItems(allFiles);
             if (allFiles.size() == 0) {
                 showEmpty();
             }
@@ -191,7 +191,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
         }
         loading = false;
         refreshLayout.setRefreshing(false);
-        adapter.setData(data);
+        adapter.replaceItems(data);
     }
 
     private void updateFileList(List<X1File> data) {
@@ -245,7 +245,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
             File wondDir = new File(CCGlobal.WONDERFUL_DIR);
             List<File> files = ListFactory.newArrayList();
 
-            List<File> resultFiles = null;
+            List<X1File> resultFiles = null;
             List<File> videoFiles = null;
             if (videoDir.exists()) {
                 File[] videoFileArray = videoDir.listFiles();

@@ -36,11 +36,11 @@ public class AdasDbDownloader implements UNDLRunnableListener {
         String filename = FileUtils.getAdasFileName();
         UNDLFile undlFile = new UNDLFile(filename, DB_URL, CCGlobal.ADAS_DIR);
         UNDLRunnable request = new UNDLRunnable(undlFile, this);
-        DownloadQueue.submit(request);
+        DownloadQueue.execute(request);
     }
 
     private void deleteTempFile(boolean isFinished) {
-        String filePath = FileUtils.getFilePath(CCGlobal.ADAS_DIR, FileUtils.getAdasFileName());
+        String filePath = FileUtils.buildPath(CCGlobal.ADAS_DIR, FileUtils.getAdasFileName());
         if (!isFinished) filePath += "_DLTMP";
         File file = new File(filePath);
         if (file.exists()) file.delete();

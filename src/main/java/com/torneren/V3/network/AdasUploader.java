@@ -8,7 +8,7 @@ import com.torneren.V3.model.ClientInfoEntity;
 import com.torneren.V3.model.ServiceBaseEntity;
 import com.torneren.V3.recorder.wifi.DeviceInfoPrefs;
 import com.torneren.V3.util.CollectionUtils;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.meltelin.un.tool.util.CCGlobal;

@@ -16,7 +16,7 @@ public class ClientInfoFetcher {
     public static ClientInfoEntity.ClientInfo fetchClientInfo(Context context) {
         String url = buildClientInfoUrl(context);
         final HttpGetRequest request = new HttpGetRequest(context, url);
-        byte[] response = request.execute();
+        byte[] response = request.readBytes();
         return parseClientInfo(response);
     }
 

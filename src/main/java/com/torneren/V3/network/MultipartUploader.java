@@ -86,7 +86,8 @@ public class MultipartUploader {
 
             //封装文件参数
 
-            sb = new StringBuffer(NEWLINE);
+            // The field parts already end with the boundary line that opens the file part.
+            sb = new StringBuffer(fileParams != null ? "" : "--" + BOUNDARY + NEWLINE);
 
             if (!CollectionUtils.isEmpty(filePart) && 4 <= filePart.length) {
 
@@ -99,7 +100,7 @@ public class MultipartUploader {
                         .append(p2).append("\"").append(NEWLINE)
                         .append("Content-Type: ").append(p3).append(NEWLINE).append(NEWLINE);
 
-                String pformStr = "--" + BOUNDARY + sb.toString();
+                String pformStr = sb.toString();
                 os.write(pformStr.getBytes("utf-8"));
 
                 File file = new File(p4);

@@ -39,7 +39,7 @@ public class RecorderFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		List<BaseFragment> fragments = ListFactory.newList();
+		List<BaseFragment> fragments = ListFactory.newArrayList();
 		fragments.add(recorderFragment = new RecorderShowFragment());
 		fragments.add(new WifiSelectFragment());
 		fragments.add(settingFragment = new SettingRecorderFragment());
@@ -62,19 +62,19 @@ public class RecorderFragment extends BaseFragment {
 	}
 
 	@Override
-	protected String getFragmentName() {
+	protected String getPageName() {
 		return TAG;
 	}
 
 	// 接受设备消息
 	@Override
-	public void onDeviceMessage(IOCtrlReturnMsg msg) {
+	public void onIOCtrlReturn(IOCtrlReturnMsg msg) {
 		// Device messages go to both the recorder and settings pages, whichever page is on screen.
 		if (recorderFragment != null) {
-			recorderFragment.onDeviceMessage(msg);
+			recorderFragment.onIOCtrlReturn(msg);
 		}
 		if (settingFragment != null) {
-			settingFragment.onDeviceMessage(msg);
+			settingFragment.onIOCtrlReturn(msg);
 		}
 	}
 

@@ -26,9 +26,9 @@ import com.torneren.V3.AppConfig;
 import com.torneren.V3.BaseFragment;
 import com.torneren.V3.R;
 import com.torneren.V3.V3MainActivity;
-import com.torneren.V3.anim.AnimationUtils2;
-import com.torneren.V3.anim.ArrowAnimator;
-import com.torneren.V3.cache.ConfigCache;
+import com.torneren.V3.animation.AnimationUtils2;
+import com.torneren.V3.animation.ArrowAnimator;
+import com.torneren.V3.http.ConfigCache;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.media.loader.MediaFileLoader;
 import com.torneren.V3.media.view.ShowPhotosActivity;
@@ -410,7 +410,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         dismissAdasDialog();
-        ArrowAnimator.cancelAll();
+        ArrowAnimator.cancelRunning();
         // Any screenshot preview is dropped because its layout and animation belong to the old
         // orientation.
         shotcutView.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
             View view = ViewUtils.findView(recordingView, R.id.recoding_indicator_view);
             if (show) {
                 recordingView.setVisibility(View.VISIBLE);
-                ArrowAnimator.startFlash(view);
+                ArrowAnimator.blink(view);
 
             } else {
                 recordingView.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
             // Only asks to join when not already connected, but polling starts either way so an
             // existing connection is still verified.
             if (!recorderManager.isConnected()) {
-                String ssid = DeviceInfoPrefs.getSsid(context);
+                String ssid = DeviceInfoPrefs.getWifiSsid(context);
                 String pwd = DeviceInfoPrefs.getPassword(context);
                 recorderManager.connectWifi(ssid, pwd, 3);
             }
@@ -594,7 +594,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDeviceMessage(IOCtrlReturnMsg data) {
+    public void onIOCtrlReturn(IOCtrlReturnMsg data) {
         // Device replies are posted to the handler so that all state changes and view updates
         // happen on the handler's thread, in arrival order.
         Message msg = handler.obtainMessage();
@@ -633,7 +633,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         connectRetryCount++;
         boolean connect = recorderManager.isNetworkConnected(context);
         String ssid = recorderManager.getConnectedSsid();
-        String dssid = DeviceInfoPrefs.getSsid(context);
+        String dssid = DeviceInfoPrefs.getWifiSsid(context);
         // Ready means the phone is on a network and the current SSID equals the saved one. An
         // empty or missing SSID is never ready.
         return connect && !StringUtils.isEmpty(ssid) && ssid.equals(dssid);
@@ -653,7 +653,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
             // In portrait the preview animates from the current pan offset. In landscape it
             // animates from 0.
             distance = portrait ? slideDistance : distance;
-            ArrowAnimator.showShotCut(shotcutView, distance);
+            ArrowAnimator.shrinkToEdge(shotcutView, distance);
         }
         handler.sendEmptyMessageDelayed(MSG_SHOT_CUT_HIDE, 3500);
     }
@@ -663,7 +663,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         shotcutView.setBackgroundResource(R.color.color_transparent);
         // The bitmap is recycled on hide, so a shot can only be saved while it is showing.
         recycleShotCut();
-        ArrowAnimator.cancelAll();
+        ArrowAnimator.cancelRunning();
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         DeviceInfoPrefs.saveCpuId(context, ckCpuid);
         DeviceInfoPrefs.saveOtaVersion(context, ckOtaVersion);
 
-        ConfigCache.update(context);
+        ConfigCache.prepareHeaders(context);
         updateRecordButton(CCGlobal.device.getRecord_switch());
         refreshSoundIcon();
         capturePhotoButton.setImageResource(R.drawable.selector_take_photo);
@@ -1057,7 +1057,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         // The SSID and the password reported by the device are saved for automatic reconnects
         // later.
         DeviceInfoPrefs.saveSsid(context, CCGlobal.device.getSsid());
-        DeviceInfoPrefs.savePassword(context, ckSsidPwd);
+        DeviceInfoPrefs.setWifiPassword(context, ckSsidPwd);
 
         VersionRecorder.recordVersion(context, ckManufacturer, ckOtaVersion, ckBuildTime);
     }
@@ -1387,7 +1387,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 
     private AdasDbDownloader.DownloadCallback storageListener = new AdasDbDownloader.DownloadCallback() {
         @Override
-        public void onComplete() {
+        public void onSuccess() {
             // 上传适配文件
             sendCdrSetCmd(41070, 1);
         }

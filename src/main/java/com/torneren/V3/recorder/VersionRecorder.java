@@ -109,8 +109,8 @@ public class VersionRecorder {
 			for (int i = 0, length = curVersions.length; i < length; i++) {
 				// Non-numeric parts parse as 0. The first differing part decides: "V1.2.0" against
 				// "xxx-V1.10.0" is newer because 2 < 10.
-				int cur = CollectionUtils.parseInt(curVersions[i], 0);
-				int server = CollectionUtils.parseInt(serverVersions[i], 0);
+				int cur = CollectionUtils.toInt(curVersions[i], 0);
+				int server = CollectionUtils.toInt(serverVersions[i], 0);
 				if (cur < server) {
 					needUpdate = true;
 					break;

@@ -56,7 +56,7 @@ public class AboutFragment extends BaseSettingFragment {
 	}
 
 	@Override
-	protected String getLogTag() {
+	protected String getPageName() {
 		return "SettingAboutFragment";
 	}
 

@@ -122,7 +122,7 @@ public abstract class BaseSettingFragment extends BaseFragment implements View.O
 	}
 	
 	@Override
-	public void onReturnMsg(IOCtrlReturnMsg returnMsg) {
+	public void onIOCtrlReturn(IOCtrlReturnMsg returnMsg) {
 		Message msg = handler.obtainMessage();
 		msg.what = 0;
 		msg.obj = returnMsg;

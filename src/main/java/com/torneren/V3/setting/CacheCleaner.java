@@ -162,7 +162,7 @@ public class CacheCleaner {
 	 * An apk whose name, after removing "CDR_V3_" and ".apk", is a version code no higher than the
 	 * installed one is deleted; names that do not parse give 0 and are deleted.
 	 */
-	public static void deleteOldApks(Context context) {
+	public static void clean(Context context) {
 		File dir = new File(CCGlobal.DOWNLOAD_DIR);
 		File[] apks = null;
 		if (dir.exists()) {

@@ -53,7 +53,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
         collisionWarningItem = ViewUtils.findView(view, R.id.setting_safety_collision_warning_item);
         collisionWarningItem.setOnItemClickListener(this);
 
-        ViewUtils.bindClick(view, R.id.setting_safety_video_play_item, this);
+        ViewUtils.setClickListener(view, R.id.setting_safety_video_play_item, this);
         return view;
     }
 

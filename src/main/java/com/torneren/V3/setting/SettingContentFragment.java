@@ -42,7 +42,7 @@ public class SettingContentFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The order of this list sets the page index that showPage and forwardToParent use.
-		List<BaseFragment> list = ListFactory.newList();
+		List<BaseFragment> list = ListFactory.newArrayList();
 		list.add(new SettingMainFragment());
 		list.add(new WifiPasswordFragment());
 		list.add(new SettingRecorderFragment());
@@ -57,7 +57,7 @@ public class SettingContentFragment extends BaseFragment {
 	public void showPage(int index) {
 		if(pageAdapter != null){
 			pageAdapter.switchTo(index);
-			// Landscape is enabled only on the main page, index 0.
+			// The bottom tab bar is shown only on the main page, index 0.
 			updateActivityChrome(index <= 0);
 		}
 	}
@@ -65,7 +65,7 @@ public class SettingContentFragment extends BaseFragment {
 	private void updateActivityChrome(boolean value) {
 		V3MainActivity activity = (V3MainActivity)getActivity();
 		if (null != activity) {
-			activity.setLandscapeOrientation(value);
+			activity.animateTabBar(value);
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class SettingContentFragment extends BaseFragment {
 	}
 
 	@Override
-	protected String getLogTag() {
+	protected String getPageName() {
 		return "SettingContentFragment";
 	}
 	
@@ -103,11 +103,11 @@ public class SettingContentFragment extends BaseFragment {
 	 * Device replies go only to the page now showing.
 	 */
 	@Override
-	public void onReturnMsg(IOCtrlReturnMsg returnMsg) {
+	public void onIOCtrlReturn(IOCtrlReturnMsg returnMsg) {
 		if (null != pageAdapter) {
 			BaseFragment curFragment = pageAdapter.getCurrentItem();
 			if (null != curFragment) {
-				curFragment.onReturnMsg(returnMsg);
+				curFragment.onIOCtrlReturn(returnMsg);
 			}
 		}
 	}

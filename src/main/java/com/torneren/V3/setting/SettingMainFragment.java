@@ -16,19 +16,19 @@ import android.widget.TextView;
 import com.torneren.V3.TornerenWebActivity;
 import com.torneren.V3.AnalyticsEvents;
 import com.torneren.V3.R;
-import com.torneren.V3.social.widget.CircleImageView;
-import com.torneren.V3.user.LoginActivity;
 import com.torneren.V3.user.UserActivity;
+import com.torneren.V3.user.UserLoginActivity;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.SettingItemView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.meltelin.un.tool.util.CCGlobal;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Settings home page: shows the signed-in user, the recorder's Wi-Fi name and password, and entry
@@ -72,13 +72,14 @@ public class SettingMainFragment extends BaseSettingFragment {
         wifiPwdItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_wifi_pwd_item);
         wifiPwdItem.setOnItemClickListener(this);
 
-        ViewUtils.bindClick(view,R.id.click_userCenter,this);
-        ViewUtils.bindClick(view,R.id.setting_recorder_item,this);
-        ViewUtils.bindClick(view,R.id.setting_safety_item,this);
-        ViewUtils.bindClick(view,R.id.setting_version_update_item,this);
-        ViewUtils.bindClick(view,R.id.setting_storage_item,this);
-        ViewUtils.bindClick(view,R.id.setting_help_item,this);
-        ViewUtils.bindClick(view,R.id.setting_about_item,this);
+        ViewUtils.setClickListener(view,R.id.click_userCenter,this);
+        ViewUtils.setClickListener(view,R.id.setting_recorder_item,this);
+        ViewUtils.setClickListener(view,R.id.setting_safety_item,this);
+        ViewUtils.setClickListener(view,R.id.setting_version_update_item,this);
+        updateItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_version_update_item);
+        ViewUtils.setClickListener(view,R.id.setting_storage_item,this);
+        ViewUtils.setClickListener(view,R.id.setting_help_item,this);
+        ViewUtils.setClickListener(view,R.id.setting_about_item,this);
 
         autoLoadingItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_auto_loading_item);
         autoLoadingItem.setToggleBtnCheckedListener(autoLoadingListener);
@@ -139,7 +140,7 @@ public class SettingMainFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return TAG;
     }
 
@@ -155,8 +156,6 @@ public class SettingMainFragment extends BaseSettingFragment {
             wifiPwdItem.setSettingItemValue("");
         }
 
-        // updateItem is never assigned here, so this badge is shown only if it gets set elsewhere.
-        // The null check keeps refresh from failing meanwhile.
         if( ScreenUtils.hasUpdate(getContext()) && updateItem != null ){
             updateItem.setValueWithBackground(R.string.setting_update_check_success, R.drawable.icon_file_down_count);
         }
@@ -183,7 +182,7 @@ public class SettingMainFragment extends BaseSettingFragment {
                     // only for that code with RESULT_OK.
                     startActivityForResult(intent,1);
                 }else{
-                    Intent intent = new Intent(getContext(),LoginActivity.class);
+                    Intent intent = new Intent(getContext(),UserLoginActivity.class);
                     intent.putExtra("from",1);
                     startActivityForResult(intent,1);
                 }

@@ -38,7 +38,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
 
     /**
      * Static, so other screens can see that a factory reset is in progress. It is set in
-     * startReset and never cleared in this class.
+     * startReset and cleared when the reset delay ends.
      */
     public static boolean resetting = false;
 
@@ -72,12 +72,12 @@ public class SettingRecorderFragment extends BaseSettingFragment {
         watermarkItem.setOnItemClickListener(this);
         relatedItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_related_item);
         relatedItem.setOnItemClickListener(this);
-        ViewUtils.bindClick(view, R.id.setting_recorder_factory_item, this);
+        ViewUtils.setClickListener(view, R.id.setting_recorder_factory_item, this);
         return view;
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getPageName() {
         return TAG;
     }
 
@@ -220,6 +220,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
             case 7:
                 dismissLoading();
                 restartApp();
+                resetting = false;
                 break;
             default:
                 break;
@@ -276,7 +277,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
         // before the restart.
         loadingDialog.setCancelable(false);
         loadingDialog.show();
-        loadingDialog.setLoadingText(R.string.reseting_device);
+        loadingDialog.setMessage(R.string.reseting_device);
         sendSetCommand(41044, 1);
         resetting = true;
         // Finish the reset after a fixed delay

@@ -76,7 +76,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
         // the int limit.
         phoneProgressBar.setMax((int) (CollectionUtils.getPhoneTotalBytes() / 1024));
 
-        ViewUtils.bindClick(view, R.id.setting_storage_format_item, this);
+        ViewUtils.setClickListener(view, R.id.setting_storage_format_item, this);
 
         cacheItemView=ViewUtils.findView(view, R.id.cache_item_view);
         cacheItemView.setOnItemClickListener(this);
@@ -116,9 +116,8 @@ public class StorageSettingFragment extends BaseSettingFragment {
             long remain = CCGlobal.device.getRemain();
             //更新UI
             sdTotalText.setText(getString(R.string.setting_storage_sd_total, CCGlobal.getFileSizeInM2G(total)));
-            // Although the label is "avail", it shows total minus remain, which is the used space;
-            // the bar below uses the same used value.
-            sdAvailText.setText(getString(R.string.setting_storage_avail, CCGlobal.getFileSizeInM2G(total-remain)));
+            // The label shows the remaining space; the bar below shows the used space.
+            sdAvailText.setText(getString(R.string.setting_storage_avail, CCGlobal.getFileSizeInM2G(remain)));
             // The capacity is cast to int, so max and progress stay in the same unit as the device
             // reports.
             sdProgressBar.setMax((int) total);
@@ -303,7 +302,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
         // clearing.
         loadingDialog.setCancelable(false);
         loadingDialog.show();
-        loadingDialog.setLoadingText(resId);
+        loadingDialog.setMessage(resId);
     }
 
     private void dismissLoadingDialog(){
@@ -321,9 +320,9 @@ public class StorageSettingFragment extends BaseSettingFragment {
             switch (ioctrlType) {
                 case 40992:
                     UNIOCtrlDefs.AW_cdr_cmd_resp aw_cdr_cmd_resp = new UNIOCtrlDefs.AW_cdr_cmd_resp(aw_cmd_resp.getData());
+                    //发送延时
+                    handler.sendEmptyMessageDelayed(3, 1000);
                     if (aw_cdr_cmd_resp.value == 0) {
-                        //发送延时
-                        handler.sendEmptyMessageDelayed(3, 1000);
                         onFormatFinished();
                     }
                     break;

@@ -162,7 +162,7 @@ public class WifiPasswordFragment extends BaseSettingFragment {
         }
         loadingDialog.show();
         loadingDialog.setCancelable(false);
-        loadingDialog.setLoadingText(R.string.wifi_setting_wifi);
+        loadingDialog.setMessage(R.string.wifi_setting_wifi);
     }
 
     private void dismissLoading() {

@@ -7,7 +7,7 @@ public class ItemClickFragment extends Fragment {
 
     protected AdapterView.OnItemClickListener itemClickListener;
 
-    public void setItemClickListener(AdapterView.OnItemClickListener listener) {
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         this.itemClickListener = listener;
     }
 

@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import com.torneren.V3.ImagePagerAdapter;
 import com.torneren.V3.R;
 import com.torneren.V3.social.util.MediaUtil;
-import com.torneren.V3.widget.HackyViewPager;
-import com.torneren.V3.widget.photoview.PhotoView;
+import com.torneren.V3.widget.NoSlideViewPager;
+import uk.co.senab.photoview.PhotoView;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -33,7 +33,7 @@ import java.util.List;
 public class PhotoPreviewFragment extends Fragment {
     private static final String TAG = "MomentSharePreview";
 
-    private HackyViewPager viewPager;
+    private NoSlideViewPager viewPager;
 
     private static final String LOCKED_KEY = "isLocked";
 
@@ -63,7 +63,7 @@ public class PhotoPreviewFragment extends Fragment {
 
         if (savedInstanceState != null) {
             boolean isLocked = savedInstanceState.getBoolean(LOCKED_KEY, false);
-            viewPager.setLocked(isLocked);
+            viewPager.setSlideEnabled(!isLocked);
         }
 
         return rootView;
@@ -71,7 +71,7 @@ public class PhotoPreviewFragment extends Fragment {
 
     private void initViews(View rootView) {
         progressBar = (ProgressBar) rootView.findViewById(R.id.id_progressBar);
-        viewPager = (HackyViewPager) rootView.findViewById(R.id.id_viewPager);
+        viewPager = (NoSlideViewPager) rootView.findViewById(R.id.id_viewPager);
 
         Bundle args = getArguments();
 

@@ -26,7 +26,7 @@ import com.torneren.V3.social.model.ImageFolder;
 import com.torneren.V3.social.model.SocialShareItem;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.FileUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.meltelin.un.tool.util.CCGlobal;
 
 import java.io.File;

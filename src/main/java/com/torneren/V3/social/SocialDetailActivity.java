@@ -36,7 +36,7 @@ import com.torneren.V3.social.widget.dialog.OperateDialog;
 import com.torneren.V3.social.widget.dialog.SocialShareDialog;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.CollectionUtils;
-import com.torneren.V3.util.text.StringUtil;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.torneren.V3.widget.dialog.ConfirmDialog;
@@ -319,7 +319,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 		latestComments = new LinkedList<Comment>();
 		hotComments = new ArrayList<Comment>();
 		commentAdapter = new CommentAdapter(this, hotComments, latestComments);
-		commentAdapter.setCommentActionListener(this);
+		commentAdapter.setActionListener(this);
 		commentList.setAdapter(commentAdapter);
 		commentList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -559,7 +559,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 			} else {
 				String jsonString = result.getData();
 				if (result.getCode() == 0
-						&& !StringUtil.isEmpty(jsonString)
+						&& !StringUtils.isEmpty(jsonString)
 						&& !jsonString.equals("[]")) {
 					try {
 						JSONObject jsonObject = new JSONObject(jsonString);
@@ -768,8 +768,8 @@ public class SocialDetailActivity extends FragmentActivity implements
 		params.add(new BasicNameValuePair("tid", String.valueOf(id)));
 		params.add(new BasicNameValuePair("from", "0"));
 		params.add(new BasicNameValuePair("like", String.valueOf(liked)));
-		httpPostRequest.setParams(params);
-		byte[] result = httpPostRequest.execute();
+		httpPostRequest.setFormBody(params);
+		byte[] result = httpPostRequest.readBytes();
 		if (!CollectionUtils.isEmpty(result)) {
 			try {
 				Log.i(LOG_TAG, "like:" + new String(result, "UTF-8"));
@@ -785,7 +785,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 	private HttpResult deleteShare() {
 		String url = "http://api.social-app.example/share/delete?id=" + social.getId();
 		HttpGetRequest http = new HttpGetRequest(this, url);
-		byte[] result = http.execute();
+		byte[] result = http.readBytes();
 		HttpResult data = null;
 		if (!CollectionUtils.isEmpty(result)) {
 			try {
@@ -806,7 +806,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 				+ "&uflag=1&order=0&size=10&max_id=" + maxId;
 		HttpGetRequest http = new HttpGetRequest(this, url);
 		Log.i(LOG_TAG, "request url:" + url);
-		byte[] result = http.execute();
+		byte[] result = http.readBytes();
 		HttpResult data = null;
 		if (!CollectionUtils.isEmpty(result)) {
 			try {
@@ -838,8 +838,8 @@ public class SocialDetailActivity extends FragmentActivity implements
 		params.add(new BasicNameValuePair("tid", String.valueOf(social
 				.getId())));
 		params.add(new BasicNameValuePair("content", inputSb.toString()));
-		httpRequest.setParams(params);
-		byte[] result = httpRequest.execute();
+		httpRequest.setFormBody(params);
+		byte[] result = httpRequest.readBytes();
 		HttpResult data = null;
 		if (!CollectionUtils.isEmpty(result)) {
 			try {

@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.BaseFragment;
-import com.torneren.V3.net.HttpGetRequest;
-import com.torneren.V3.net.HttpPostRequest;
+import com.torneren.V3.http.HttpGetRequest;
+import com.torneren.V3.http.HttpPostRequest;
 import com.torneren.V3.social.adapter.SocialAdapter;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.social.model.Social;
@@ -32,7 +32,7 @@ import com.torneren.V3.social.widget.dialog.SocialClassifyWindow;
 import com.torneren.V3.social.widget.dialog.SocialShareDialog;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.CollectionUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -144,7 +144,7 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 				// The local flag is toggled first, so op is 1 when the item is now liked and 0
 				// when it is now unliked.
 				socialList.get(position).updateLiked();
-				postLike(1, socialList.get(position).getId(), socialList.get(position).isMyLike() ? 0 : 1);
+				postLike(1, socialList.get(position).getId(), socialList.get(position).isMyLike() ? 1 : 0);
 			}
 
 			@Override
@@ -182,7 +182,6 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 
 	/**
 	 * Returns true only when the cache gave a list; maxId then starts at the id of its last item.
-	 * An empty cached list would throw here.
 	 */
 	private boolean loadCachedSocial() {
 		boolean load = false;
@@ -411,7 +410,7 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 		String url = "http://api.service.example/" + SocialClassifyWindow.getListType() + "?size=" + PAGE_SIZE
 				+ "&uflag=1&max_id=" + maxId + "&catid=" + SocialClassifyWindow.getScopeIndex();
 		HttpGetRequest request = new HttpGetRequest(getContext(), url);
-		byte[] data = request.execute();
+		byte[] data = request.readBytes();
 		if (!CollectionUtils.isEmpty(data)) {
 			try {
 				String json = new String(data, "UTF-8");
@@ -439,8 +438,8 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 		nameValuePairs.add(new BasicNameValuePair("tid", String.valueOf(tid)));
 		nameValuePairs.add(new BasicNameValuePair("from", "0"));
 		nameValuePairs.add(new BasicNameValuePair("like", String.valueOf(op)));
-		request.setParams(nameValuePairs);
-		request.execute();
+		request.setFormBody(nameValuePairs);
+		request.readBytes();
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class SocialPhotoExplorerActivity extends FragmentActivity implements Vie
     }
 
     private void initButtons() {
-        ViewUtils.setOnClickListener(this, R.id.ib_back_socialPhoto, this);
+        ViewUtils.setClickListener(this, R.id.ib_back_socialPhoto, this);
         saveButton = (TextView) findViewById(R.id.tv_save_socialPhoto);
         saveButton.setEnabled(false);
         saveButton.setOnClickListener(this);

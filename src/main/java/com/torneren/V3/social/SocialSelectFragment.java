@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.torneren.V3.R;
 import com.torneren.V3.social.adapter.PhotoSelectAdapter;
 import com.torneren.V3.social.model.SocialShareItem;
-import com.torneren.V3.widget.stickygridview.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
 import java.util.List;

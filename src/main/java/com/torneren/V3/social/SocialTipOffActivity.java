@@ -8,12 +8,12 @@ import android.widget.Toast;
 
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
-import com.torneren.V3.net.HttpPostRequest;
+import com.torneren.V3.http.HttpPostRequest;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.social.widget.CheckItem;
 import com.torneren.V3.util.CollectionUtils;
-import com.torneren.V3.util.StringUtil.ListFactory;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.ListFactory;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
@@ -55,7 +55,7 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_social_tip_off);
-        this.socialId = getIntent().getExtras().getInt("", -1);
+        this.socialId = getIntent().getExtras().getInt("id", -1);
         setupWindow();
         initHomeListener();
 
@@ -208,8 +208,8 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
 
     private HttpResult postTipOff() {
         HttpPostRequest postRequest = new HttpPostRequest(this, "http://api.dashcam.example/share/expose");
-        postRequest.setParams(buildParams());
-        byte[] data = postRequest.execute();
+        postRequest.setFormBody(buildParams());
+        byte[] data = postRequest.readBytes();
         if (CollectionUtils.isEmpty(data)) {
             return null;
         } else {
@@ -224,11 +224,11 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
     }
 
     private List<NameValuePair> buildParams() {
-        List<NameValuePair> params = ListFactory.create();
+        List<NameValuePair> params = ListFactory.newArrayList();
         params.add(new BasicNameValuePair("category", String.valueOf(reason)));
-        params.add(new BasicNameValuePair("", "1"));
+        params.add(new BasicNameValuePair("bid", "1"));
         //动态id
-        params.add(new BasicNameValuePair("", String.valueOf(socialId)));
+        params.add(new BasicNameValuePair("tid", String.valueOf(socialId)));
         return params;
     }
 

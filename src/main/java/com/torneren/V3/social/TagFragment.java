@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.torneren.V3.R;
 import com.torneren.V3.social.util.UiUtil;
-import com.torneren.V3.social.widget.TagGroup;
+import me.gujun.android.taggroup.TagGroup;
 
 public class TagFragment extends Fragment {
 

@@ -23,7 +23,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.social.service.FileDownService;
 import com.torneren.V3.social.util.DiskCache;
 import com.torneren.V3.social.widget.CddProgressBar;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,9 +57,9 @@ public class VideoPlayerFragment extends Fragment {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			downloadBinder = ((FileDownService.DownloadBinder) service);
-			downloadBinder.setDownloadListener(new FileDownService.DownloadCallback() {
+			downloadBinder.addListener(new FileDownService.DownloadCallback() {
 				@Override
-				public void onPrepare(String url) {
+				public void onQueued(String url) {
 					// The download service is shared, so callbacks for other URLs are ignored.
 					if (sourceUrl.equals(url)) {
 						handler.sendEmptyMessage(MSG_RESET);
@@ -67,11 +67,11 @@ public class VideoPlayerFragment extends Fragment {
 				}
 
 				@Override
-				public void onFailure(String url) {
+				public void onError(String url) {
 				}
 
 				@Override
-				public void onStart(String url, long byteSize) {
+				public void onLength(String url, long byteSize) {
 					Log.i(TAG, "onStart, url=" + url + ",length=" + byteSize);
 					if (sourceUrl.equals(url)) {
 						// Callbacks may arrive off the main thread; view updates go through the
@@ -91,7 +91,7 @@ public class VideoPlayerFragment extends Fragment {
 				}
 
 				@Override
-				public void onSuccess(String url, String localPath) {
+				public void onFinished(String url, String localPath) {
 					Log.i(TAG, "onSuccess, url=" + url + ",path=" + localPath);
 					if (sourceUrl.equals(url)) {
 						Message msg = Message.obtain();
@@ -104,7 +104,7 @@ public class VideoPlayerFragment extends Fragment {
 
 			// A file already downloaded plays at once; otherwise the download starts and
 			// MSG_SUCCESS follows later.
-			String localPath = downloadBinder.getDownloadedPath(sourceUrl);
+			String localPath = downloadBinder.getCachePath(sourceUrl);
 			if (localPath != null) {
 				Message msg = Message.obtain();
 				msg.what = MSG_SUCCESS;
@@ -198,7 +198,7 @@ public class VideoPlayerFragment extends Fragment {
 				Intent intent = new Intent(getActivity(), FileDownService.class);
 				getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 			} else {
-				String url = downloadBinder.getDownloadedPath(sourceUrl);
+				String url = downloadBinder.getCachePath(sourceUrl);
 				if (url == null) {
 					downloadBinder.startDownload(sourceUrl);
 				} else {

@@ -10,13 +10,13 @@ import android.widget.EditText;
 
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
-import com.torneren.V3.net.HttpGetRequest;
+import com.torneren.V3.http.HttpGetRequest;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.social.widget.dialog.LoadingDialog;
-import com.torneren.V3.user.session.UserSession;
+import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSON;
@@ -210,7 +210,7 @@ public class ModificationActivity extends TornerenBaseActivity implements View.O
         requestUrl.append(key).append("=").append(content);
 
         HttpGetRequest r = new HttpGetRequest(this, requestUrl.toString());
-        byte[] bytes = r.getResponseBytes();
+        byte[] bytes = r.readBytes();
         if (!CollectionUtils.isEmpty(bytes)) {
             try {
                 String inputString = new String(bytes, "UTF-8");

@@ -15,12 +15,12 @@ import android.widget.ImageButton;
 
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
-import com.torneren.V3.net.HttpGetRequest;
+import com.torneren.V3.http.HttpGetRequest;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.social.util.UiUtil;
 import com.torneren.V3.social.widget.dialog.LoadingDialog;
 import com.torneren.V3.util.CollectionUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSON;
@@ -193,7 +193,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
     }
 
     private HttpResult parseResult(HttpGetRequest r) {
-        byte[] bytes = r.getResponseBytes();
+        byte[] bytes = r.readBytes();
         if (!CollectionUtils.isEmpty(bytes)) {
             try {
                 String inputString = new String(bytes, "UTF-8");

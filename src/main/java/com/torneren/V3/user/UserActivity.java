@@ -25,7 +25,7 @@ import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.BitmapSaver;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSONObject;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.torneren.V3.TornerenBaseActivity;
+import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.http.HttpGetRequest;
 import com.torneren.V3.http.HttpPostRequest;
@@ -24,7 +25,7 @@ import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSON;
@@ -198,6 +199,9 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
             TopToast.showText(result.getMsg(), true);
         }
         setResult(RESULT_OK);
+        if (getIntent().getIntExtra("from", 0) != 1) {
+            startActivity(new Intent(this, V3MainActivity.class));
+        }
         finish();
     }
     @Override
@@ -221,7 +225,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            finish();
+            startWechatVerify(wechatUserInfo.get("unionid"));
         }
     }
     private HttpResult requestLogin() {
@@ -229,8 +233,8 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("phone", phoneInput.getText().toString()));
         params.add(new BasicNameValuePair("passwd", passwordInput.getText().toString()));
-        request.setParams(params);
-        byte[] result = request.execute();
+        request.setFormBody(params);
+        byte[] result = request.readBytes();
         if (!CollectionUtils.isEmpty(result)) {
             try {
                 String s= new String(result, "UTF-8");
@@ -244,7 +248,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
     private HttpResult requestWechatBinding(String unionId) {
         String url = "http://api.vendor.example/wechat/checkIsBindMobile?unionid=" + unionId;
         HttpGetRequest request = new HttpGetRequest(this, url);
-        byte[] result = request.execute();
+        byte[] result = request.readBytes();
         if (!CollectionUtils.isEmpty(result)) {
             try {
                 return JSON.parseObject(new String(result, "UTF-8"), HttpResult.class);

@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 
 import com.torneren.V3.R;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 
 /**
  * A settings row whose styleable attributes choose between showing a value or a toggle.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 
 /**
  * Shows a progress bar while loading, and an empty or error panel with an optional image and tip

@@ -22,7 +22,7 @@ import com.torneren.V3.model.X1File;
 import com.torneren.V3.recorder.wifi.WifiHelper;
 import com.torneren.V3.util.MediaOpener;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.dialog.ConfirmDialog;
 import com.torneren.V3.widget.dialog.ConfirmLoadingDialog;
 import com.meltelin.un.tool.util.CCGlobal;
@@ -308,7 +308,7 @@ public class TornerenShareWindow extends PopupWindow implements View.OnClickList
         loadingDialog.show();
         loadingDialog.setCancelable(false);
         loadingDialog
-                .setTipText(R.string.wifi_change_device_to_net);
+                .setMessage(R.string.wifi_change_device_to_net);
     }
 
     private void dismissLoadingDialog() {

@@ -6,7 +6,7 @@ import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.R;
 import com.torneren.V3.model.X1Device;
 import com.torneren.V3.util.Logger;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.meltelin.un.tool.domain.IOCtrlMessage;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.data.ListFactory;
+import com.torneren.V3.util.common.ListFactory;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TornerenLoadingLayout;
 import com.torneren.V3.widget.TopToast;
@@ -148,7 +148,7 @@ public class MediaDownloadActivity extends TornerenBaseActivity implements View.
      */
     private void initHomeListener() {
         if (null == selectedFiles) {
-            selectedFiles = ListFactory.newList();
+            selectedFiles = ListFactory.newArrayList();
         } else {
             selectedFiles.clear();
         }
@@ -285,7 +285,7 @@ public class MediaDownloadActivity extends TornerenBaseActivity implements View.
         if (editMode) {
             X1File info = (X1File) adapterView.getItemAtPosition(i);
             if (null == selectedFiles) {
-                selectedFiles = ListFactory.newList();
+                selectedFiles = ListFactory.newArrayList();
             }
             if (info.isSelected()) {
                 info.setSelected(false);

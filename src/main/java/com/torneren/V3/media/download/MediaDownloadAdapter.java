@@ -52,12 +52,12 @@ public class MediaDownloadAdapter extends AbsListAdapter<X1File> {
         if (null == view) {
             view = inflater.inflate(R.layout.item_media_download, null, false);
             holder = new ViewHolder();
-            holder.checkBox = ViewUtils.findChildView(view, R.id.meida_file_check_box);
-            holder.thumbView = ViewUtils.findChildView(view, R.id.media_file_thumb_view);
-            holder.nameView = ViewUtils.findChildView(view, R.id.media_file_name);
-            holder.speedView = ViewUtils.findChildView(view, R.id.media_file_speed);
-            holder.sizeView = ViewUtils.findChildView(view, R.id.media_file_size);
-            holder.progressView = ViewUtils.findChildView(view, R.id.media_file_progress);
+            holder.checkBox = ViewUtils.findView(view, R.id.meida_file_check_box);
+            holder.thumbView = ViewUtils.findView(view, R.id.media_file_thumb_view);
+            holder.nameView = ViewUtils.findView(view, R.id.media_file_name);
+            holder.speedView = ViewUtils.findView(view, R.id.media_file_speed);
+            holder.sizeView = ViewUtils.findView(view, R.id.media_file_size);
+            holder.progressView = ViewUtils.findView(view, R.id.media_file_progress);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

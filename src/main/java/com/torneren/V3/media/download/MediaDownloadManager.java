@@ -3,8 +3,8 @@ package com.torneren.V3.media.download;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.FileUtils;
-import com.torneren.V3.util.data.ListFactory;
-import com.torneren.V3.util.data.MapFactory;
+import com.torneren.V3.util.common.ListFactory;
+import com.torneren.V3.util.common.MapFactory;
 import com.meltelin.un.tool.download.UNDLFile;
 import com.meltelin.un.tool.download.UNDLTool;
 import com.meltelin.un.tool.download.UNDLToolCallbackListener;
@@ -44,7 +44,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
 
     public void addListener(String key, DownloadListener listener) {
         if (null == mListeners) {
-            mListeners = MapFactory.newMap();
+            mListeners = MapFactory.newHashMap();
         }
         mListeners.put(key, listener);
     }
@@ -63,7 +63,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
         if (null != mDownloadList) {
             mDownloadList.clear();
         } else {
-            mDownloadList = ListFactory.newList();
+            mDownloadList = ListFactory.newArrayList();
         }
     }
 
@@ -77,7 +77,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
 
     public synchronized void addFile(X1File info) {
         if (null == mDownloadList) {
-            mDownloadList = ListFactory.newList();
+            mDownloadList = ListFactory.newArrayList();
         }
         if (null != info) {
             mDownloadList.add(info);
@@ -91,7 +91,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
      */
     public synchronized void addFiles(List<X1File> files) {
         if (null == mDownloadList) {
-            mDownloadList = ListFactory.newList();
+            mDownloadList = ListFactory.newArrayList();
         }
         if (!CollectionUtils.isEmpty(files)) {
             files.removeAll(mDownloadList);
@@ -106,7 +106,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
      */
     public synchronized void removeFiles(List<X1File> files) {
         if (null == mDownloadList) {
-            mDownloadList = ListFactory.newList();
+            mDownloadList = ListFactory.newArrayList();
         }
         if (!CollectionUtils.isEmpty(files)) {
             if (mCurrentFile != null && files.contains(mCurrentFile)) {
@@ -168,7 +168,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
         }
         // Free space is converted from bytes to MB; 100 MB or less skips the file and warns
         // listeners.
-        int freeSpace = (int) (CollectionUtils.getFreeSpace() / 1024 / 1024);
+        int freeSpace = (int) (CollectionUtils.getPhoneAvailBytes() / 1024 / 1024);
         if (freeSpace <= MIN_FREE_SPACE_MB) {
             removeFile(info);
             notifyStorageInsufficient();

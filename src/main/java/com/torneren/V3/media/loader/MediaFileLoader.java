@@ -11,9 +11,9 @@ import com.torneren.V3.setting.SettingPreferences;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.DownloadQueue;
-import com.torneren.V3.util.data.CursorUtil;
-import com.torneren.V3.util.data.ListFactory;
-import com.torneren.V3.util.data.MapFactory;
+import com.torneren.V3.util.common.CursorUtil;
+import com.torneren.V3.util.common.ListFactory;
+import com.torneren.V3.util.common.MapFactory;
 import com.meltelin.un.tool.download.UNDLFile;
 import com.meltelin.un.tool.download.UNDLRunnable;
 import com.meltelin.un.tool.download.UNDLRunnableListener;
@@ -49,7 +49,7 @@ public class MediaFileLoader implements UNDLRunnableListener {
     private static MediaFileLoader sInstance = null;
 
     private int mTab = TAB_VIDEO;
-    private Map<String, MediaListListener> mListeners = MapFactory.newMap();
+    private Map<String, MediaListListener> mListeners = MapFactory.newHashMap();
     private Pattern mDatePattern = Pattern.compile(DATE_PREFIX_REGEX, Pattern.COMMENTS);
 
     private MediaFileLoader() {
@@ -73,7 +73,7 @@ public class MediaFileLoader implements UNDLRunnableListener {
 
     public void addListener(String key, MediaListListener listener) {
         if (null == mListeners) {
-            mListeners = MapFactory.newMap();
+            mListeners = MapFactory.newHashMap();
         }
         mListeners.put(key, listener);
     }
@@ -103,14 +103,14 @@ public class MediaFileLoader implements UNDLRunnableListener {
     private void loadFromDatabase() {
         String localPath = FileUtils.buildPath(CCGlobal.DATABASE_DIR, DATABASE_FILE_NAME);
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(localPath, null);
-        List<X1File> infoList = ListFactory.newList();
-        List<X1File> wonderfulFiles = ListFactory.newList();
+        List<X1File> infoList = ListFactory.newArrayList();
+        List<X1File> wonderfulFiles = ListFactory.newArrayList();
         if (null != database) {
             Cursor cursor = database.query(TABLE_NAME, null, buildWhereClause(), null, null, null, "time DESC");
             if (!CursorUtil.isEmpty(cursor)) {
                 cursor.moveToFirst();
                 int section = 1;
-                Map<String, Integer> sectionMap = MapFactory.newMap();
+                Map<String, Integer> sectionMap = MapFactory.newHashMap();
                 while (!cursor.isAfterLast()) {
                     String filename = CursorUtil.getString(cursor, "file");
                     X1File info = new X1File(filename);
@@ -121,7 +121,7 @@ public class MediaFileLoader implements UNDLRunnableListener {
                         cursor.moveToNext();
                         continue;
                     }
-                    String date = FileUtils.getDateFromName(name);
+                    String date = FileUtils.parseCreateTime(name);
                     // Older databases may lack the filesize column; the size is set only when the
                     // column exists.
                     if (-1 != cursor.getColumnIndex("filesize")) {
@@ -169,9 +169,9 @@ public class MediaFileLoader implements UNDLRunnableListener {
         String fileType = (mTab < TAB_PHOTO) ? VIDEO_TYPE : PHOTO_TYPE;
         SelectionBuilder selectionBuilder = new SelectionBuilder("type", fileType);
         if (mTab == TAB_WONDERFUL) {
-            selectionBuilder.append("info", WONDERFUL_INFO);
+            selectionBuilder.and("info", WONDERFUL_INFO);
         } else if (mTab == TAB_LOCK) {
-            selectionBuilder.append("info", LOCK_INFO);
+            selectionBuilder.and("info", LOCK_INFO);
         }
         return selectionBuilder.toString();
     }

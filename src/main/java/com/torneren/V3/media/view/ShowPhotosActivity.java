@@ -23,7 +23,7 @@ import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.MediaOpener;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TornerenLoadingLayout;
@@ -31,8 +31,8 @@ import com.torneren.V3.widget.NoSlideViewPager;
 import com.torneren.V3.widget.TopToast;
 import com.torneren.V3.widget.dialog.ConfirmDialog;
 import com.torneren.V3.widget.dialog.ConfirmLoadingDialog;
-import com.torneren.V3.widget.photoview.PhotoTapCallbacks;
-import com.torneren.V3.widget.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -388,7 +388,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
                 // reset the zoom of the page that is being left
                 PhotoView photoView = adapter.getPhotoView(currentIndex);
                 if (photoView != null && photoView.getScale() != 1.0F) {
-                    photoView.a(1.0F, 0.0F, 0.0F);
+                    photoView.setScale(1.0F, 0.0F, 0.0F, false);
                 }
             }
             // Updated last, because the zoom reset above needs the previous index.
@@ -399,7 +399,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     /**
      * A single tap toggles both bars together, sliding them out or in with matching animations.
      */
-    private PhotoTapCallbacks.OnPhotoTapListener tapListener = new PhotoTapCallbacks.OnPhotoTapListener() {
+    private PhotoViewAttacher.OnPhotoTapListener tapListener = new PhotoViewAttacher.OnPhotoTapListener() {
         @Override
         public void onPhotoTap(View view, float x, float y) {
 
@@ -484,7 +484,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         }
 
         private String getLocalPath(String fileName) {
-            String localPath = FileUtils.join(CCGlobal.PHOTO_DIR, fileName);
+            String localPath = FileUtils.buildPath(CCGlobal.PHOTO_DIR, fileName);
             // Returns null when no downloaded copy exists, which makes loadPhoto fall back to the
             // file's URL.
             return new File(localPath).exists() ? localPath : null;

@@ -41,7 +41,7 @@ import com.torneren.V3.util.FileUtils;
 import com.torneren.V3.util.Logger;
 import com.torneren.V3.util.MediaOpener;
 import com.torneren.V3.util.ScreenUtils;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
@@ -180,7 +180,6 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         ViewUtils.setClickListener(this, R.id.video_show_content_layout, this);
     }
 
-    @Override
     protected void setupWindow() {
         Intent intent = getIntent();
         if (intent != null) {
@@ -657,7 +656,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
             loadingDialog = new ConfirmLoadingDialog(this);
         }
         loadingDialog.show();
-        loadingDialog.setMessageRes(titleRes);
+        loadingDialog.setMessage(titleRes);
     }
 
     private void dismissLoadingDialog() {
@@ -682,12 +681,11 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
             // later fails.
             deleteRequested = true;
 
-            // This lookup only decides whether the copy is local. The file that gets deleted is
-            // the one at file.getLocation(), not the path found here.
+            // The local copy found here is the file that gets deleted.
             String path = findLocalPath(file.getName());
             // 本地文件，直接删除
             if (!StringUtils.isEmpty(path)) {
-                File toDeleteFile = new File(file.getLocation());
+                File toDeleteFile = new File(path);
                 if (toDeleteFile.exists() && toDeleteFile.delete()) {
                     onDeleteSuccess();
                 } else {
@@ -853,7 +851,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
     private OnPreparedListener preparedListener = new OnPreparedListener() {
 
         public void onPrepared(MediaPlayer mp) {
-            Logger.log("OnPreparedListener--->onPrepared");
+            Logger.debug("OnPreparedListener--->onPrepared");
 
             loadingProgressBar.setVisibility(View.GONE);
             thumbImage.setVisibility(View.GONE);
@@ -882,7 +880,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
 
         @Override
         public void onCompletion(MediaPlayer mp) {
-            Logger.log("OnCompletionListener--->onCompletion");
+            Logger.debug("OnCompletionListener--->onCompletion");
             // The display is detached before reset and attached again afterwards, so the same
             // VideoView surface can be reused when playVideo starts again.
             mp.setDisplay(null);
@@ -901,7 +899,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
 
         @Override
         public boolean onInfo(MediaPlayer mp, int what, int extra) {
-            Logger.log("OnInfoListener--->what = " + what + "; extra = " + extra);
+            Logger.debug("OnInfoListener--->what = " + what + "; extra = " + extra);
             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 portraitPlayButton.setImageLevel(1);
@@ -926,7 +924,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            Logger.log("OnErrorListener--->onError--->what = " + what + "; extra = " + extra);
+            Logger.debug("OnErrorListener--->onError--->what = " + what + "; extra = " + extra);
             mp.setDisplay(null);
             mp.reset();
             mp.setDisplay(videoView.getHolder());

@@ -124,7 +124,7 @@ public abstract class BaseDao<T> {
 	 * @param cursor
 	 */
 	private List<T> readList(Cursor cursor) {
-		List<T> items = ListFactory.newList();
+		List<T> items = ListFactory.newArrayList();
 		// Extract a list of objects
 		if (!CursorUtil.isEmpty(cursor)) {
 			// Rewinding to before the first row makes the loop read every row, whatever position

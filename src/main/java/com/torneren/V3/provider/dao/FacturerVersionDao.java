@@ -82,7 +82,7 @@ public class FacturerVersionDao extends BaseDao implements
 		// row.
 		SelectionBuilder builder = new SelectionBuilder("manufacturer", entity.getManufacturer());
 		builder.and("product_model", entity.getModel());
-		List<FacturerVersionEntity> list = ListFactory.newList();
+		List<FacturerVersionEntity> list = ListFactory.newArrayList();
 		list.add(entity);
 		// The delete and the insert go into one batch under the DAO lock, and the result is
 		// whatever the batch apply reports.

@@ -20,7 +20,7 @@ import com.torneren.V3.setting.BaseSettingFragment;
 import com.torneren.V3.setting.SettingPreferences;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSON;
@@ -48,7 +48,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
                 com.torneren.V3.R.layout.fragment_setting_version_update, container, false);
         TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(view,
                 com.torneren.V3.R.id.head_view);
-        headView.setLeftImageAndTitle(com.torneren.V3.R.drawable.selector_return_btn,
+        headView.setLeftCenterDetail(com.torneren.V3.R.drawable.selector_return_btn,
                 com.torneren.V3.R.string.setting_group_update);
         headView.setLeftClickListener(this);
 
@@ -65,7 +65,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getPageName() {
         return TAG;
     }
 

@@ -19,7 +19,7 @@ import com.torneren.V3.util.BitmapSaver;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.DownloadQueue;
 import com.torneren.V3.util.ViewUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.torneren.V3.widget.dialog.ConfirmDialog;
@@ -82,7 +82,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
 
     private void setupWindow() {
         headView = (TornerenHeadView) ViewUtils.findView(this, com.torneren.V3.R.id.head_view);
-        headView.setLeftImageAndTitle(com.torneren.V3.R.drawable.selector_return_btn, com.torneren.V3.R.string.setting_update_version_info);
+        headView.setLeftCenterDetail(com.torneren.V3.R.drawable.selector_return_btn, com.torneren.V3.R.string.setting_update_version_info);
         headView.setLeftClickListener(this);
 
         currentVersionText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.update_current_version);
@@ -189,9 +189,9 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         if (update != null) {
             String downloadUrl = update.getDownload_url();
             if (!StringUtils.isEmpty(downloadUrl)) {
-                if (networkHelper.isConnectedToDevice() && !CCGlobal.isOffLineMode) {
+                if (networkHelper.isCurrentWifiAvailable() && !CCGlobal.isOffLineMode) {
                     showWifiConfirm();
-                } else if (networkHelper.isNetworkAvailable(this)) {
+                } else if (networkHelper.isNetworkConnected(this)) {
                     UNDLFile dlFile = new UNDLFile(fileName, downloadUrl, saveDir, update.getSize());
                     downloadTask = new UNDLRunnable(dlFile, this);
                     DownloadQueue.execute(downloadTask);
@@ -208,13 +208,13 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         }
         wifiConfirmDialog.show();
         wifiConfirmDialog.setCancelable(true);
-        wifiConfirmDialog.setMessage(R.string.wifi_current_device_tips);
+        wifiConfirmDialog.setContentText(R.string.wifi_current_device_tips);
         wifiConfirmDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 wifiConfirmDialog.dismiss();
                 showLoadingDialog(R.string.wifi_change_device_to_net);
-                networkHelper.switchToNetwork(v.getContext());
+                networkHelper.reconnectSavedNetwork(v.getContext());
                 handler.sendEmptyMessageDelayed(MSG_INSTALL_CHECK, 1 * 1000);
             }
         });
@@ -311,7 +311,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
             otaConfirmDialog = new ConfirmDialog(this);
         }
         otaConfirmDialog.show();
-        otaConfirmDialog.setMessage(R.string.update_info_ota_warning);
+        otaConfirmDialog.setContentText(R.string.update_info_ota_warning);
         otaConfirmDialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -433,7 +433,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                     break;
                 }
                 case MSG_INSTALL_CHECK: {
-                    if (networkHelper.isNetworkAvailable(UpdateInfoActivity.this)) {
+                    if (networkHelper.isNetworkConnected(UpdateInfoActivity.this)) {
                         dismissLoadingDialog();
                         AdasUploader.getInstance(UpdateInfoActivity.this).startUpload();
                         if (updateType == 1) {

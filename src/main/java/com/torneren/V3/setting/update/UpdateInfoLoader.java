@@ -25,7 +25,7 @@ public class UpdateInfoLoader {
             url = buildOtaUrl(context, entity);
         }
         HttpGetRequest request = new HttpGetRequest(context, url);
-        byte[] result = request.execute();
+        byte[] result = request.readBytes();
         return parseUpdateInfo(result);
     }
 

@@ -17,8 +17,8 @@ import com.torneren.V3.social.model.Comment;
 import com.torneren.V3.social.model.SocialUserData;
 import com.torneren.V3.social.util.MediaUtil;
 import com.torneren.V3.social.util.RichTextEditor;
-import com.torneren.V3.social.widget.CircleImageView;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import de.hdodenhof.circleimageview.CircleImageView;
+import com.torneren.V3.util.common.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;

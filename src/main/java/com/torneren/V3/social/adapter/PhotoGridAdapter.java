@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.social.util.MediaUtil;
-import com.torneren.V3.social.widget.roundimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;

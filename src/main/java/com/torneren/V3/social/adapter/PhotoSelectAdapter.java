@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.torneren.V3.R;
 import com.torneren.V3.social.model.SocialShareItem;
 import com.torneren.V3.social.util.MediaUtil;
-import com.torneren.V3.util.StringUtil.StringUtils;
-import com.torneren.V3.widget.stickygridview.StickyGridHeadersAdapter;
+import com.torneren.V3.util.common.StringUtils;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -28,11 +28,11 @@ import java.util.Set;
  * 图片选择适配器
  * 
  */
-public class PhotoSelectAdapter extends BaseAdapter implements StickyGridHeadersAdapter {
+public class PhotoSelectAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 	private static final String TAG = PhotoSelectAdapter.class.getSimpleName();
 	private Context context;
 	private List<SocialShareItem> items;
-	private SimpleDateFormat dayFormat = new SimpleDateFormat("");
+	private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 	private SimpleDateFormat timeFormat;
 	private SimpleDateFormat headerFormat;
 	private Set<String> selectedPaths;
@@ -139,7 +139,7 @@ public class PhotoSelectAdapter extends BaseAdapter implements StickyGridHeaders
 
 		String path = (StringUtils.isEmpty(filePath) ? "" : (filePath + File.separator)) + item.getFileName();
 		if (selectedPaths != null && selectedPaths.contains(path)) {
-			holder.photo.setColorFilter(Color.parseColor(""));
+			holder.photo.setColorFilter(Color.parseColor("#80000000"));
 			holder.selector.setChecked(true);
 		}
 

@@ -14,9 +14,9 @@ import com.torneren.V3.R;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.social.model.SocialCover;
 import com.torneren.V3.social.util.MediaUtil;
-import com.torneren.V3.social.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.torneren.V3.social.widget.SocialBottomTool;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;

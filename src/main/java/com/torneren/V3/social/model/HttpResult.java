@@ -3,7 +3,7 @@ package com.torneren.V3.social.model;
 import android.content.Context;
 
 import com.torneren.V3.R;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TopToast;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.torneren.V3.social.util.DiskCache;
-import com.torneren.V3.social.widget.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.meltelin.un.tool.util.CCGlobal;
 
 import java.io.BufferedInputStream;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.torneren.V3.R;
 import com.torneren.V3.social.SocialPhotoExplorerActivity;
 import com.torneren.V3.social.util.MediaUtil;
-import com.torneren.V3.util.StringUtil.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.util.ViewUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

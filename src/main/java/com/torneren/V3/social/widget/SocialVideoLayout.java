@@ -149,7 +149,7 @@ public class SocialVideoLayout extends RelativeLayout {
 
         switch (state) {
             case IDLE:
-                String path = downloadBinder.getFilePath(videoUrl);
+                String path = downloadBinder.getCachePath(videoUrl);
                 // A non-null path means the file is already on disk, so playback starts without
                 // downloading.
                 if (path != null) { //说明已经下载好了
@@ -158,7 +158,7 @@ public class SocialVideoLayout extends RelativeLayout {
                     playButton.setImageResource(R.color.color_transparent);
                 } else {
                     state = PlayState.DOWNLOAD;
-                    downloadBinder.download(videoUrl);
+                    downloadBinder.startDownload(videoUrl);
                 }
                 break;
             case PLAY:
@@ -230,9 +230,9 @@ public class SocialVideoLayout extends RelativeLayout {
         public void onServiceConnected(ComponentName name, IBinder service) {
             downloadBinder = ((FileDownService.DownloadBinder) service);
 
-            downloadBinder.setCallback(new FileDownService.DownloadCallback() {
+            downloadBinder.addListener(new FileDownService.DownloadCallback() {
                 @Override
-                public void onWait(String url) {
+                public void onQueued(String url) {
                     // The service calls back for every URL it handles, so each callback checks for
                     // this layout's video. These checks throw if videoUrl is null when a callback
                     // arrives.
@@ -241,7 +241,7 @@ public class SocialVideoLayout extends RelativeLayout {
                 }
 
                 @Override
-                public void onStart(String url, long size) {
+                public void onLength(String url, long size) {
                     if (videoUrl.equals(url))
                         handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                 }
@@ -257,7 +257,7 @@ public class SocialVideoLayout extends RelativeLayout {
                 }
 
                 @Override
-                public void onSuccess(String url, String path) {
+                public void onFinished(String url, String path) {
                     if (videoUrl.equals(url)) {
                         Message msg = Message.obtain();
                         msg.what = MSG_PLAY;
@@ -267,20 +267,20 @@ public class SocialVideoLayout extends RelativeLayout {
                 }
 
                 @Override
-                public void onFail(String url) {
+                public void onError(String url) {
                     Log.i(tag, "onFail, url=" + url);
                 }
             });
 
             //检查本地如果已有下载好的视频文件，直接加载
-            String path = downloadBinder.getFilePath(videoUrl);
+            String path = downloadBinder.getCachePath(videoUrl);
             if (path != null) {
                 Message msg = Message.obtain();
                 msg.what = MSG_LOAD;
                 msg.obj = path;
                 handler.sendMessage(msg);
             } else {
-                int progress = downloadBinder.getProgress(videoUrl);
+                int progress = downloadBinder.getStatus(videoUrl);
                 // A progress of -1 means the URL is not in the download queue.
                 if (progress != -1) {   //说明在下载队列里面
                     handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);

@@ -15,7 +15,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.social.model.Social;
 import com.torneren.V3.social.model.SocialCover;
 import com.torneren.V3.util.ScreenUtils;
-import com.torneren.V3.util.text.StringUtils;
+import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TopToast;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;

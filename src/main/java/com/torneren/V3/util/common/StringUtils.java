@@ -1,0 +1,17 @@
+package com.torneren.V3.util.common;
+
+/**
+ * String checks.
+ */
+public class StringUtils {
+
+    private StringUtils() {
+    }
+
+    /**
+     * True for null and for the empty string.
+     */
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+}

@@ -1,0 +1,186 @@
+package com.torneren.V3.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part under Robolectric: what a phone's launcher and activity manager do for the app. It launches the
+ * launcher activity, runs the main looper through the app's own delays, starts each activity the app asks for
+ * (delivering results back), and shows each new screen: its class, its visible texts and a PNG under target/screens/.
+ */
+public class AppHost {
+
+	public static final File SCREENS = new File("target/screens");
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
+	private int shots;
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the activity the manifest names as MAIN/LAUNCHER, as a phone's launcher does. */
+	public Activity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(intent, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent, int requestCode) {
+		Class<? extends Activity> type;
+		try {
+			type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (!stack.isEmpty() && !paused.contains(current())) {
+			current().pause();
+			paused.add(current());
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		shadowOf(Looper.getMainLooper()).idle();
+		show(controller.get());
+		return controller.get();
+	}
+
+	public ActivityController<? extends Activity> current() {
+		return stack.get(stack.size() - 1);
+	}
+
+	public Activity activity() {
+		return stack.isEmpty() ? null : current().get();
+	}
+
+	/** Runs the main looper for the given app time, following every activity the app starts or finishes. */
+	public Activity run(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			follow();
+		}
+		return activity();
+	}
+
+	/** Starts what the app asked for and removes what it finished; returns whether anything changed. */
+	public boolean follow() {
+		boolean changed = false;
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			int requestCode = -1;
+			if (!stack.isEmpty()) {
+				ShadowActivity.IntentForResult forResult = shadowOf(activity()).peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent == next) {
+					requestCode = shadowOf(activity()).getNextStartedActivityForResult().requestCode;
+				}
+			}
+			start(next, requestCode);
+			changed = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (!controller.get().isFinishing()) {
+				continue;
+			}
+			ShadowActivity finished = shadowOf(controller.get());
+			if (!paused.remove(controller)) {
+				controller.pause();
+			}
+			controller.stop().destroy();
+			stack.remove(i);
+			int requestCode = requestCodes.remove(i);
+			if (i > 0 && i == stack.size()) {
+				Activity caller = stack.get(i - 1).get();
+				if (requestCode >= 0) {
+					Intent request = new Intent().setComponent(controller.get().getComponentName());
+					shadowOf(caller).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+				}
+				if (!caller.isFinishing() && paused.remove(stack.get(i - 1))) {
+					stack.get(i - 1).stop().restart().resume();
+					show(caller);
+				}
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	/** Prints the screen's class and visible texts and writes its PNG; returns the texts. */
+	public List<String> show(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		View root = activity.getWindow().getDecorView();
+		collectTexts(root, texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			collectTexts(dialog.getWindow().getDecorView(), texts);
+		}
+		String name = String.format("%02d-%s", ++shots, activity.getClass().getSimpleName());
+		System.out.println("[screen] " + activity.getClass().getName() + " " + texts);
+		screenshot(root, name);
+		return texts;
+	}
+
+	public File screenshot(View root, String name) {
+		SCREENS.mkdirs();
+		File file = new File(SCREENS, name + ".png");
+		int width = Math.max(root.getWidth(), 1);
+		int height = Math.max(root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		collectTexts(root, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
