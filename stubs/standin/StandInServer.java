@@ -202,7 +202,8 @@ public class StandInServer {
 				me.put(key, p.get(key));
 			}
 			return reply(0, "Saved", publicUser(me));
-		case "/upimage": {
+		case "/upimage":
+		case "/upvideo": {
 			if (me == null) {
 				return reply(100, "Please log in first", null);
 			}
@@ -281,10 +282,9 @@ public class StandInServer {
 			post.put("content", p.get("content"));
 			post.put("category", Integer.parseInt(p.getOrDefault("category", "1")));
 			List<String> images = new ArrayList<>();
-			for (String url : p.getOrDefault("imgs_url", "").split(",")) {
-				if (!url.isEmpty()) {
-					images.add(url);
-				}
+			String imgs = p.getOrDefault("imgs_url", "");
+			if (imgs.startsWith("[")) {
+				images.addAll(JSON.parseArray(imgs, String.class));
 			}
 			post.put("imgs_url", images);
 			post.put("preview", images);

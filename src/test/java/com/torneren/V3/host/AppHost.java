@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -39,6 +43,21 @@ public class AppHost {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
 	private int shots;
+
+	/** Like Android at process start, creates the content providers the manifest declares. */
+	@SuppressWarnings("unchecked")
+	public AppHost() {
+		try {
+			PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+					PackageManager.GET_PROVIDERS);
+			for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
+				Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name),
+						provider.authority);
+			}
+		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	public Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -83,8 +102,18 @@ public class AppHost {
 		for (long t = 0; t < millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			follow();
+			pauseRealTime(20);
 		}
 		return activity();
+	}
+
+	/** Gives the app's background threads (network, downloads) real time to work. */
+	public static void pauseRealTime(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Starts what the app asked for and removes what it finished; returns whether anything changed. */
