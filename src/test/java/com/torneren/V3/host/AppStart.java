@@ -21,7 +21,8 @@ import standin.StandInServer;
 /**
  * README's start command: runs the app the way a phone's launcher would, with the stand-in server, for
  * start.millis of app time (default 10 s). Like a phone, it keeps the app's settings between runs (in
- * target/device/shared_prefs). With -Dstart.login=PHONE:PASSWORD the person at the phone logs in on the login screen.
+ * target/device/shared_prefs). With -Dstart.login=PHONE:PASSWORD the person at the phone logs in on the login screen;
+ * with -Dstart.tap=ID,ID,... they then tap those views (by resource id name), each screen shown after its tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,14 @@ public class AppStart {
 			((EditText) activity.findViewById(R.id.id_inputPassword)).setText(login.split(":")[1]);
 			activity.findViewById(R.id.click_submit).performClick();
 			host.run(millis);
+		}
+		String taps = System.getProperty("start.tap");
+		for (String name : taps == null ? new String[0] : taps.split(",")) {
+			activity = host.activity();
+			activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()))
+					.performClick();
+			host.run(2000);
+			host.show(host.activity());
 		}
 		copy(prefs, SAVED_PREFS);
 	}
