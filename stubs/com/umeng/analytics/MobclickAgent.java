@@ -1,12 +1,22 @@
 /*
  * Stand-in for the Umeng analytics SDK's MobclickAgent, written from the app's callers. Plain:
- * nothing is recorded or sent.
+ * nothing is sent; the events are kept in memory, in order, for tests (getEvents).
  */
 package com.umeng.analytics;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MobclickAgent {
+
+    private static final List<String> events = new ArrayList<String>();
+
+    /** Each event given so far, as "event" or "event:label". */
+    public static synchronized List<String> getEvents() {
+        return new ArrayList<String>(events);
+    }
 
     public static void setDebugMode(boolean debug) {
     }
@@ -26,10 +36,12 @@ public class MobclickAgent {
     public static void onPageEnd(String page) {
     }
 
-    public static void onEvent(Context context, String event) {
+    public static synchronized void onEvent(Context context, String event) {
+        events.add(event);
     }
 
-    public static void onEvent(Context context, String event, String label) {
+    public static synchronized void onEvent(Context context, String event, String label) {
+        events.add(event + ":" + label);
     }
 
     public static void onKillProcess(Context context) {
