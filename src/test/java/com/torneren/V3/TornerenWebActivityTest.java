@@ -20,12 +20,14 @@ import com.torneren.V3.user.account.UserSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
 /** The in-app web page, opened from the settings tab's "Help" row. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TornerenWebActivityTest {
 
 	private static final String HELP = "file:///android_asset/torneren_help.html";
