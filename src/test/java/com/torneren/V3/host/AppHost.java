@@ -121,6 +121,13 @@ public class AppHost {
 		boolean changed = false;
 		Intent next;
 		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null && next.resolveActivity(app().getPackageManager()) == null) {
+				System.out.println("[host] left the app: " + next);
+				continue;
+			}
+			if (next.getComponent() == null) {
+				next.setComponent(next.resolveActivity(app().getPackageManager()));
+			}
 			int requestCode = -1;
 			if (!stack.isEmpty()) {
 				ShadowActivity.IntentForResult forResult = shadowOf(activity()).peekNextStartedActivityForResult();
