@@ -9,6 +9,7 @@
  *
  * Test hooks: system properties standin.nodevice=true (no recorder answers) and
  * standin.nocard=true (no card in the recorder), or the static setters setDeviceOn / setCardIn;
+ * setRefusal makes it refuse set commands; pressRecordButton and shortRecord are its own buttons;
  * reset() drops the recorder's state. getReceived(), getConfig() and the other getters show its
  * state.
  */
@@ -47,6 +48,7 @@ public class UNTool {
     private static UNTool instance;
     private static boolean deviceOn = !Boolean.getBoolean("standin.nodevice");
     private static boolean cardIn = !Boolean.getBoolean("standin.nocard");
+    private static int refusal;
 
     private Context context;
     private UNToolCallbackListener listener;
@@ -75,6 +77,47 @@ public class UNTool {
         instance = null;
         deviceOn = !Boolean.getBoolean("standin.nodevice");
         cardIn = !Boolean.getBoolean("standin.nocard");
+        refusal = 0;
+    }
+
+    /**
+     * Test hook: with a non-zero value the recorder refuses every set command: the command is not
+     * carried out and its reply carries this value. Reads (41012, 41002) are still answered.
+     */
+    public static void setRefusal(int value) {
+        refusal = value;
+    }
+
+    /**
+     * Test hook: the recorder's own record button. Recording starts or stops; with a session open
+     * the recorder reports 41065 (recording) or 41066 (stopped).
+     */
+    public static void pressRecordButton(boolean on) {
+        UNTool tool = getInstance();
+        synchronized (tool) {
+            tool.config.record_switch = on ? 1 : 0;
+            if (tool.sessionId != 0) {
+                tool.event(on ? 41065 : 41066, null);
+            }
+        }
+    }
+
+    /**
+     * Test hook: the recorder's short-record button. With a session open it reports 41057, writes
+     * the clip to the card under that name and reports 41058 with "<device path>;".
+     */
+    public static void shortRecord(String name) throws IOException {
+        UNTool tool = getInstance();
+        synchronized (tool) {
+            if (tool.sessionId == 0 || !cardIn) {
+                return;
+            }
+            tool.event(41057, null);
+            File clip = new File(getCardDir(), name);
+            clip.getParentFile().mkdirs();
+            java.nio.file.Files.write(clip.toPath(), new byte[4096]);
+            tool.event(41058, (DEVICE_CARD_PATH + "/" + name + ";").getBytes(UTF8));
+        }
     }
 
     /**
@@ -196,6 +239,10 @@ public class UNTool {
         int type = msg.getIOCTRLType();
         UNLog.debug_print(0, TAG, "sendIOCtrlMsg type = " + type + ", sid = " + msg.getSid());
         if (!isSession(msg.getSid())) {
+            return;
+        }
+        if (refusal != 0 && type != 41012 && type != 41002) {
+            respond(type, refusal);
             return;
         }
         byte[] data = msg.getData();
