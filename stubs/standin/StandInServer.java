@@ -53,10 +53,10 @@ public class StandInServer {
 	public final List<String> likes = new ArrayList<>();
 	public final List<JSONObject> reports = new ArrayList<>();
 	public final List<String> adasUploads = new ArrayList<>();
-	/** The newest app release the update server offers: version code, name, file. */
+	/** The newest app release the update server offers: version code, name, file (-Dstandin.app=CODE:NAME). */
 	public int appVersionCode = 10003;
 	public String appVersionName = "1.0.3";
-	/** The newest firmware per "<model>": version and build time. */
+	/** The newest firmware per "<model>": version and build time (-Dstandin.firmware=MODEL:VERSION:BUILDTIME). */
 	public final Map<String, String[]> firmware = new LinkedHashMap<>();
 	/** When set, every backend reply carries this code (error paths). */
 	public Integer failCode;
@@ -74,6 +74,16 @@ public class StandInServer {
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.start();
+		String app = System.getProperty("standin.app");
+		if (app != null) {
+			appVersionCode = Integer.parseInt(app.split(":")[0]);
+			appVersionName = app.split(":")[1];
+		}
+		String offer = System.getProperty("standin.firmware");
+		if (offer != null) {
+			String[] f = offer.split(":");
+			firmware.put(f[0], new String[] { f[1], f[2] });
+		}
 		JSONObject user = newUser("13800138000", "12345678", "Driver");
 		usersByPhone.put(user.getString("phone"), user);
 		System.out.println("[standin] server on 127.0.0.1:" + port + ", card folder " + cardDir());
@@ -307,8 +317,7 @@ public class StandInServer {
 			String versionName = p.getOrDefault("version_name", "");
 			String model = versionName.contains("-") ? versionName.substring(0, versionName.lastIndexOf('-')) : versionName;
 			String[] latest = firmware.get(model);
-			boolean newer = latest != null && (!versionName.equals(model + "-" + latest[0])
-					|| parseLong(p.get("build_time")) < parseLong(latest[1]));
+			boolean newer = latest != null && parseLong(p.get("build_time")) < parseLong(latest[1]);
 			if (latest == null) {
 				return reply(0, "", update(false, "", versionName, null));
 			}

@@ -1,0 +1,178 @@
+package com.torneren.V3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.alibaba.fastjson.JSON;
+import com.meltelin.un.tool.util.CCGlobal;
+import com.torneren.V3.host.AppHost;
+import com.torneren.V3.model.UpdateInfoEntity;
+import com.torneren.V3.provider.dao.FacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.recorder.VersionRecorder;
+import com.torneren.V3.setting.SettingPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** The splash's server jobs (V3InitActivity.onResume): app update check, firmware re-check, ADAS upload. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashServerTest {
+
+	private final AppHost host = new AppHost();
+	private final StandInServer server = StandInServer.start();
+
+	@Before
+	public void setUp() {
+		SettingPreferences.saveUpdateInfo(host.app(), null);
+		FacturerVersionDao dao = new FacturerVersionDao(host.app());
+		for (FacturerVersionEntity row : dao.findAll()) {
+			dao.deleteByEntity(row);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		server.failCode = null;
+		server.appVersionCode = 10003;
+		server.firmware.clear();
+	}
+
+	/** Runs the app until the condition holds (at most 15 s of app time). */
+	private void await(BooleanSupplier condition) {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			host.run(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** How many requests since the given log size contain the text. */
+	private int requests(String text, int since) {
+		int n = 0;
+		synchronized (server.log) {
+			for (String line : server.log.subList(since, server.log.size())) {
+				n += line.contains(text) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	private UpdateInfoEntity.UpdateInfo savedUpdate() {
+		return JSON.parseObject(SettingPreferences.getUpdateInfo(host.app()), UpdateInfoEntity.UpdateInfo.class);
+	}
+
+	@Test
+	public void offeredAppUpdateIsSavedAndClearedOnceInstalled() {
+		server.appVersionCode = 10004;
+		server.appVersionName = "1.0.4";
+		int since = server.log.size();
+		host.launch();
+		await(() -> savedUpdate() != null);
+		assertEquals("10004", savedUpdate().getVersion_code());
+		assertEquals("1.0.4", savedUpdate().getVersion_name());
+		assertEquals(1, requests("/client/app_up?company_key=torneren&package_name=com.torneren.V3&version_code=10003", since));
+
+		// The offered release is installed; the next splash finds nothing newer and drops the saved offer.
+		shadowOf(host.app().getPackageManager()).getInternalMutablePackageInfo(host.app().getPackageName())
+				.versionCode = 10004;
+		int again = server.log.size();
+		host.launch();
+		assertEquals("", SettingPreferences.getUpdateInfo(host.app()));
+		await(() -> requests("version_code=10004", again) == 1);
+		host.run(500);
+		assertEquals("", SettingPreferences.getUpdateInfo(host.app()));
+	}
+
+	@Test
+	public void storedRecorderVersionIsRecheckedAndItsRowUpdated() {
+		FacturerVersionDao dao = new FacturerVersionDao(host.app());
+		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "20170601120000");
+		server.firmware.put("X1", new String[] { "V1.0.1", "20170701120000" });
+		int since = server.log.size();
+		host.launch();
+		await(() -> dao.findAll().size() == 1 && dao.findAll().get(0).getUpdateInfo() != null);
+
+		FacturerVersionEntity row = dao.findAll().get(0);
+		assertEquals("V1.0.0", row.getVersion());
+		assertEquals("X1-V1.0.1", row.getUpdateInfo().getVersion_name());
+		assertEquals(1, row.getUpdateInfo().getUp_flag());
+		assertTrue(VersionRecorder.isVersionNewer(row.getVersion(), row.getUpdateInfo().getVersion_name()));
+		assertEquals(1, requests("&company_key=standin&product_key=&version_name=X1-V1.0.0&build_time=20170601120000",
+				since));
+	}
+
+	@Test
+	public void adasFileIsUploadedAndDeleted() throws Exception {
+		File file = new File(CCGlobal.ADAS_DIR, "adas_test.db");
+		file.getParentFile().mkdirs();
+		byte[] content = "adas records".getBytes(StandardCharsets.UTF_8);
+		Files.write(file.toPath(), content);
+		host.launch();
+		await(() -> !file.exists());
+
+		assertTrue(server.adasUploads.contains("adas_test.db"));
+		File[] stored = new File(server.root, "files").listFiles((dir, name) -> name.endsWith("_adas_test.db"));
+		assertArrayEquals(content, Files.readAllBytes(stored[stored.length - 1].toPath()));
+	}
+
+	@Test
+	public void failedOrSilentServerLeavesTheAppsStateAsItWas() throws Exception {
+		UpdateInfoEntity.UpdateInfo offer = new UpdateInfoEntity.UpdateInfo();
+		offer.setUp_flag(1);
+		offer.setVersion_code("10004");
+		SettingPreferences.saveUpdateInfo(host.app(), offer);
+		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "20170601120000");
+		server.appVersionCode = 10005;
+		server.firmware.put("X1", new String[] { "V1.0.1", "20170701120000" });
+		File file = new File(CCGlobal.ADAS_DIR, "adas_kept.db");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] { 1 });
+		String saved = SettingPreferences.getUpdateInfo(host.app());
+
+		// The server answers every request with an error code.
+		server.failCode = 7;
+		int since = server.log.size();
+		host.launch();
+		await(() -> requests("/client/ota_up?", since) == 1 && requests("/client/app_up?", since) == 1
+				&& requests("/client/adas_up", since) + requests("/client/client_info?", since) == 1);
+		host.run(1000);
+		assertKept(saved, file);
+
+		// Nothing answers: the proxy points at a closed port.
+		String port = System.getProperty("http.proxyPort");
+		int quiet = server.log.size();
+		System.setProperty("http.proxyPort", "9");
+		try {
+			host.launch();
+			host.run(3000);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(quiet, server.log.size());
+		assertKept(saved, file);
+	}
+
+	private void assertKept(String saved, File file) {
+		assertEquals(saved, SettingPreferences.getUpdateInfo(host.app()));
+		List<FacturerVersionEntity> rows = new FacturerVersionDao(host.app()).findAll();
+		assertEquals(1, rows.size());
+		assertNull(rows.get(0).getUpdateInfo());
+		assertTrue(file.exists());
+		assertFalse(server.adasUploads.contains("adas_kept.db"));
+	}
+}
