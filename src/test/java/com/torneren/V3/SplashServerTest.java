@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +31,12 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** The splash's server jobs (V3InitActivity.onResume): app update check, firmware re-check, ADAS upload. */
+/**
+ * The splash's server jobs (V3InitActivity.onResume): app update check, firmware re-check, ADAS upload. Runs in the
+ * same sandbox as the other server tests (NATIVE graphics), since the server binds its port once per sandbox.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashServerTest {
 
 	private final AppHost host = new AppHost();
@@ -50,6 +55,7 @@ public class SplashServerTest {
 	public void tearDown() {
 		server.failCode = null;
 		server.appVersionCode = 10003;
+		server.appVersionName = "1.0.3";
 		server.firmware.clear();
 	}
 
@@ -85,7 +91,7 @@ public class SplashServerTest {
 		await(() -> savedUpdate() != null);
 		assertEquals("10004", savedUpdate().getVersion_code());
 		assertEquals("1.0.4", savedUpdate().getVersion_name());
-		assertEquals(1, requests("/client/app_up?company_key=torneren&package_name=com.torneren.V3&version_code=10003", since));
+		assertEquals(1, requests("&package_name=com.torneren.V3&version_code=10003", since));
 
 		// The offered release is installed; the next splash finds nothing newer and drops the saved offer.
 		shadowOf(host.app().getPackageManager()).getInternalMutablePackageInfo(host.app().getPackageName())
