@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,12 +30,8 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/**
- * The splash's server jobs (V3InitActivity.onResume): app update check, firmware re-check, ADAS upload. Runs in the
- * same sandbox as the other server tests (NATIVE graphics), since the server binds its port once per sandbox.
- */
+/** The splash's server jobs (V3InitActivity.onResume): app update check, firmware re-check, ADAS upload. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashServerTest {
 
 	private final AppHost host = new AppHost();
