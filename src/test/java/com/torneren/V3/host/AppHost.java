@@ -17,15 +17,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meltelin.un.tool.util.CCGlobal;
+import com.meltelin.un.tool.util.UNTool;
+import com.torneren.V3.AppConfig;
+import com.torneren.V3.FirmwareVersionChecker;
+import com.torneren.V3.animation.ArrowAnimator;
+import com.torneren.V3.http.ConfigCache;
+import com.torneren.V3.media.download.MediaDownloadManager;
+import com.torneren.V3.media.loader.MediaFileLoader;
+import com.torneren.V3.network.AdasDbDownloader;
+import com.torneren.V3.network.AdasUploader;
+import com.torneren.V3.provider.TornerenSQliteOpenHelper;
+import com.torneren.V3.recorder.RecorderShowFragment;
+import com.torneren.V3.recorder.wifi.WifiHelper;
+import com.torneren.V3.setting.SettingPreferences;
+import com.torneren.V3.setting.SettingRecorderFragment;
+import com.torneren.V3.setting.WifiPasswordFragment;
+import com.torneren.V3.social.service.FileDownManager;
+import com.torneren.V3.social.widget.dialog.SocialClassifyWindow;
+import com.torneren.V3.social.widget.gpuimage.filter.FilterManager;
+import com.torneren.V3.widget.TopToast;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +71,7 @@ public class AppHost {
 	/** Like Android at process start, creates the content providers the manifest declares. */
 	@SuppressWarnings("unchecked")
 	public AppHost() {
+		freshProcess();
 		try {
 			PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
 					PackageManager.GET_PROVIDERS);
@@ -57,6 +82,40 @@ public class AppHost {
 		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Each host is a new process: the app's per-process state (its singletons, static flags and the recorder it
+	 * talks to) starts as a newly started app has it, as it would on a phone.
+	 */
+	private static void freshProcess() {
+		Class<?>[] singletons = { FirmwareVersionChecker.class, TornerenSQliteOpenHelper.class, FileDownManager.class,
+				FilterManager.class, AdasDbDownloader.class, AdasUploader.class, MediaDownloadManager.class,
+				MediaFileLoader.class, WifiHelper.class, TopToast.class };
+		for (Class<?> type : singletons) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+					ReflectionHelpers.setStaticField(field, null);
+				}
+			}
+		}
+		ReflectionHelpers.setStaticField(TopToast.class, "shown", false);
+		ReflectionHelpers.setStaticField(SettingPreferences.class, "sharedPrefs", null);
+		ReflectionHelpers.setStaticField(ConfigCache.class, "token", null);
+		ReflectionHelpers.setStaticField(ConfigCache.class, "hardware", null);
+		ReflectionHelpers.setStaticField(SocialClassifyWindow.class, "sortIndex", 0);
+		ReflectionHelpers.setStaticField(SocialClassifyWindow.class, "scopeIndex", 0);
+		ReflectionHelpers.setStaticField(ArrowAnimator.class, "runningSet", null);
+		CCGlobal.isOffLineMode = true;
+		CCGlobal.isInitDevice = false;
+		CCGlobal.device = null;
+		AppConfig.x1Files = null;
+		WifiPasswordFragment.wifiSettingPending = false;
+		SettingRecorderFragment.resetting = false;
+		RecorderShowFragment.streaming = false;
+		RecorderShowFragment.portrait = true;
+		RecorderShowFragment.recording = false;
+		UNTool.reset();
 	}
 
 	public Application app() {
