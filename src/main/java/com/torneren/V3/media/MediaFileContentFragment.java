@@ -45,8 +45,8 @@ public class MediaFileContentFragment extends BaseFragment implements
         ViewPager.OnPageChangeListener, View.OnClickListener, PopupWindow.OnDismissListener,
         RadioGroup.OnCheckedChangeListener, MediaDownloadManager.DownloadListener {
     /**
-     * TAG also keys this fragment's listener in MediaDownloadManager, so the key must stay unique
-     * among listeners.
+     * TAG prefixes the page name, which keys this fragment's listener in MediaDownloadManager, so
+     * the video and photo tabs each keep their own listener.
      */
     private static final String TAG = "MediaFileContentFragment";
     private static final String FILE_TYPE_KEY = "MediaFileContentFragment.file.type";
@@ -176,7 +176,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        MediaDownloadManager.getInstance().addListener(TAG, this);
+        MediaDownloadManager.getInstance().addListener(getPageName(), this);
         if (fileType == 4098) {
             AnalyticsEvents.onFileCategoryClick(getContext(), 0); // all
         }
