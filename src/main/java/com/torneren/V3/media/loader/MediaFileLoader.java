@@ -49,6 +49,7 @@ public class MediaFileLoader implements UNDLRunnableListener {
     private static MediaFileLoader sInstance = null;
 
     private int mTab = TAB_VIDEO;
+    private boolean mLoading = false;
     private Map<String, MediaListListener> mListeners = MapFactory.newHashMap();
     private Pattern mDatePattern = Pattern.compile(DATE_PREFIX_REGEX, Pattern.COMMENTS);
 
@@ -84,6 +85,12 @@ public class MediaFileLoader implements UNDLRunnableListener {
      */
     public synchronized void loadTab(int tab) {
         mTab = tab;
+        // One download of the database at a time, as each writes the same file; the running one
+        // reports the tab asked for last.
+        if (mLoading) {
+            return;
+        }
+        mLoading = true;
         UNDLFile databaseFile = new UNDLFile(DATABASE_FILE_NAME, DATABASE_URL, CCGlobal.DATABASE_DIR);
         DownloadQueue.execute(new UNDLRunnable(databaseFile, this));
     }
@@ -188,10 +195,12 @@ public class MediaFileLoader implements UNDLRunnableListener {
         // download.
         switch (what) {
         case 100:
+            mLoading = false;
             loadFromDatabase();
             break;
         case 101:
         case 102:
+            mLoading = false;
             deleteTempDatabase();
             break;
         default:
