@@ -203,8 +203,8 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
             if (checkStorageEnough()) {
                 MediaDownloadManager.getInstance().addFiles(selectedFiles);
                 TopToast.showRes(R.string.file_add_to_download_list, true);
-                selectedFiles.clear();
             }
+            selectedFiles.clear();
         }
     }
 
