@@ -206,12 +206,15 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         if (msg == null) return;
         switch (msg.getIOCTRLType()) {
             // 41005 is the reply to the 41004 delete command sent in deleteCurrentFile. Only a
-            // value of 0 removes the photo from the list, so any other value leaves the list
-            // unchanged.
+            // value of 0 removes the photo from the list; any other value leaves the list
+            // unchanged and tells of the failure.
             case 41005:
                 UNIOCtrlDefs.AW_cdr_cmd_resp resp = new UNIOCtrlDefs.AW_cdr_cmd_resp(msg.getData());
                 if (resp.value == 0) {
                     onFileDeleted();
+                } else {
+                    dismissLoading();
+                    TopToast.showRes(R.string.file_delete_fail, false);
                 }
                 break;
         }

@@ -748,6 +748,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                         // Rotation is allowed again after a failed camera delete. A failed local
                         // delete does not re-enable it.
                         orientationListener.enable();
+                        dismissLoadingDialog();
                     }
                     break;
             }
@@ -772,14 +773,13 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (videoView.isPlaying()) {
+                    if (videoView.isPlaying() && videoView.getDuration() > 0) {
                         int position = videoView.getCurrentPosition();
                         int duration = videoView.getDuration();
                         int bufferPercent = videoView.getBufferPercentage();
 
                         // Progress is kept as a percentage of duration, e.g. 45000 ms of 180000 ms
-                        // gives 25. The division is guarded only by isPlaying(), so a zero
-                        // duration while playing would throw.
+                        // gives 25.
                         seekBar.setProgress(position * 100 / duration);
                         seekBar.setSecondaryProgress(bufferPercent);
                         currentPositionText.setText(formatTime(position));
