@@ -165,9 +165,9 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
     }
 
     /**
-     * Builds a start time from the four characters after the first "_", e.g. "x_1234.mp4" gives
-     * "12:34" passed to the format string as "12" and "34". Returns "" if there is no "_" before
-     * the first ".".
+     * Builds a start time from the hour and minute of the start stamp before the first "_", e.g.
+     * "20170601120000_20170601120100.mp4" gives "12:00" passed to the format string as "12" and
+     * "00". Returns "" if there is no "_" before the first ".".
      */
     private String formatStartTime(Context context, String name) {
         String timeStr = "";
@@ -175,9 +175,9 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
             int index1 = name.indexOf("_");
             int index2 = name.indexOf(".");
             if ( index1 >= 0 && index1 < index2 ) {
-                String s = name.substring(index1 + 1, index2);
-                // Assumes at least four characters between "_" and "."; fewer throws
-                // StringIndexOutOfBoundsException.
+                String s = name.substring(index1 - 6, index2);
+                // Assumes the stamp before "_" ends in six time digits (HHmmss); a shorter one
+                // throws StringIndexOutOfBoundsException.
                 s = s.substring(0, 4);
                 StringBuffer sb = new StringBuffer(s);
                 sb.insert(2, ":");
