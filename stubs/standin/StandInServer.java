@@ -60,6 +60,8 @@ public class StandInServer {
 	public final Map<String, String[]> firmware = new LinkedHashMap<>();
 	/** When set, every backend reply carries this code (error paths). */
 	public Integer failCode;
+	/** When above 0, the recorder sends its card's files at this many KB a second (a slow Wi-Fi link). */
+	public volatile int deviceKBps;
 	public final File root;
 
 	private final HttpServer server;
@@ -505,6 +507,10 @@ public class StandInServer {
 			if (!file.exists() && thumb.matches()) {
 				file = new File(thumb.group(1), thumb.group(2) + ".jpg");
 			}
+			if (deviceKBps > 0 && file.isFile()) {
+				sendSlowly(ex, file);
+				return;
+			}
 			sendFile(ex, file);
 		} else if (decoded.equals("/") || decoded.isEmpty()) {
 			send(ex, 200, "text/html", "<html><body><h1>Recorder</h1><p>Safety video settings</p></body></html>"
@@ -563,6 +569,23 @@ public class StandInServer {
 		String type = name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp4") ? "video/mp4"
 				: "application/octet-stream";
 		send(ex, 200, type, Files.readAllBytes(file.toPath()));
+	}
+
+	private void sendSlowly(HttpExchange ex, File file) throws IOException {
+		byte[] body = Files.readAllBytes(file.toPath());
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int off = 0; off < body.length; off += 1024) {
+				out.write(body, off, Math.min(1024, body.length - off));
+				out.flush();
+				Thread.sleep(deviceKBps > 0 ? 1000 / deviceKBps : 0);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (IOException e) {
+			// the app stopped the download
+		}
+		ex.close();
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

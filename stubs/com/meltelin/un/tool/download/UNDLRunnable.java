@@ -2,13 +2,14 @@
  * Stand-in for the recorder (dash cam) SDK's download task, written from the app's callers. It
  * really downloads over HTTP with HttpURLConnection (which follows the JVM proxy settings) into
  * <saveDir>/<fileName>_DLTMP and renames it to <fileName> on success. Statuses reach the listener
- * on the main thread: 103 started, 104 progress, 100 finished, 101 stopped, 102 failed. The
+ * on the main thread: 103 started, 104 progress (at most once a second), 100 finished, 101 stopped, 102 failed. The
  * _DLTMP file of a stopped or failed download is left for the caller.
  */
 package com.meltelin.un.tool.download;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.meltelin.un.tool.util.UNLog;
 
@@ -79,6 +80,7 @@ public class UNDLRunnable implements Runnable {
                 byte[] buffer = new byte[16 * 1024];
                 long done = 0;
                 int reported = 0;
+                long reportedAt = SystemClock.uptimeMillis();
                 int len;
                 while ((len = in.read(buffer)) != -1) {
                     if (cancelled) {
@@ -88,10 +90,11 @@ public class UNDLRunnable implements Runnable {
                     done += len;
                     if (length > 0) {
                         dlFile.setProgress(Math.min(1f, (float) done / length));
-                        // A progress report for each whole percent gained.
+                        // A progress report each second, when a whole percent was gained.
                         int percent = (int) (dlFile.getProgress() * 100);
-                        if (percent > reported) {
+                        if (percent > reported && SystemClock.uptimeMillis() - reportedAt >= 1000) {
                             reported = percent;
+                            reportedAt = SystemClock.uptimeMillis();
                             report(STATUS_PROGRESS);
                         }
                     }
