@@ -30,6 +30,7 @@ import java.util.Map;
 public class MediaLocalFileFragment extends AbsMediaFileFragment implements LoaderManager.LoaderCallbacks<List<X1File>> {
     private static final String TAG = "MediaLocalFileFragment";
     private boolean loading = false;
+    private boolean reloadPending = false;
     private int loaderId = 0;
     public static MediaLocalFileFragment newInstance(int type) {
         MediaLocalFileFragment fragment = new MediaLocalFileFragment();
@@ -160,11 +161,13 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
 
     @Override
     public Loader<List<X1File>> onCreateLoader(int id, Bundle args) {
-        // The loading flag blocks a second concurrent loader; onFilesLoaded clears it.
+        // The loading flag blocks a second concurrent loader; onFilesLoaded clears it and then
+        // runs the reload asked for meanwhile.
         if (!loading) {
             loading = true;
             return new LocalFileLoader(getActivity(), fileType);
         }
+        reloadPending = true;
         return null;
     }
 
@@ -192,6 +195,10 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
         loading = false;
         refreshLayout.setRefreshing(false);
         adapter.replaceItems(data);
+        if (reloadPending) {
+            reloadPending = false;
+            loadTab(fileType);
+        }
     }
 
     private void updateFileList(List<X1File> data) {
