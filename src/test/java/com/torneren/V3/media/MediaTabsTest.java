@@ -107,9 +107,16 @@ public class MediaTabsTest {
 		main = (FragmentActivity) host.activity();
 	}
 
+	/** The sandbox is shared: the recorder is let go and the queue emptied, as at the app's next start. */
 	@After
 	public void tearDown() {
 		MediaDownloadManager.getInstance().stopAll();
+		StandInServer.start().deviceKBps = 0;
+		CCGlobal.device = null;
+		CCGlobal.isOffLineMode = true;
+		CCGlobal.isInitDevice = false;
+		UNTool.reset();
+		TopToast.hide();
 		clear(card);
 	}
 
