@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -351,7 +352,7 @@ public class MediaTabsTest {
 	}
 
 	@Test
-	public void videoPlayerStreamsOrPlaysTheCopyRotatesDownloadsAndDeletes() throws Exception {
+	public void videoPlayerStreamsOrPlaysTheCopySeeksRotatesDownloadsAndDeletes() throws Exception {
 		connect();
 		MediaFileContentFragment videos = tab(2);
 		MediaDevFileFragment dev = page(videos, 1);
@@ -359,6 +360,11 @@ public class MediaTabsTest {
 		ShowVideoActivity player = (ShowVideoActivity) host.run(1000);
 		VideoView video = (VideoView) player.findViewById(R.id.play_video_videoview);
 		assertEquals("http://192.168.100.1:80/mnt/extsd/video/" + V1, shadowOf(video).getVideoPath());
+		shadowOf(video).setDuration(60000);
+		SeekBar seek = (SeekBar) player.findViewById(R.id.play_video_seekbar);
+		seek.setProgress(25);
+		player.onStopTrackingTouch(seek);
+		assertEquals(15000, video.getCurrentPosition());
 		Configuration land = new Configuration(player.getResources().getConfiguration());
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		player.onConfigurationChanged(land);
@@ -381,6 +387,16 @@ public class MediaTabsTest {
 		assertFalse(new File(CCGlobal.VIDEO_DIR, V1).exists());
 		assertTrue(new File(card, "video/" + V1).exists());
 		assertTrue(player.isFinishing());
+
+		// a wonderful clip on the phone is shared instead of downloaded
+		putVideo(new File(CCGlobal.WONDERFUL_DIR, WON), 1024);
+		tap(dev, 0);
+		player = (ShowVideoActivity) host.run(1000);
+		player.findViewById(R.id.video_por_download).performClick();
+		assertTrue(((PopupWindow) field(MediaOpener.class, "shareWindow")).isShowing());
+		assertTrue(MediaDownloadManager.getInstance().getDownloadList().isEmpty());
+		player.findViewById(R.id.head_left_button).performClick();
+		host.run(500);
 
 		// from the recorder: delete on the recorder
 		tap(dev, 2);
