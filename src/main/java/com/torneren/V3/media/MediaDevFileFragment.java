@@ -67,6 +67,10 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
     };
 
     private BroadcastReceiver refreshReceiver;
+    /**
+     * Set when the recorder answers a delete with a value other than 0 (41005).
+     */
+    private boolean deleteRefused = false;
 
     /**
      * Runs on DownloadQueue, not the main thread; each message is handed to uiHandler to send.
@@ -93,7 +97,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
                     }
                 }
             }
-            // Success is assumed after one second; replies to the delete commands are not checked.
+            // The outcome is taken after one second; a refusal (41005) has arrived by then.
             uiHandler.sendEmptyMessageDelayed(5, 1000);
         }
     };
@@ -192,6 +196,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
     protected void loadFromDatabase() {
         // Despite its name, this override starts deleting the selected files on the device.
         if (!CollectionUtils.isEmpty(selectedFiles)) {
+            deleteRefused = false;
             DownloadQueue.execute(deleteTask);
         }
     }
@@ -228,6 +233,14 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
     }
 
     private void onDeleteSuccess() {
+        // A refused delete keeps the files: the list is read again from the recorder.
+        if (deleteRefused) {
+            resetSelection();
+            TopToast.showRes(R.string.file_delete_fail, false);
+            notifyParentFragment();
+            loadTab(fileType);
+            return;
+        }
         if (!CollectionUtils.isEmpty(allFiles)) {
             // Removes deleted files by equality with the selected ones; the list is updated before
             // the selection is reset.
@@ -277,6 +290,11 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
                 CCGlobal.device.setRemain(resp.remain);
                 CCGlobal.device.setTotal(resp.total);
                 checkDeviceCapacity();
+                break;
+            case 41005:
+                if (new UNIOCtrlDefs.AW_cdr_cmd_resp(msg.getData()).value != 0) {
+                    deleteRefused = true;
+                }
                 break;
             case 41069:
                 UNIOCtrlDefs.AW_cdr_cmd_resp res = new UNIOCtrlDefs.AW_cdr_cmd_resp(msg.getData());
