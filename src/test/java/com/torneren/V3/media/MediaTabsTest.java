@@ -474,7 +474,19 @@ public class MediaTabsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(player.isFinishing());
 		player.findViewById(R.id.head_left_button).performClick();
-		host.run(500);
+		host.run(1500);
+
+		// the recorder refuses to delete the selection: the files stay listed
+		UNTool.setRefusal(-1);
+		click(videos, R.id.head_right_tv);
+		tap(dev, 0);
+		bottom(videos, R.id.bottom_right_button);
+		confirm();
+		host.run(1500);
+		UNTool.setRefusal(0);
+		assertEquals(text(R.string.file_delete_fail), topToast());
+		assertTrue(new File(card, "video/" + WON).exists());
+		assertEquals(Arrays.asList(WON, SOS), names(dev));
 
 		MediaDevFileFragment devPhotos = page(tab(3), 1);
 		tap(devPhotos, 0);
