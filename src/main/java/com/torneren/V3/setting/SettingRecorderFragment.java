@@ -323,8 +323,9 @@ public class SettingRecorderFragment extends BaseSettingFragment {
     private void handleReply(IOCtrlReturnMsg msg) {
         final int ioctrlType = msg.getIOCTRLType();
         // Replies are ignored while disconnected or with no device, so late replies after a
-        // disconnect do not touch the UI.
-        if (connected && CCGlobal.device != null) {
+        // disconnect do not touch the UI. The page also sits on the recorder tab and both get each
+        // reply, so only the page on screen handles it (else the flags below flip twice).
+        if (connected && visibleToUser && CCGlobal.device != null) {
             switch (ioctrlType) {
                 case 40962:
                 case 40964:
