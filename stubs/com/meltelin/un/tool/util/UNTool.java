@@ -8,7 +8,8 @@
  * app's listener on the main thread.
  *
  * Test hooks: system properties standin.nodevice=true (no recorder answers) and
- * standin.nocard=true (no card in the recorder), or the static setters setDeviceOn / setCardIn;
+ * standin.nocard=true (no card in the recorder), or the static setters setDeviceOn / setCardIn
+ * (and setRefusing: each setting and the format answered with -1);
  * reset() drops the recorder's state. getReceived(), getConfig() and the other getters show its
  * state.
  */
@@ -47,6 +48,7 @@ public class UNTool {
     private static UNTool instance;
     private static boolean deviceOn = !Boolean.getBoolean("standin.nodevice");
     private static boolean cardIn = !Boolean.getBoolean("standin.nocard");
+    private static boolean refusing;
 
     private Context context;
     private UNToolCallbackListener listener;
@@ -75,6 +77,15 @@ public class UNTool {
         instance = null;
         deviceOn = !Boolean.getBoolean("standin.nodevice");
         cardIn = !Boolean.getBoolean("standin.nocard");
+        refusing = false;
+    }
+
+    /**
+     * Test hook: a busy recorder answers each one-value setting and the card format with -1 and
+     * keeps its state.
+     */
+    public static void setRefusing(boolean refuse) {
+        refusing = refuse;
     }
 
     /**
@@ -233,12 +244,12 @@ public class UNTool {
                 break;
             }
             case 40991: // format the card
-                if (cardIn) {
+                if (cardIn && !refusing) {
                     File dir = getCardDir();
                     dir.mkdirs();
                     deleteContents(dir);
                 }
-                respond(type, cardIn ? 0 : -1);
+                respond(type, cardIn && !refusing ? 0 : -1);
                 break;
             case 41018: { // start (1) or stop (0) recording; recording needs a card
                 int value = new UNIOCtrlDefs.AW_cdr_set_cmd(data).value;
@@ -268,7 +279,7 @@ public class UNTool {
                 break;
             }
             default:
-                respond(type, storeSetting(type, new UNIOCtrlDefs.AW_cdr_set_cmd(data).value) ? 0 : -1);
+                respond(type, !refusing && storeSetting(type, new UNIOCtrlDefs.AW_cdr_set_cmd(data).value) ? 0 : -1);
                 break;
         }
     }
@@ -363,7 +374,7 @@ public class UNTool {
         cfg.record_switch = 1;
         cfg.shotRecord = 1;
         cfg.firmware_version = "V1.0.0".getBytes(UTF8);
-        cfg.buildTime = "20170601120000".getBytes(UTF8);
+        cfg.buildTime = "1496318400".getBytes(UTF8);
         cfg.manufacturer = "standin".getBytes(UTF8);
         cfg.otaVersion = "X1-V1.0.0".getBytes(UTF8);
         cfg.wifiPsd = "12345678".getBytes(UTF8);
