@@ -410,7 +410,7 @@ public class UNTool {
         cfg.record_switch = 1;
         cfg.shotRecord = 1;
         cfg.firmware_version = "V1.0.0".getBytes(UTF8);
-        cfg.buildTime = "20170601120000".getBytes(UTF8);
+        cfg.buildTime = "1496318400".getBytes(UTF8);
         cfg.manufacturer = "standin".getBytes(UTF8);
         cfg.otaVersion = "X1-V1.0.0".getBytes(UTF8);
         cfg.wifiPsd = "12345678".getBytes(UTF8);
