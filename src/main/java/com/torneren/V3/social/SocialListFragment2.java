@@ -491,6 +491,8 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 				// The cursor moves to the last received id so the next load-more continues after
 				// it.
 				maxId = result.get(result.size() - 1).getId();
+				// A page arrived, so the footer leaves the failed state of an earlier load.
+				adapter.setLoading(false);
 				// A short page, e.g. 7 of 10, is the last one, so load-more is turned off.
 				if (result.size() < PAGE_SIZE) {
 					adapter.setHasMore(false);
@@ -548,9 +550,12 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 
-		// Only hides the publish button here; showing it again is left to setUserVisibleHint.
+		// The first tab gets no setUserVisibleHint when the main screen opens, so the publish button
+		// is shown here too when logged in.
 		if (!UserSession.isLoggedIn(getActivity())) {
 			chooseButton.setVisibility(View.GONE);
+		} else {
+			chooseButton.setVisibility(View.VISIBLE);
 		}
 	}
 }
