@@ -98,7 +98,7 @@ public class CommentAdapter extends BaseAdapter {
                 ? null
                 : position <= hotComments.size()
                 ? hotComments.get(position - 1)
-                : newComments.get(position - 2);
+                : newComments.get(position - hotComments.size() - 2);
         return object;
     }
 
