@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -139,7 +140,8 @@ public class StandInServer {
 			if (reply == null) {
 				send(ex, 404, "text/plain", "no such page".getBytes(StandardCharsets.UTF_8));
 			} else {
-				send(ex, 200, "application/json", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json", JSON.toJSONString(reply,
+						SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -388,7 +390,9 @@ public class StandInServer {
 			}
 		}
 		JSONObject data = new JSONObject(true);
-		data.put("hot", hot);
+		if (maxId == 0) {
+			data.put("hot", hot);
+		}
 		data.put("latest", latest);
 		return data;
 	}
