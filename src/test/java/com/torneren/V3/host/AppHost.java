@@ -13,6 +13,7 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -81,6 +82,13 @@ public class AppHost {
 			current().pause();
 			paused.add(current());
 		}
+		// Android hands an activity a parcelled copy of the intent, never the caller's extras themselves.
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		intent.setExtrasClassLoader(type.getClassLoader());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		stack.add(controller);
 		requestCodes.add(requestCode);
