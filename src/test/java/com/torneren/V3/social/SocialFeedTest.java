@@ -6,7 +6,6 @@ import static com.torneren.V3.social.SocialSteps.list;
 import static com.torneren.V3.social.SocialSteps.text;
 import static com.torneren.V3.social.SocialSteps.topToast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,7 +224,7 @@ public class SocialFeedTest {
 		assertTrue(s.server.reports.isEmpty());
 		s.activity().findViewById(R.id.ci_cheat_tipOff).performClick();
 		s.activity().findViewById(R.id.head_right_tv).performClick();
-		s.waitFor(visible(R.id.layout_success_tipOff));
+		s.waitFor(() -> s.activity().findViewById(R.id.layout_success_tipOff).getVisibility() == View.VISIBLE);
 		JSONObject report = s.server.reports.get(0);
 		assertEquals(Arrays.asList("1", "1", String.valueOf(other)),
 				Arrays.asList(report.getString("category"), report.getString("bid"), report.getString("tid")));
@@ -338,7 +337,7 @@ public class SocialFeedTest {
 		s.waitFor(s.titleAt(list, 0, "Valley"));
 		System.setProperty("http.proxyPort", "1");
 		s.pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.id_refreshLayout));
-		s.waitFor(tipAt(list, 1, "Loading failed. Tap to retry."));
+		s.waitFor(() -> "Loading failed. Tap to retry.".equals(text(s.row(list, 1), R.id.item_tip)));
 		assertEquals("Valley", text(s.row(list, 0), R.id.item_title));
 
 		openDetail(list, 0);
@@ -361,25 +360,16 @@ public class SocialFeedTest {
 	}
 
 
-	private Callable<Boolean> tipAt(final RecyclerView list, final int position, final String tip) {
-		return () -> tip.equals(text(s.row(list, position), R.id.item_tip));
-	}
 
-	private Callable<Boolean> liked(final String like, final boolean present) {
+	private Callable<Boolean> liked(String like, boolean present) {
 		return () -> s.server.likes.contains(like) == present;
 	}
 
-	private Callable<Boolean> count(final ListView list, final int count) {
+	private Callable<Boolean> count(ListView list, int count) {
 		return () -> list.getCount() == count;
 	}
 
-	private Callable<Boolean> newestComment(final int post, final String content) {
+	private Callable<Boolean> newestComment(int post, String content) {
 		return () -> content.equals(s.server.comments.get(post).get(0).getString("content"));
 	}
-
-
-	private Callable<Boolean> visible(final int id) {
-		return () -> s.activity().findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 }

@@ -3,7 +3,6 @@ package com.torneren.V3.social;
 import static com.torneren.V3.social.SocialSteps.dialog;
 import static com.torneren.V3.social.SocialSteps.list;
 import static com.torneren.V3.social.SocialSteps.text;
-import static com.torneren.V3.social.SocialSteps.topToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
