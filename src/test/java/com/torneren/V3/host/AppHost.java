@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -68,17 +71,25 @@ public class AppHost {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<ActivityController<? extends Activity>> paused = new ArrayList<>();
 	private int shots;
+	/** What the host does on each step besides the app's looper, e.g. the phone's Wi-Fi following the app. */
+	public Runnable eachStep;
 
-	/** Like Android at process start, creates the content providers the manifest declares. */
+	/** Like Android at process start, creates the content providers (and bound services) the manifest declares. */
 	@SuppressWarnings("unchecked")
 	public AppHost() {
 		freshProcess();
 		try {
 			PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
-					PackageManager.GET_PROVIDERS);
+					PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
 			for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
 				Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(provider.name),
 						provider.authority);
+			}
+			// A bound service: Android creates it and hands its binder to the caller.
+			for (ServiceInfo service : info.services == null ? new ServiceInfo[0] : info.services) {
+				Class<Service> type = (Class<Service>) Class.forName(service.name);
+				shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
+						Robolectric.setupService(type).onBind(new Intent(app(), type)));
 			}
 		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -168,6 +179,9 @@ public class AppHost {
 	public Activity run(long millis) {
 		for (long t = 0; t < millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (eachStep != null) {
+				eachStep.run();
+			}
 			follow();
 			pauseRealTime(20);
 		}

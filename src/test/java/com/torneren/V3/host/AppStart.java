@@ -46,6 +46,11 @@ public class AppStart {
 		copy(SAVED_PREFS, prefs);
 		File sdcard = Environment.getExternalStorageDirectory();
 		copy(SAVED_SDCARD, sdcard);
+		if (Boolean.getBoolean("start.recorder")) {
+			PhoneWifi phone = new PhoneWifi(host.app()).inRange(PhoneWifi.RECORDER_SSID, null)
+					.joined(PhoneWifi.RECORDER_SSID);
+			host.eachStep = () -> phone.follow();
+		}
 		host.launch();
 		long millis = Long.getLong("start.millis", 10000L);
 		Activity activity = host.run(millis);

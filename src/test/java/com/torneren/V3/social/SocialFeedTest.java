@@ -10,8 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +26,6 @@ import com.torneren.V3.R;
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.social.model.Comment;
 import com.torneren.V3.social.model.Social;
-import com.torneren.V3.social.service.FileDownService;
 import com.torneren.V3.social.util.SocialCache;
 import com.meltelin.un.tool.util.CCGlobal;
 
@@ -41,7 +38,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -180,7 +176,7 @@ public class SocialFeedTest {
 		input.setText("Lovely coast");
 		s.activity().findViewById(R.id.click_send).performClick();
 		s.waitFor(newestComment(coast, "Lovely coast"));
-		assertEquals("Comment sent", topToast());
+		s.waitFor(s.toast("Comment sent"));
 		assertEquals("Lovely coast", content(comments, headers + 3));
 
 		View reply = s.row(comments, headers + 4);
@@ -271,10 +267,6 @@ public class SocialFeedTest {
 
 	@Test
 	public void videoPostDownloadsAndPlays() throws Exception {
-		// The host's part: Android creates a bound service and hands its binder to the caller.
-		FileDownService service = Robolectric.setupService(FileDownService.class);
-		shadowOf(s.host.app()).setComponentNameAndServiceForBindService(
-				new ComponentName(s.host.app(), FileDownService.class), service.onBind(new Intent()));
 		s.login(true);
 		s.publish(s.neighbour(), 2, "Night drive", "clip.mp4");
 		ListView detail = openDetail(list(s.openFeed()), 0);
