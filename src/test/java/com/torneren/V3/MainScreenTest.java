@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,14 +71,6 @@ public class MainScreenTest {
 	@Before
 	public void setUp() {
 		StandInServer.start();
-		// a new process: no banner from an earlier test's app, no recorder state
-		ReflectionHelpers.setStaticField(TopToast.class, "shown", false);
-		ReflectionHelpers.setStaticField(TopToast.class, "instance", null);
-		UNTool.reset();
-		CCGlobal.isOffLineMode = true;
-		CCGlobal.isInitDevice = false;
-		CCGlobal.device = null;
-		RecorderShowFragment.portrait = true;
 		phoneOnWifi("HomeNet");
 		// the phone's accelerometer, read by the main screen's rotation listener
 		SensorManager sensors = (SensorManager) host.app().getSystemService(Context.SENSOR_SERVICE);

@@ -2,7 +2,6 @@ package com.torneren.V3.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,6 @@ import com.torneren.V3.media.download.MediaDownloadActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.media.view.ShowPhotosActivity;
 import com.torneren.V3.media.view.ShowVideoActivity;
-import com.torneren.V3.model.X1File;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.MediaOpener;
@@ -82,15 +80,7 @@ public class MediaTabsTest {
 
 	@Before
 	public void setUp() throws IOException {
-		StandInServer.start();
-		UNTool.reset();
-		CCGlobal.device = null;
-		CCGlobal.isOffLineMode = true;
-		CCGlobal.isInitDevice = false;
-		MediaDownloadManager.getInstance().stopAll();
 		StandInServer.start().deviceKBps = 0;
-		setField(TopToast.class, "instance", null);
-		setField(TopToast.class, "shown", false);
 		clear(card);
 		clear(new File(CCGlobal.MAIN_DIR));
 		putVideo(new File(card, "video/" + V1), 200 * 1024);
@@ -606,16 +596,6 @@ public class MediaTabsTest {
 			field.setAccessible(true);
 			return (T) field.get(owner instanceof Class ? null : owner);
 		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static void setField(Class<?> owner, String name, Object value) {
-		try {
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
-		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -32,14 +32,10 @@ import com.torneren.V3.R;
 import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.host.PhoneWifi;
-import com.torneren.V3.media.download.MediaDownloadManager;
-import com.torneren.V3.media.loader.MediaFileLoader;
 import com.torneren.V3.media.view.ShowPhotosActivity;
 import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
-import com.torneren.V3.network.AdasDbDownloader;
 import com.torneren.V3.provider.dao.FacturerVersionDao;
 import com.torneren.V3.recorder.wifi.DeviceInfoPrefs;
-import com.torneren.V3.recorder.wifi.WifiHelper;
 import com.torneren.V3.recorder.wifi.WifiSelectFragment;
 import com.torneren.V3.setting.SettingPreferences;
 import com.torneren.V3.setting.SettingRecorderFragment;
@@ -85,24 +81,6 @@ public class RecorderTabTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInServer.start();
-		UNTool.reset();
-		CCGlobal.isOffLineMode = true;
-		CCGlobal.isInitDevice = false;
-		CCGlobal.device = null;
-		RecorderShowFragment.portrait = true;
-		// singletons the app keeps for the process: a new process for each test
-		for (Class<?> type : new Class<?>[] { WifiHelper.class, AdasDbDownloader.class, TopToast.class,
-				MediaDownloadManager.class, MediaFileLoader.class }) {
-			for (Field field : type.getDeclaredFields()) {
-				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-			}
-		}
-		Field shown = TopToast.class.getDeclaredField("shown");
-		shown.setAccessible(true);
-		shown.set(null, false);
 		UserSession.saveLogin(host.app(), JSON.parseObject(
 				"{\"code\":0,\"data\":{\"uin\":\"10001\",\"nick\":\"Driver\",\"phone\":\"13800138000\"}}",
 				HttpResult.class));
@@ -114,10 +92,6 @@ public class RecorderTabTest {
 			file.delete();
 		}
 		UNTool.reset();
-		CCGlobal.isOffLineMode = true;
-		CCGlobal.isInitDevice = false;
-		CCGlobal.device = null;
-		RecorderShowFragment.portrait = true;
 	}
 
 	/** Logs in from the launcher to the main screen and opens the recorder tab. */

@@ -26,13 +26,9 @@ import com.meltelin.un.tool.domain.IOCtrlMessage;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNIOCtrlDefs;
 import com.meltelin.un.tool.util.UNTool;
-import com.torneren.V3.FirmwareVersionChecker;
 import com.torneren.V3.R;
 import com.torneren.V3.TornerenWebActivity;
 import com.torneren.V3.host.AppHost;
-import com.torneren.V3.network.AdasUploader;
-import com.torneren.V3.recorder.RecorderShowFragment;
-import com.torneren.V3.recorder.wifi.WifiHelper;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.widget.SettingItemView;
@@ -69,36 +65,9 @@ public abstract class SettingTabHost {
 	public void setUp() {
 		server = StandInServer.start();
 		server.failCode = null;
-		UNTool.reset();
-		CCGlobal.isOffLineMode = true;
-		CCGlobal.isInitDevice = false;
-		CCGlobal.device = null;
-		RecorderShowFragment.recording = false;
-		RecorderShowFragment.streaming = false;
-		SettingRecorderFragment.resetting = false;
-		WifiPasswordFragment.wifiSettingPending = false;
-		resetStatic(TopToast.class, "instance", null);
-		resetStatic(TopToast.class, "shown", false);
-		resetStatic(WifiHelper.class, "instance", null);
-		resetStatic(FirmwareVersionChecker.class, "instance", null);
-		resetStatic(AdasUploader.class, "instance", null);
 		UserSession.saveLogin(host.app(), JSON.parseObject(
 				"{\"code\":0,\"data\":{\"uin\":\"10001\",\"nick\":\"Driver\",\"phone\":\"13800138000\"}}",
 				HttpResult.class));
-	}
-
-	/**
-	 * As at a process start: the app's static state of an earlier test (singletons bound to that test's
-	 * application, its banner bound to that test's window) is dropped.
-	 */
-	private static void resetStatic(Class<?> type, String name, Object value) {
-		try {
-			java.lang.reflect.Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The phone's Wi-Fi joins the named network. */

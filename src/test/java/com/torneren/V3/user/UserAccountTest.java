@@ -63,8 +63,6 @@ public class UserAccountTest {
 		server.failCode = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
-		setStatic(TopToast.class, "instance", null); // a new process: no banner left from an earlier test's window
-		setStatic(TopToast.class, "shown", false);
 	}
 
 	@Test
@@ -338,14 +336,6 @@ public class UserAccountTest {
 		try {
 			Object toast = field(TopToast.class, "instance").get(null);
 			return ((TextView) field(TopToast.class, "messageView").get(toast)).getText().toString();
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) {
-		try {
-			field(type, name).set(null, value);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
