@@ -1,5 +1,6 @@
 package com.torneren.V3;
 
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +19,7 @@ import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.meltelin.un.tool.domain.IOCtrlMessage;
@@ -46,11 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
@@ -147,7 +144,7 @@ public class MainScreenTest {
 	public void doubleBackExitsOfflineByEndingTheProcess() {
 		V3MainActivity main = main();
 		back(main);
-		assertEquals("Press back again to exit", toast());
+		assertEquals("Press back again to exit", topToast());
 		host.run(1600); // too late: the count starts again
 		back(main);
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
@@ -160,7 +157,7 @@ public class MainScreenTest {
 	public void doubleBackOnlineTellsTheRecorderAndGoesHome() {
 		V3MainActivity main = connected();
 		back(main);
-		assertEquals("Press back again to return to the home screen", toast());
+		assertEquals("Press back again to return to the home screen", topToast());
 		back(main);
 		assertEquals(0, UNTool.getInstance().getAppState());
 		Intent home = shadowOf(host.app()).getNextStartedActivity();
@@ -238,7 +235,7 @@ public class MainScreenTest {
 		assertNotNull(relayed);
 		assertEquals(41069, relayed.getIOCTRLType());
 		assertEquals(0, CCGlobal.device.getRecord_switch()); // the recorder tab took it
-		assertEquals("TF card removed", toast());
+		assertEquals("TF card removed", topToast());
 	}
 
 	/* ------------------------------------------------------------------ */
@@ -301,16 +298,5 @@ public class MainScreenTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String toast() {
-		WindowManager windows = (WindowManager) host.app().getSystemService(Context.WINDOW_SERVICE);
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-			TextView text = (TextView) view.findViewById(R.id.toast_tips);
-			if (text != null) {
-				return text.getText().toString();
-			}
-		}
-		return null;
 	}
 }

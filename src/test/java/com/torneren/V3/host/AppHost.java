@@ -277,6 +277,12 @@ public class AppHost {
 		return file;
 	}
 
+	/** The text of the app's top banner (TopToast) last shown, or null when none was shown. */
+	public static String topToast() {
+		Object toast = ReflectionHelpers.getStaticField(TopToast.class, "instance");
+		return toast == null ? null : ((TextView) ReflectionHelpers.getField(toast, "messageView")).getText().toString();
+	}
+
 	public static List<String> texts(View root) {
 		List<String> texts = new ArrayList<>();
 		collectTexts(root, texts);

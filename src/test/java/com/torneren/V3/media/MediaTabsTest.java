@@ -1,5 +1,6 @@
 package com.torneren.V3.media;
 
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -570,11 +571,6 @@ public class MediaTabsTest {
 
 	static String dialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString();
-	}
-
-	static String topToast() {
-		Object toast = field(TopToast.class, "instance");
-		return toast == null ? null : ((TextView) field(toast, "messageView")).getText().toString();
 	}
 
 	String text(int resId) {

@@ -1,5 +1,6 @@
 package com.torneren.V3.recorder;
 
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.meltelin.un.tool.domain.IOCtrlMessage;
@@ -42,7 +42,6 @@ import com.torneren.V3.setting.SettingRecorderFragment;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.FileUtils;
-import com.torneren.V3.widget.TopToast;
 import com.torneren.V3.widget.dialog.PwdInputDialog;
 import com.torneren.V3.widget.dialog.VideoLanOptDialog;
 
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,15 +143,6 @@ public class RecorderTabTest {
 		run(300);
 	}
 
-	private static String toast() throws Exception {
-		Field instance = TopToast.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		Field message = TopToast.class.getDeclaredField("messageView");
-		message.setAccessible(true);
-		return instance.get(null) == null ? null
-				: ((TextView) message.get(instance.get(null))).getText().toString();
-	}
-
 	private String text(int res) {
 		return host.app().getString(res);
 	}
@@ -172,7 +161,7 @@ public class RecorderTabTest {
 		assertEquals(View.VISIBLE, view(R.id.video_parentview_bg).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.layout_empty).getVisibility());
 		assertTrue(CCGlobal.isOffLineMode);
-		assertEquals(toast, toast());
+		assertEquals(toast, topToast());
 	}
 
 	private File cardFile(String name, int size) throws Exception {
@@ -338,7 +327,7 @@ public class RecorderTabTest {
 		tap(R.id.video_sound_switch);
 		assertEquals(1, UNTool.getInstance().getConfig().mute);
 		assertEquals(1, CCGlobal.device.getRecord_sound());
-		assertEquals(text(R.string.set_success), toast());
+		assertEquals(text(R.string.set_success), topToast());
 		tap(R.id.video_sound_switch);
 		assertEquals(0, UNTool.getInstance().getConfig().mute);
 
@@ -357,7 +346,7 @@ public class RecorderTabTest {
 		connect();
 		int sent = received().size();
 		tap(R.id.video_por_record);
-		assertEquals(text(R.string.dev_has_no_card), toast());
+		assertEquals(text(R.string.dev_has_no_card), topToast());
 		assertEquals(sent, received().size());
 
 		// a card with 5 MB left (a sparse file fills the rest)
@@ -371,7 +360,7 @@ public class RecorderTabTest {
 		assertEquals(5L, CCGlobal.device.getRemain());
 		sent = received().size();
 		tap(R.id.video_por_record);
-		assertEquals(text(R.string.dev_storage_limit), toast());
+		assertEquals(text(R.string.dev_storage_limit), topToast());
 		assertEquals(sent, received().size());
 	}
 
@@ -382,13 +371,13 @@ public class RecorderTabTest {
 		tap(R.id.video_sound_switch);
 		assertTrue(received().contains("40973=1"));
 		assertEquals(0, CCGlobal.device.getRecord_sound());
-		assertEquals(text(R.string.set_fail), toast());
+		assertEquals(text(R.string.set_fail), topToast());
 		tap(R.id.video_por_record);
 		assertTrue(received().contains("41018=0"));
 		assertEquals(1, CCGlobal.device.getRecord_switch());
 		assertEquals(View.VISIBLE, view(R.id.recoding_view).getVisibility());
 		tap(R.id.video_change_camera);
-		assertEquals(text(R.string.tips_device_change_cam_fail), toast());
+		assertEquals(text(R.string.tips_device_change_cam_fail), topToast());
 		assertEquals(0, UNTool.getInstance().getCamera());
 	}
 
@@ -461,18 +450,18 @@ public class RecorderTabTest {
 
 		UNTool.setCardIn(false);
 		run(300);
-		assertEquals(text(R.string.tfcard_removed), toast());
+		assertEquals(text(R.string.tfcard_removed), topToast());
 		assertEquals(0, CCGlobal.device.getTotal());
 		UNTool.setCardIn(true);
 		run(300);
-		assertEquals(text(R.string.tfcard_inserted), toast());
+		assertEquals(text(R.string.tfcard_inserted), topToast());
 		assertEquals(UNTool.CARD_TOTAL_MB, CCGlobal.device.getTotal());
 
 		String clip = "20170601120500_WON.mp4";
 		cardFiles.add(new File(UNTool.getCardDir(), clip));
 		UNTool.shortRecord(clip);
 		run(300);
-		assertEquals(text(R.string.short_begin_resp), toast());
+		assertEquals(text(R.string.short_begin_resp), topToast());
 		File downloaded = new File(CCGlobal.WONDERFUL_DIR, clip);
 		for (int i = 0; i < 50 && !downloaded.isFile(); i++) {
 			run(200);

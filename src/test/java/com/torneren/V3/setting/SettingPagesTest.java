@@ -1,5 +1,6 @@
 package com.torneren.V3.setting;
 
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -69,15 +70,15 @@ public class SettingPagesTest extends SettingTabHost {
 		type(R.id.wifi_new_pwd, "newpass_99");
 		type(R.id.wifi_confirm_pwd, "newpass_99");
 		tap(R.id.head_right_tv);
-		assertEquals(string(R.string.wifi_oldwifi_error), banner());
+		assertEquals(string(R.string.wifi_oldwifi_error), topToast());
 		type(R.id.wifi_old_pwd, "12345678");
 		type(R.id.wifi_confirm_pwd, "newpass_98");
 		tap(R.id.head_right_tv);
-		assertEquals(string(R.string.wifi_not_equal), banner());
+		assertEquals(string(R.string.wifi_not_equal), topToast());
 		type(R.id.wifi_new_pwd, "short");
 		type(R.id.wifi_confirm_pwd, "short");
 		tap(R.id.head_right_tv);
-		assertEquals(string(R.string.wifi_new_password) + string(R.string.wifi_wrong_regx), banner());
+		assertEquals(string(R.string.wifi_new_password) + string(R.string.wifi_wrong_regx), topToast());
 		assertNoneSent(41009);
 
 		type(R.id.wifi_new_pwd, "newpass_99");
@@ -85,7 +86,7 @@ public class SettingPagesTest extends SettingTabHost {
 		tap(R.id.head_right_tv);
 		assertEquals("newpass_99", UNIOCtrlDefs.toText(recorder().wifiPsd));
 		host.run(5000);
-		assertEquals(string(R.string.setting_wifi_password_success), banner());
+		assertEquals(string(R.string.setting_wifi_password_success), topToast());
 		assertTrue(page() instanceof SettingMainFragment);
 		assertEquals("newpass_99", value(R.id.setting_wifi_pwd_item));
 		assertEquals("newpass_99", DeviceInfoPrefs.getPassword(host.app()));
@@ -216,7 +217,7 @@ public class SettingPagesTest extends SettingTabHost {
 		tap(R.id.cache_item_view);
 		host.run(1000);
 		assertFalse(cached.exists());
-		assertEquals(string(R.string.setting_storage_clear_cache_success), banner());
+		assertEquals(string(R.string.setting_storage_clear_cache_success), topToast());
 	}
 
 	@Test
@@ -243,13 +244,13 @@ public class SettingPagesTest extends SettingTabHost {
 		assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(1, login.getIntExtra("from", 0));
 		tap(R.id.setting_wifi_pwd_item);
-		assertEquals(string(R.string.device_offline), banner());
+		assertEquals(string(R.string.device_offline), topToast());
 		tap(R.id.setting_recorder_item);
 		assertTrue(page() instanceof SettingMainFragment);
 		tap(R.id.setting_storage_item);
 		assertEquals(host.app().getString(R.string.setting_storage_avail, "0.00GB"), text(R.id.sd_storage_avail_text));
 		tap(R.id.setting_storage_format_item);
-		assertEquals(string(R.string.device_offline), banner());
+		assertEquals(string(R.string.device_offline), topToast());
 		assertTrue(UNTool.getInstance().getReceived().isEmpty());
 	}
 

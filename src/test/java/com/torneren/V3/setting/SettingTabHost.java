@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -32,14 +31,11 @@ import com.torneren.V3.host.AppHost;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.widget.SettingItemView;
-import com.torneren.V3.widget.TopToast;
 
 import org.junit.Before;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -170,18 +166,6 @@ public abstract class SettingTabHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			AppHost.pauseRealTime(20);
 		}
-	}
-
-	/** The text of the top banner (TopToast) while it shows, else null. */
-	protected String banner() {
-		WindowManager manager = (WindowManager) host.app().getSystemService(Context.WINDOW_SERVICE);
-		for (View root : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
-			TextView tips = root.findViewById(R.id.toast_tips);
-			if (tips != null && root.isAttachedToWindow()) {
-				return tips.getText().toString();
-			}
-		}
-		return null;
 	}
 
 	protected String toast() {

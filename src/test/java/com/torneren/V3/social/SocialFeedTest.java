@@ -4,7 +4,7 @@ import static com.torneren.V3.social.SocialSteps.ME;
 import static com.torneren.V3.social.SocialSteps.dialog;
 import static com.torneren.V3.social.SocialSteps.list;
 import static com.torneren.V3.social.SocialSteps.text;
-import static com.torneren.V3.social.SocialSteps.topToast;
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.torneren.V3.social;
 
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -174,12 +175,6 @@ class SocialSteps {
 	/** A pull on the list: SwipeRefreshLayout hands the gesture's end to its refresh listener. */
 	void pull(SwipeRefreshLayout layout) {
 		((SwipeRefreshLayout.OnRefreshListener) get(SwipeRefreshLayout.class, layout, "mListener")).onRefresh();
-	}
-
-	/** The text of the app's top banner (TopToast), or null when none was shown. */
-	static String topToast() {
-		Object toast = get(TopToast.class, null, "instance");
-		return toast == null ? null : ((TextView) get(TopToast.class, toast, "messageView")).getText().toString();
 	}
 
 	Callable<Boolean> on(Class<?> screen) {

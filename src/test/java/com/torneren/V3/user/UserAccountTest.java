@@ -1,5 +1,6 @@
 package com.torneren.V3.user;
 
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
-import com.torneren.V3.widget.TopToast;
 import com.umeng.socialize.UMShareAPI;
 
 import org.junit.Before;
@@ -329,16 +329,6 @@ public class UserAccountTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the app's top banner. */
-	private static String topToast() {
-		try {
-			Object toast = field(TopToast.class, "instance").get(null);
-			return ((TextView) field(TopToast.class, "messageView").get(toast)).getText().toString();
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static Field field(Class<?> type, String name) {

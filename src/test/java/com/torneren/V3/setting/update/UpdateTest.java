@@ -1,5 +1,6 @@
 package com.torneren.V3.setting.update;
 
+import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,7 +106,7 @@ public class UpdateTest extends SettingTabHost {
 		}
 		assertEquals(image.length, UNTool.getInstance().getOtaBytes());
 		host.run(300);
-		assertEquals(string(R.string.update_info_ota_upload_success), banner());
+		assertEquals(string(R.string.update_info_ota_upload_success), topToast());
 	}
 
 	@Test
@@ -119,7 +120,7 @@ public class UpdateTest extends SettingTabHost {
 		assertEquals(string(R.string.update_info_update_device), button.getText().toString());
 		button.performClick();
 		host.run(300);
-		assertEquals(string(R.string.update_info_ota_device_offline), banner());
+		assertEquals(string(R.string.update_info_ota_device_offline), topToast());
 		assertTrue(UNTool.getInstance().getReceived().isEmpty());
 	}
 
