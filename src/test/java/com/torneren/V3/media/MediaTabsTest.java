@@ -150,6 +150,26 @@ public class MediaTabsTest {
 	}
 
 	@Test
+	public void formattingTheCardEmptiesTheVideoAndPhotoPages() throws Exception {
+		connect();
+		main.findViewById(R.id.video_por_record).performClick(); // the card is formatted only when not recording
+		host.run(500);
+		MediaDevFileFragment dev = page(tab(2), 1);
+		MediaDevFileFragment devPhotos = page(tab(3), 1);
+		assertEquals(3, dev.adapter.getCount());
+		// Settings > Storage > format: both recorder pages ask for their lists at once
+		((RadioGroup) main.findViewById(R.id.bottom_tab_container)).getChildAt(4).performClick();
+		host.run(500);
+		main.findViewById(R.id.setting_storage_item).performClick();
+		host.run(500);
+		main.findViewById(R.id.setting_storage_format_item).performClick();
+		confirm();
+		host.run(2000);
+		assertEquals(0, dev.adapter.getCount());
+		assertEquals(0, devPhotos.adapter.getCount());
+	}
+
+	@Test
 	public void phoneFilesListedByCategoryAndDay() throws Exception {
 		putVideo(new File(CCGlobal.VIDEO_DIR, V1), 1024);
 		putVideo(new File(CCGlobal.VIDEO_DIR, "20170603100000_20170603100100.mp4_DLTMP"), 1024);

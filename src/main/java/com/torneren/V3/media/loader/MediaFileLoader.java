@@ -20,6 +20,7 @@ import com.meltelin.un.tool.download.UNDLRunnableListener;
 import com.meltelin.un.tool.util.CCGlobal;
 
 import java.io.File;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -50,6 +51,7 @@ public class MediaFileLoader implements UNDLRunnableListener {
 
     private int mTab = TAB_VIDEO;
     private boolean mLoading = false;
+    private Set<Integer> mTabs = new LinkedHashSet<>();
     private Map<String, MediaListListener> mListeners = MapFactory.newHashMap();
     private Pattern mDatePattern = Pattern.compile(DATE_PREFIX_REGEX, Pattern.COMMENTS);
 
@@ -80,13 +82,12 @@ public class MediaFileLoader implements UNDLRunnableListener {
     }
 
     /**
-     * Each call replaces mTab, so the tab reported to listeners is whichever was requested last
-     * before the download callback arrives.
+     * Each tab asked for before the download callback arrives is read and reported once it does.
      */
     public synchronized void loadTab(int tab) {
-        mTab = tab;
+        mTabs.add(tab);
         // One download of the database at a time, as each writes the same file; the running one
-        // reports the tab asked for last.
+        // answers every tab asked for meanwhile.
         if (mLoading) {
             return;
         }
@@ -195,17 +196,29 @@ public class MediaFileLoader implements UNDLRunnableListener {
         // download.
         switch (what) {
         case 100:
-            mLoading = false;
-            loadFromDatabase();
+            for (Integer tab : endLoad()) {
+                mTab = tab;
+                loadFromDatabase();
+            }
             break;
         case 101:
         case 102:
-            mLoading = false;
+            endLoad();
             deleteTempDatabase();
             break;
         default:
             break;
         }
+    }
+
+    /**
+     * Ends the running load and hands back the tabs asked for while it ran, in the order asked.
+     */
+    private synchronized List<Integer> endLoad() {
+        mLoading = false;
+        List<Integer> tabs = ListFactory.newArrayList(mTabs);
+        mTabs.clear();
+        return tabs;
     }
 
     public static interface MediaListListener {
