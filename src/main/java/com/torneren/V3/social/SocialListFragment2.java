@@ -174,7 +174,8 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 			public void onRetry() {
 				adapter.setLoading(false);
 				adapter.setHasMore(true);
-				startLoad(false, socialList.get(socialList.size() - 1).getId());
+				// A retry while a refresh is pending asks for the first page again.
+				startLoad(false, forceRefresh ? 0 : socialList.get(socialList.size() - 1).getId());
 			}
 		});
 		recyclerView.setAdapter(adapter);
@@ -473,6 +474,7 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 				if (socialList.size() == 0) {
 					loadFailView.setVisibility(View.VISIBLE);
 					loadFailView.setText(R.string.social_loadTip_loadDateFailClickRetry);
+					loadFailView.setClickable(true);
 				} else {
 					adapter.setLoading(true);
 				}

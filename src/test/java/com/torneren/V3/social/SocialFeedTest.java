@@ -6,6 +6,7 @@ import static com.torneren.V3.social.SocialSteps.list;
 import static com.torneren.V3.social.SocialSteps.text;
 import static com.torneren.V3.host.AppHost.topToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,8 +72,9 @@ public class SocialFeedTest {
 		assertEquals("Cached road", text(s.row(list, 0), R.id.item_title));
 		assertEquals("Loading failed. Tap to retry.", text(s.row(list, 1), R.id.item_tip));
 
+		// the footer's retry after the failed refresh asks for the first page again
 		s.server.failCode = null;
-		s.pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.id_refreshLayout));
+		s.row(list, 1).performClick();
 		s.waitFor(s.titleAt(list, 0, "Road 12"));
 		assertEquals(11, list.getAdapter().getItemCount());
 		assertEquals("Road 12", SocialCache.readCache(s.host.app()).get(0).getTitle());
@@ -80,6 +82,11 @@ public class SocialFeedTest {
 		s.row(list, 10);
 		s.waitFor(s.titleAt(list, 11, "Road 1"));
 		assertEquals("Everything is loaded", text(s.row(list, 12), R.id.item_tip));
+
+		s.publish(s.neighbour(), 1, "Road 13", "road.png");
+		s.pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.id_refreshLayout));
+		s.waitFor(s.titleAt(list, 0, "Road 13"));
+		assertEquals(11, list.getAdapter().getItemCount());
 	}
 
 	@Test
@@ -307,6 +314,20 @@ public class SocialFeedTest {
 		SocialListFragment2 feed = s.openFeed();
 		final TextView fail = (TextView) feed.getView().findViewById(R.id.tv_loadFail);
 		s.waitFor(() -> fail.getText().toString().equals("Loading failed. Tap to retry."));
+		s.server.failCode = null;
+		fail.performClick();
+		s.waitFor(s.titleAt(list(feed), 0, "Hill"));
+
+		// Mine with no posts of one's own says so and takes no tap; a later failure takes one again
+		feed.getView().findViewById(R.id.click_classify_social).performClick();
+		shadowOf(s.host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_mine).performClick();
+		s.waitFor(() -> fail.getText().toString().equals("No posts yet"));
+		assertFalse(fail.isClickable());
+		s.server.failCode = 5;
+		feed.getView().findViewById(R.id.click_classify_social).performClick();
+		shadowOf(s.host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_choice).performClick();
+		s.waitFor(() -> fail.getText().toString().equals("Loading failed. Tap to retry."));
+		assertTrue(fail.isClickable());
 		s.server.failCode = null;
 		fail.performClick();
 		s.waitFor(s.titleAt(list(feed), 0, "Hill"));
