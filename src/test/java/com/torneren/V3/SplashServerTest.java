@@ -102,8 +102,8 @@ public class SplashServerTest {
 	@Test
 	public void storedRecorderVersionIsRecheckedAndItsRowUpdated() {
 		FacturerVersionDao dao = new FacturerVersionDao(host.app());
-		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "20170601120000");
-		server.firmware.put("X1", new String[] { "V1.0.1", "20170701120000" });
+		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "1496318400");
+		server.firmware.put("X1", new String[] { "V1.0.1", "1498910400" });
 		int since = server.log.size();
 		host.launch();
 		await(() -> dao.findAll().size() == 1 && dao.findAll().get(0).getUpdateInfo() != null);
@@ -113,7 +113,7 @@ public class SplashServerTest {
 		assertEquals("X1-V1.0.1", row.getUpdateInfo().getVersion_name());
 		assertEquals(1, row.getUpdateInfo().getUp_flag());
 		assertTrue(VersionRecorder.isVersionNewer(row.getVersion(), row.getUpdateInfo().getVersion_name()));
-		assertEquals(1, requests("&company_key=standin&product_key=&version_name=X1-V1.0.0&build_time=20170601120000",
+		assertEquals(1, requests("&company_key=standin&product_key=&version_name=X1-V1.0.0&build_time=1496318400",
 				since));
 	}
 
@@ -137,9 +137,9 @@ public class SplashServerTest {
 		offer.setUp_flag(1);
 		offer.setVersion_code("10004");
 		SettingPreferences.saveUpdateInfo(host.app(), offer);
-		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "20170601120000");
+		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "1496318400");
 		server.appVersionCode = 10005;
-		server.firmware.put("X1", new String[] { "V1.0.1", "20170701120000" });
+		server.firmware.put("X1", new String[] { "V1.0.1", "1498910400" });
 		File file = new File(CCGlobal.ADAS_DIR, "adas_kept.db");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[] { 1 });

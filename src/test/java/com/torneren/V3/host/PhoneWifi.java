@@ -39,7 +39,6 @@ public class PhoneWifi {
 	/** The phone's network as the host keeps it (Robolectric resets it when a ConnectivityManager is made). */
 	private NetworkInfo network;
 	private String joinedSsid;
-	private WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 
 	public PhoneWifi(Context context) {
 		wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -72,10 +71,7 @@ public class PhoneWifi {
 	/** The phone is on that Wi-Fi. */
 	public PhoneWifi joined(String ssid) {
 		joinedSsid = ssid;
-		wifiInfo = ShadowWifiInfo.newInstance();
-		shadowOf(wifiInfo).setSSID(ssid);
-		shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
-		shadowOf(wifi).setConnectionInfo(wifiInfo);
+		shadowOf(wifi).setConnectionInfo(connectionInfo());
 		network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED);
 		shadowOf(connectivity).setActiveNetworkInfo(network);
@@ -99,10 +95,20 @@ public class PhoneWifi {
 				return true;
 			}
 		}
-		shadowOf(wifi).setConnectionInfo(wifiInfo);
+		shadowOf(wifi).setConnectionInfo(connectionInfo());
 		if (network != null) {
 			shadowOf(connectivity).setActiveNetworkInfo(network);
 		}
 		return false;
+	}
+
+	/** A new connection info for the network joined: Robolectric rewrites the one it was handed when a network is enabled. */
+	private WifiInfo connectionInfo() {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (joinedSsid != null) {
+			shadowOf(info).setSSID(joinedSsid);
+			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		}
+		return info;
 	}
 }

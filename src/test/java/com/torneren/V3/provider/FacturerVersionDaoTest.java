@@ -22,7 +22,7 @@ public class FacturerVersionDaoTest {
 		entity.setManufacturer("standin");
 		entity.setModel(model);
 		entity.setVersion(version);
-		entity.setBuildtime("20170601120000");
+		entity.setBuildtime("1496318400");
 		UpdateInfoEntity.UpdateInfo info = new UpdateInfoEntity.UpdateInfo();
 		info.setVersion_name(model + "-" + version);
 		entity.setUpdateInfo(info);

@@ -222,7 +222,7 @@ public class RecorderTabTest {
 
 	@Test
 	public void retryChoosesTheRecorderWifiWithItsPassword() throws Exception {
-		phone.inRange("HomeNet", "home-pass").inRange(PhoneWifi.RECORDER_SSID, null);
+		phone.inRange("HomeNet", "home-pass").inRange(PhoneWifi.RECORDER_SSID, null).joined("HomeNet");
 		openRecorderTab();
 		assertEquals(View.VISIBLE, view(R.id.layout_empty).getVisibility());
 		tap(R.id.layout_empty);
@@ -243,6 +243,15 @@ public class RecorderTabTest {
 		dialog.findViewById(R.id.pwdinput_connect).performClick();
 		assertEquals(text(R.string.wifi_length_short), pwd.getHint().toString());
 		assertTrue(dialog.isShowing());
+		// a wrong key leaves the phone on its network
+		pwd.setText("wrongpass9");
+		dialog.findViewById(R.id.pwdinput_connect).performClick();
+		run(31000);
+		assertEquals(text(R.string.wifi_connect_fail), topToast());
+		assertEquals(RecorderFragment.PAGE_PHOTO, currentPage());
+		assertEquals("\"HomeNet\"", host.app().getSystemService(android.net.wifi.WifiManager.class).getConnectionInfo().getSSID());
+		list.performItemClick(null, position, 0);
+		run(300);
 		pwd.setText("12345678");
 		dialog.findViewById(R.id.pwdinput_connect).performClick();
 		assertFalse(dialog.isShowing());

@@ -84,6 +84,7 @@ public class SocialFeedTest {
 		assertEquals("Everything is loaded", text(s.row(list, 12), R.id.item_tip));
 
 		s.publish(s.neighbour(), 1, "Road 13", "road.png");
+		s.row(list, 0);
 		s.pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.id_refreshLayout));
 		s.waitFor(s.titleAt(list, 0, "Road 13"));
 		assertEquals(11, list.getAdapter().getItemCount());
@@ -175,6 +176,7 @@ public class SocialFeedTest {
 		s.waitFor(count(comments, headers + 15 + 1));
 		assertEquals("Comment 1", content(comments, headers + 14));
 		assertEquals("Everything is loaded", text(s.row(comments, comments.getCount() - 1), R.id.item_tip));
+		s.row(comments, 0); // a pull starts at the top of the list
 		s.pull((SwipeRefreshLayout) s.activity().findViewById(R.id.id_refreshLayout));
 		s.waitFor(count(comments, headers + 13 + 1));
 
