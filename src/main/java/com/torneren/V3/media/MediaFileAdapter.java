@@ -167,17 +167,17 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
     /**
      * Builds a start time from the hour and minute of the start stamp before the first "_", e.g.
      * "20170601120000_20170601120100.mp4" gives "12:00" passed to the format string as "12" and
-     * "00". Returns "" if there is no "_" before the first ".".
+     * "00". Returns "" if there is no "_" before the first "." or fewer than six characters before
+     * the "_".
      */
     private String formatStartTime(Context context, String name) {
         String timeStr = "";
         if ( !StringUtils.isEmpty(name) ) {
             int index1 = name.indexOf("_");
             int index2 = name.indexOf(".");
-            if ( index1 >= 0 && index1 < index2 ) {
+            if ( index1 >= 6 && index1 < index2 ) {
                 String s = name.substring(index1 - 6, index2);
-                // Assumes the stamp before "_" ends in six time digits (HHmmss); a shorter one
-                // throws StringIndexOutOfBoundsException.
+                // Takes the stamp before "_" to end in six time digits (HHmmss).
                 s = s.substring(0, 4);
                 StringBuffer sb = new StringBuffer(s);
                 sb.insert(2, ":");

@@ -177,9 +177,12 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     }
 
     public void onFilesLoaded(Loader<List<X1File>> loader, List<X1File> data) {
-        // Null or empty data shows the empty layout and disables pull-to-refresh. Otherwise the
-        // data is sorted by name before it is stored.
+        // Null or empty data empties allFiles, shows the empty layout and disables
+        // pull-to-refresh. Otherwise the data is sorted by name before it is stored.
         if (CollectionUtils.isEmpty(data)) {
+            if (allFiles != null) {
+                allFiles.clear();
+            }
             loadingLayout.setVisibility(View.VISIBLE);
             loadingLayout.showEmptyLayout();
             gridView.setVisibility(View.GONE);
@@ -302,7 +305,8 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
                 case 3: // photo
                     File photoDir = new File(CCGlobal.PHOTO_DIR);
                     if (photoDir.exists()) {
-                        List<File> photoFiles = Arrays.asList(photoDir.listFiles());
+                        File[] photoFileArray = photoDir.listFiles();
+                        List<File> photoFiles = photoFileArray == null ? null : Arrays.asList(photoFileArray);
                         if (!CollectionUtils.isEmpty(photoFiles)) {
                             files.addAll(photoFiles);
                         }

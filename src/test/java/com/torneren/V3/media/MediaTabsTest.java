@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -35,6 +37,7 @@ import com.torneren.V3.media.download.MediaDownloadActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.media.view.ShowPhotosActivity;
 import com.torneren.V3.media.view.ShowVideoActivity;
+import com.torneren.V3.model.X1Device;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.MediaOpener;
@@ -47,12 +50,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +153,8 @@ public class MediaTabsTest {
 		photos.refreshCurrent();
 		host.run(1500);
 		assertEquals(Arrays.asList("20170603100000.jpg", P2, P1), names(devPhotos));
+		// each load closes the recorder's database it read
+		assertEquals(0, openFiles("file_database.db"));
 	}
 
 	@Test
@@ -188,6 +196,12 @@ public class MediaTabsTest {
 		((PopupWindow) field(videos, "moreWindow")).getContentView().findViewById(R.id.item_file_warn).performClick();
 		host.run(1000);
 		assertEquals(Arrays.asList(SOS), names(local));
+		// a clip renamed on the phone has no start stamp to show
+		putVideo(new File(CCGlobal.SOS_DIR, "crash_1.mp4"), 1024);
+		local.onRefresh();
+		host.run(1000);
+		assertEquals(View.INVISIBLE, local.adapter.getView(0, null, local.gridView)
+				.findViewById(R.id.media_video_start_time).getVisibility());
 		assertEquals(Arrays.asList(P1), names(page(tab(3), 0)));
 	}
 
@@ -302,7 +316,10 @@ public class MediaTabsTest {
 
 		// edit mode: remove a waiting file, then cancel the running one
 		queue.findViewById(R.id.head_right_tv).performClick();
-		queue.onItemClick(list, null, 1, 1);
+		queue.onItemClick(list, null, 2, 2);
+		queue.findViewById(R.id.file_select_button).performClick();
+		queue.onItemClick(list, null, 2, 2);
+		queue.onItemClick(list, null, 0, 0);
 		queue.findViewById(R.id.file_delete_button).performClick();
 		assertEquals(2, MediaDownloadManager.getInstance().getDownloadList().size());
 		queue.findViewById(R.id.head_right_tv).performClick();
@@ -364,6 +381,8 @@ public class MediaTabsTest {
 
 	@Test
 	public void videoPlayerStreamsOrPlaysTheCopySeeksRotatesDownloadsAndDeletes() throws Exception {
+		ShadowSensorManager sensors = shadowOf(host.app().getSystemService(SensorManager.class));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		connect();
 		MediaFileContentFragment videos = tab(2);
 		MediaDevFileFragment dev = page(videos, 1);
@@ -386,6 +405,7 @@ public class MediaTabsTest {
 		assertTrue(new File(CCGlobal.VIDEO_DIR, V1).isFile());
 		player.findViewById(R.id.head_left_button).performClick();
 		host.run(500);
+		assertTrue(sensors.getListeners().isEmpty());
 
 		// opened again, it plays the phone's copy; delete removes that copy only
 		tap(dev, 2);
@@ -484,6 +504,13 @@ public class MediaTabsTest {
 		assertEquals(text(R.string.file_delete_fail), topToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(player.isFinishing());
+		// the app has let the recorder go (its connect failed): the delete fails at once
+		X1Device device = CCGlobal.device;
+		CCGlobal.device = null;
+		player.findViewById(R.id.video_por_delete).performClick();
+		confirm();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		CCGlobal.device = device;
 		player.findViewById(R.id.head_left_button).performClick();
 		host.run(1500);
 
@@ -630,6 +657,19 @@ public class MediaTabsTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+	}
+
+	/** Files of that name the process holds open. */
+	static int openFiles(String name) {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().contains(name) ? 1 : 0;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return count;
 	}
 
 	static void clear(File dir) {

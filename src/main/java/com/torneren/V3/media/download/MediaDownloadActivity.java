@@ -194,6 +194,7 @@ public class MediaDownloadActivity extends TornerenBaseActivity implements View.
             for (X1File info : downloadList) {
                 info.setSelected(true);
             }
+            selectedFiles.clear();
             selectedFiles.addAll(downloadList);
             selectButton.setText(R.string.file_download_not_select_all);
             adapter.replaceItems(downloadList);

@@ -157,6 +157,7 @@ public class MediaFileLoader implements UNDLRunnableListener {
                 sectionMap.clear();
             }
             CursorUtil.close(cursor);
+            database.close();
         }
         // Auto-download runs before listeners are notified and only when the Wi-Fi setting is on.
         if (SettingPreferences.isWifiAutoDownload(TornerenApplication.getAppContext()) && !CollectionUtils.isEmpty(wonderfulFiles)) {

@@ -636,8 +636,8 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                 deleteDialog.dismiss();
                 showLoadingDialog(R.string.file_delete_ing);
                 // Rotation is frozen while a delete is pending, because a configuration change
-                // drops loadingDialog and deleteDialog. It is enabled again only when the camera
-                // reports a failure. On success the activity finishes.
+                // drops loadingDialog and deleteDialog. It is enabled again when the delete
+                // fails. On success the activity finishes.
                 orientationListener.disable();
                 deleteFile();
             }
@@ -694,9 +694,11 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                     } else {
                         Toast.makeText(this, R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
                     }
+                    orientationListener.enable();
+                    dismissLoadingDialog();
                 }
             } else { // 摄像机端文件，发送删除命令
-                // With no connected device, nothing is sent and the loading dialog stays open.
+                // With no connected device, nothing is sent and the delete fails at once.
                 if (CCGlobal.device != null) {
 
                     try {
@@ -719,6 +721,14 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    if (portrait) {
+                        TopToast.showRes(R.string.file_delete_fail, false);
+                    } else {
+                        Toast.makeText(this, R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
+                    }
+                    orientationListener.enable();
+                    dismissLoadingDialog();
                 }
             }
         } else {
@@ -745,8 +755,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                         } else {
                             Toast.makeText(this, R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
                         }
-                        // Rotation is allowed again after a failed camera delete. A failed local
-                        // delete does not re-enable it.
+                        // Rotation is allowed again after a failed camera delete.
                         orientationListener.enable();
                         dismissLoadingDialog();
                     }
@@ -828,6 +837,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
 
     @Override
     protected void onDestroy() {
+        orientationListener.disable();
         if (videoView != null) {
             videoView.stopPlayback();
             videoView = null;
