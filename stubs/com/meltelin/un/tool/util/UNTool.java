@@ -279,6 +279,12 @@ public class UNTool {
                 respond(type, cardIn && file != null && file.isFile() && file.delete() ? 0 : -1);
                 break;
             }
+            case 41016: { // take a photo onto the card (photo/<yyyyMMddHHmmss>.jpg); needs a card
+                File photo = new File(getCardDir(), "photo/"
+                        + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()) + ".jpg");
+                respond(type, cardIn && writePhoto(photo) ? 0 : -1);
+                break;
+            }
             case 40991: // format the card
                 if (cardIn) {
                     File dir = getCardDir();
@@ -442,6 +448,17 @@ public class UNTool {
             return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator) ? file : null;
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** Writes a small JPEG, as the recorder's camera would; false if it cannot. */
+    private static boolean writePhoto(File photo) {
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            return android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -983,6 +983,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         // Forgets the device and searches again after 500 ms, which also counts toward the search
         // limit.
         CCGlobal.device = null;
+        deviceFound = false;
         handler.sendEmptyMessageDelayed(MSG_SEARCH_DEVICE, 500);
     }
 
@@ -1156,7 +1157,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 
     private void takePhoto() {
         if (isDeviceOnline() && CCGlobal.device != null) {
-            prepareShotCut();
+            sendCdrSetCmd(41016, 1);
             // The flag is set before the device replies. Photo success handling happens in the
             // reply handler.
             CCGlobal.device.setTake_photo(0);

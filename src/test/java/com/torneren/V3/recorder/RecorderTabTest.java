@@ -215,6 +215,10 @@ public class RecorderTabTest {
 		UNTool.setDeviceOn(false);
 		phone.inRange(PhoneWifi.RECORDER_SSID, null).joined(PhoneWifi.RECORDER_SSID);
 		openRecorderTab();
+		// the recorder answers a search and is off before the app connects: the tab searches on
+		UNTool.setDeviceOn(true);
+		UNTool.getInstance().sendSearchDevice();
+		UNTool.setDeviceOn(false);
 		run(12000);
 		assertEquals(0, UNTool.getInstance().getSessionId());
 		assertOffline(text(R.string.device_connect_overtime));
@@ -397,6 +401,7 @@ public class RecorderTabTest {
 		List<String> before = names == null ? new ArrayList<String>() : java.util.Arrays.asList(names);
 		View preview = view(R.id.video_shotcut);
 		capture(preview);
+		assertTrue(received().contains("41016=1"));
 		File photo = null;
 		for (File file : new File(CCGlobal.PHOTO_DIR).listFiles()) {
 			photo = before.contains(file.getName()) ? photo : file;
@@ -412,6 +417,7 @@ public class RecorderTabTest {
 		assertTrue(run(500) instanceof ShowPhotosActivity);
 		assertEquals(1, AppConfig.x1Files.size());
 		assertTrue(new File(AppConfig.x1Files.get(0).getLocation()).isFile());
+		cardFiles.addAll(java.util.Arrays.asList(new File(UNTool.getCardDir(), "photo").listFiles()));
 	}
 
 	/** Taps the capture button and steps the main looper frame by frame until the preview can be tapped. */

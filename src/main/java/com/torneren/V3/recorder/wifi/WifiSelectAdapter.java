@@ -99,7 +99,7 @@ public class WifiSelectAdapter extends BaseExpandableListAdapter {
 		} else {
 			// Rows below the list size are searched networks; the one row past the end is the
 			// offline device.
-			if (childPosition < wifiList.size()) {
+			if (wifiList != null && childPosition < wifiList.size()) {
 				holder.nameView.setGravity(Gravity.BOTTOM);
 				holder.stateView.setVisibility(View.VISIBLE);
 				holder.lockView.setVisibility(View.VISIBLE);
