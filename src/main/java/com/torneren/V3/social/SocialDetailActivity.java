@@ -279,7 +279,8 @@ public class SocialDetailActivity extends FragmentActivity implements
 					public void onGlobalLayout() {
 						int heightDiff = rootLayout.getRootView().getHeight()
 								- rootLayout.getHeight();
-						if (heightDiff > 100) {
+						// 按屏幕密度换算，状态栏和导航栏不算作键盘
+						if (heightDiff > 100 * getResources().getDisplayMetrics().density) {
 							setInputVisible(true);
 						} else {
 							setInputVisible(false);
@@ -335,6 +336,10 @@ public class SocialDetailActivity extends FragmentActivity implements
 					return;
 				}
 				if (loadFooter.isFailed() || loadFooter.isEnd()) {
+					return;
+				}
+				// 加载中（翻页或下拉刷新）不再重复请求
+				if (loadCommentsTask != null && loadCommentsTask.getStatus() != AsyncTask.Status.FINISHED) {
 					return;
 				}
 				if (hasMore && firstVisibleItem + visibleItemCount == totalItemCount) {

@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -203,6 +204,31 @@ public class SocialFeedTest {
 		s.host.run(1000);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("140"));
 		assertEquals(14, s.server.comments.get(coast).size());
+	}
+
+	/** Issue 25: the comment list at its bottom during a pull, and the input bar with a dense screen's system bars. */
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void detailPullAtTheBottomAndInputBarOnADenseScreen() throws Exception {
+		s.login(true);
+		int coast = s.publish(s.neighbour(), 1, "Coast", "road.png");
+		for (int i = 1; i <= 12; i++) {
+			s.comment(s.neighbour(), coast, "Comment " + i);
+		}
+		ListView comments = openDetail(list(s.openFeed()), 0);
+		comments.setSelection(comments.getCount() - 1); // the list lies at its bottom while the pull runs
+		s.pull((SwipeRefreshLayout) s.activity().findViewById(R.id.id_refreshLayout));
+		s.host.run(1500);
+		assertEquals("Comment 12", content(comments, comments.getHeaderViewsCount() + 1));
+
+		View content = s.activity().findViewById(android.R.id.content);
+		View mask = s.activity().findViewById(R.id.id_inputMask);
+		content.setPadding(0, 36, 0, 72); // status and navigation bars, 24 and 48 dp at 1.5x
+		s.host.run(300);
+		assertEquals(View.GONE, mask.getVisibility());
+		content.setPadding(0, 36, 0, 72 + 450); // and the keyboard
+		s.host.run(300);
+		assertEquals(View.VISIBLE, mask.getVisibility());
 	}
 
 	@Test
