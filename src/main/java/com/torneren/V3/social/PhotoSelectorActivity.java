@@ -544,7 +544,7 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
                     // The calendar is shared across the loop. When parsing fails, the item keeps
                     // the previous item's time, or the current time for the first file.
                     calendar.setTime(format.parse(name));
-                } catch (ParseException e) {
+                } catch (ParseException | StringIndexOutOfBoundsException e) {
                     // ignore
                 }
                 shareItem.setCreateTime(calendar.getTimeInMillis());

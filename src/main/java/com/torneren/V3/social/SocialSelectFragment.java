@@ -119,7 +119,7 @@ public class SocialSelectFragment extends ItemClickFragment {
         String filePath = args.getString("file_dir");
         type = args.getInt("type");
 
-        adapter = new PhotoSelectAdapter(getActivity(), array, cameraDir, filePath, type);
+        adapter = new PhotoSelectAdapter(getActivity(), items, cameraDir, filePath, type);
 
         gridView.setAdapter(adapter);
 

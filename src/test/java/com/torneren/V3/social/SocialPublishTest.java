@@ -85,6 +85,7 @@ public class SocialPublishTest {
 	@Test
 	public void pickerRefusesATenthPhoto() throws Exception {
 		files(CCGlobal.PHOTO_DIR, ".jpg", 10);
+		Files.write(new File(CCGlobal.PHOTO_DIR, "a.jpg").toPath(), new byte[1]); // a name shorter than a time stamp
 		s.login(true);
 		openEditor(R.id.operate_textTop, SocialEditPhotoActivity.class);
 		pick(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);

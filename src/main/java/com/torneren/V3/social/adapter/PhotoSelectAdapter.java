@@ -62,7 +62,7 @@ public class PhotoSelectAdapter extends BaseAdapter implements StickyGridHeaders
 
 	public boolean isSelectable(int position) {
 		String path = (StringUtils.isEmpty(filePath) ? "" : (filePath + File.separator)) + items.get(position).getFileName();
-		return (selectedPaths != null && !selectedPaths.contains(path));
+		return (selectedPaths == null || !selectedPaths.contains(path));
 	}
 
 	public void addSelectedPaths(List<String> paths) {
