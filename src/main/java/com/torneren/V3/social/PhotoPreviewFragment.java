@@ -43,6 +43,8 @@ public class PhotoPreviewFragment extends Fragment {
 
     private PreviewCallback callback;
 
+    private String prefix;
+
     public static PhotoPreviewFragment newInstance(Bundle args) {
         PhotoPreviewFragment fragment = new PhotoPreviewFragment();
         fragment.setArguments(args);
@@ -86,6 +88,7 @@ public class PhotoPreviewFragment extends Fragment {
     }
 
     public void setImages(List<String> images, String prefix) {
+        this.prefix = prefix;
         pageUrls.clear();
         pageUrls.addAll(images);
 
@@ -119,7 +122,7 @@ public class PhotoPreviewFragment extends Fragment {
     }
 
     private boolean isCurrentImageLocal() {
-        String currentUrl = pageUrls.get(viewPager.getCurrentItem());
+        String currentUrl = prefix + pageUrls.get(viewPager.getCurrentItem());
         if (currentUrl.startsWith("http")) {
             ImageLoader imageLoader = ImageLoader.getInstance();
             DiskCache diskCache = imageLoader.getDiskCache();
@@ -149,7 +152,7 @@ public class PhotoPreviewFragment extends Fragment {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
-                    if (pageUrls.get(viewPager.getCurrentItem()).equals(imageUri)) {
+                    if ((prefix + pageUrls.get(viewPager.getCurrentItem())).equals(imageUri)) {
                         progressBar.setVisibility(View.GONE);
                         if (callback != null) {
                             callback.onImageLoaded();

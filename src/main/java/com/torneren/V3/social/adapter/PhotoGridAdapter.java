@@ -92,8 +92,8 @@ public class PhotoGridAdapter extends ItemClickAdapter {
      */
     public void bindPhotoHolder(PhotoHolder holder, int position) {
         // The extra add slot is the row at index photos.size(); every other row, or any row when
-        // maxCount is 0 or 9 or more photos exist, binds a photo.
-        if(maxCount == 0 || photos.size() >= 9 || photos.size() != position) {
+        // maxCount is 0 or maxCount or more photos exist, binds a photo.
+        if(maxCount == 0 || photos.size() >= maxCount || photos.size() != position) {
             holder.bindPhoto(prefix + photos.get(position), position == selectedPosition);
         } else{
             holder.bindAddButton();

@@ -248,11 +248,12 @@ public class SocialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (!StringUtils.isEmpty(headUrl))
                 ImageLoader.getInstance().displayImage(headUrl, headImage, MediaUtil.getHeadOptions());
             else headImage.setImageResource(R.mipmap.social_default_head);
-            // When a cover exists but its URL is empty, photoView is left as it was, so a recycled
-            // row can keep an old image.
+            // A cover with an empty URL shows the default photo too, so a recycled row keeps no
+            // old image.
             if (thumbnail != null) {
                 if (!StringUtils.isEmpty(thumbnail.getUrl()))
                     ImageLoader.getInstance().displayImage(thumbnail.getUrl(), photoView, MediaUtil.getPhotoOptions());
+                else photoView.setImageResource(R.mipmap.social_default_photo);
             } else photoView.setImageResource(R.mipmap.social_default_photo);
         }
 

@@ -299,7 +299,7 @@ public final class HexCodec {
 
             return ret;
 
-        } else if (!isPadChar(chr3) && isPadChar(chr4)) {
+        } else if (isBase64Char(chr3) && isPadChar(chr4)) {
 
             b3 = decodeTable[chr3];
 

@@ -202,7 +202,7 @@ public class SocialClassifyWindow extends PopupWindow implements View.OnClickLis
     @Override
     public void onClick(View v) {
         // Re-enabling before the index changes means the disabled state no longer marks the old
-        // choice. It is not disabled again until the next showAsDropDown.
+        // choice; updateSelection then disables the new one.
         enableGroup(v.getId());
         switch (v.getId()) {
             case R.id.layout_choice:
@@ -224,6 +224,7 @@ public class SocialClassifyWindow extends PopupWindow implements View.OnClickLis
                 scopeIndex = SCOPE_VIDEO;
                 break;
         }
+        updateSelection();
         // The listener is called for every click, including a tap on the item that is already
         // selected.
         if (listener != null) {
