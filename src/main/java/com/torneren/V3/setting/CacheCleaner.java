@@ -72,14 +72,15 @@ public class CacheCleaner {
 	}
 
 	/**
-	 * Protected names are skipped here so the size shown matches what deleteCache removes.
+	 * Protected file names are skipped here so the size shown matches what deleteCache removes.
 	 */
 	private static long sizeOfCache(File file) {
 		long size = 0;
 		if (null != file) {
-			if (file.isDirectory()) {
-				for (File child : file.listFiles()) {
-					if (!isProtectedFile(child.getName())) {
+			File[] children = file.listFiles();
+			if (file.isDirectory() && null != children) {
+				for (File child : children) {
+					if (child.isDirectory() || !isProtectedFile(child.getName())) {
 						if (child.isFile()) {
 							size += child.length();
 						} else if (child.isDirectory()) {
@@ -95,8 +96,9 @@ public class CacheCleaner {
 	private static long sizeOfDownloadTemp(File file) {
 		long size = 0;
 		if (null != file) {
-			if (file.isDirectory()) {
-				for (File child : file.listFiles()) {
+			File[] children = file.listFiles();
+			if (file.isDirectory() && null != children) {
+				for (File child : children) {
 					if (child.isFile()) {
 						if (child.getName().endsWith("_DLTMP")) {
 							size += child.length();
