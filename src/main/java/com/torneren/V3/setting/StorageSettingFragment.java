@@ -316,12 +316,14 @@ public class StorageSettingFragment extends BaseSettingFragment {
      */
     private void handleIOCtrlReply(IOCtrlReturnMsg aw_cmd_resp) {
         int ioctrlType = aw_cmd_resp.getIOCTRLType();
+        if (ioctrlType == 40992) {
+            //发送延时
+            handler.sendEmptyMessageDelayed(3, 1000);
+        }
         if (connected && CCGlobal.device != null) {
             switch (ioctrlType) {
                 case 40992:
                     UNIOCtrlDefs.AW_cdr_cmd_resp aw_cdr_cmd_resp = new UNIOCtrlDefs.AW_cdr_cmd_resp(aw_cmd_resp.getData());
-                    //发送延时
-                    handler.sendEmptyMessageDelayed(3, 1000);
                     if (aw_cdr_cmd_resp.value == 0) {
                         onFormatFinished();
                     }

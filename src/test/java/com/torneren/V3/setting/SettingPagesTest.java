@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.meltelin.un.tool.util.CCGlobal;
@@ -218,6 +219,27 @@ public class SettingPagesTest extends SettingTabHost {
 		host.run(1000);
 		assertFalse(cached.exists());
 		assertEquals(string(R.string.setting_storage_clear_cache_success), topToast());
+	}
+
+	@Test
+	public void formatEndsWhenRecorderConnectedAfterStorageOpened() {
+		// The storage page is opened while the recorder tab is still connecting to the (not recording) recorder.
+		UNTool.pressRecordButton(false);
+		wifi(RECORDER_SSID);
+		host.launch();
+		main = (FragmentActivity) host.run(5000);
+		tab(1);
+		tab(4);
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			settings = fragment instanceof SettingContentFragment ? (SettingContentFragment) fragment : settings;
+		}
+		tap(R.id.setting_storage_item);
+		host.run(4000);
+		tap(R.id.setting_storage_format_item);
+		confirm();
+		host.run(1500);
+		assertEquals(1, received(40991).size());
+		assertFalse("format dialog closed", dialogShown());
 	}
 
 	@Test
