@@ -19,6 +19,7 @@ import com.torneren.V3.util.BitmapSaver;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.DownloadQueue;
 import com.torneren.V3.util.ViewUtils;
+import com.torneren.V3.util.common.IoUtils;
 import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
@@ -58,10 +59,12 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     private ConfirmDialog otaConfirmDialog;
     private ConfirmLoadingDialog loadingDialog;
     private WifiHelper networkHelper;
+    private volatile ServerSocket otaServer;
 
     private static final int MSG_DOWNLOAD_FINISHED = 0x1234;
     private static final int MSG_INSTALL_CHECK = 0x1235;
     private static final int MSG_UPLOAD_FINISHED = 0x1236;
+    private static final int MSG_UPLOAD_FAILED = 0x1237;
 
     private int updateType = 0;
     private String apkFileName;
@@ -340,13 +343,16 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
 
                 @Override
                 public void run() {
+                    ServerSocket server = null;
+                    Socket socket = null;
+                    InputStream fips = null;
                     try {
-                        ServerSocket server = new ServerSocket(8888);
-                        Socket socket = server.accept();
+                        server = otaServer = new ServerSocket(8888);
+                        socket = server.accept();
                         if (socket.isConnected() && !socket.isClosed()) {
                             BufferedOutputStream os = new BufferedOutputStream(socket.getOutputStream());
                             File file = new File(filePath);
-                            InputStream fips = new FileInputStream(file);
+                            fips = new FileInputStream(file);
                             byte[] buff = new byte[1024 * 4];
 
                             int len = 0;
@@ -364,8 +370,13 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(MSG_UPLOAD_FAILED);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(MSG_UPLOAD_FAILED);
+                    } finally {
+                        IoUtils.close(fips, true);
+                        closeOtaSocket(server, socket);
                     }
                 }
             }.start();
@@ -386,6 +397,19 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
             UNTool.getInstance().sendIOCtrlMsg(ioCtrlMessage);
         } else {
             TopToast.showRes(R.string.update_info_ota_packege_unexist, false);
+        }
+    }
+
+    private void closeOtaSocket(ServerSocket server, Socket socket) {
+        try {
+            if (server != null) {
+                server.close();
+            }
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -451,6 +475,11 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                     TopToast.showRes(R.string.update_info_ota_upload_success, true);
                     break;
                 }
+                case MSG_UPLOAD_FAILED: {
+                    dismissLoadingDialog();
+                    TopToast.showRes(R.string.update_info_ota_upload_fail, false);
+                    break;
+                }
             }
 
 
@@ -458,6 +487,16 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
 
         ;
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the wait for a network and frees the port no recorder has taken
+        // the image from yet.
+        handler.removeMessages(MSG_INSTALL_CHECK);
+        dismissLoadingDialog();
+        closeOtaSocket(otaServer, null);
+    }
 
     @Override
     public void downloadRtn(int what, UNDLRunnable task) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Version update from the settings tab: the app's package to the installer, the firmware image to the recorder. */
@@ -107,6 +108,42 @@ public class UpdateTest extends SettingTabHost {
 		assertEquals(image.length, UNTool.getInstance().getOtaBytes());
 		host.run(300);
 		assertEquals(string(R.string.update_info_ota_upload_success), topToast());
+	}
+
+	@Test
+	public void leftFirmwareScreenStopsWaitingAndFailedUploadIsShown() throws Exception {
+		server.firmware.put("X1", new String[] { "V1.0.1", "1514764800" });
+		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "1496318400");
+		openSettings(true);
+		Button button = openUpdate(false);
+		// The user agrees to switch to the internet, then leaves before it comes: nothing is downloaded later.
+		button.performClick();
+		host.run(300);
+		confirm();
+		host.activity().findViewById(R.id.head_left_button).performClick();
+		host.run(300);
+		wifi("HomeWifi");
+		host.run(3000);
+		File image = new File(CCGlobal.DOWNLOAD_DIR, "standin_X1-V1.0.0/full_img.fex");
+		assertFalse(image.exists());
+
+		image.getParentFile().mkdirs();
+		Files.write(image.toPath(), new byte[4096]);
+		wifi(RECORDER_SSID);
+		button = openUpdate(false);
+		// The recorder never fetches the image; a second try while the first holds the port fails and says so.
+		UNTool.setRefusal(-1);
+		for (int i = 0; i < 2; i++) {
+			button.performClick();
+			host.run(300);
+			confirm();
+		}
+		assertEquals(string(R.string.update_info_ota_upload_fail), topToast());
+		assertFalse(dialogShown());
+		// Leaving the screen frees the port.
+		host.activity().findViewById(R.id.head_left_button).performClick();
+		host.run(300);
+		new ServerSocket(8888).close();
 	}
 
 	@Test
