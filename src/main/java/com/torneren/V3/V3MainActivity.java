@@ -65,6 +65,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     private List<BaseFragment> tabFragments;
     private OrientationEventListener orientationListener;
     private MidTipsDialog confirmDialog;
+    private boolean networkReceiverRegistered;
     /**
      * Message 1 resets the double-back counter, 3 re-enables orientation sensing and shows the
      * restart prompt, and 4 only re-enables sensing.
@@ -197,10 +198,11 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Unregistering a receiver that is not registered throws IllegalArgumentException. The
-        // receiver is also registered again on every resume without being removed.
-        if (networkReceiver != null) {
+        // Unregistering a receiver that is not registered throws IllegalArgumentException, so
+        // only a registered one is removed; the next resume registers it again.
+        if (networkReceiverRegistered) {
             unregisterReceiver(networkReceiver);
+            networkReceiverRegistered = false;
         }
         UNTool.getInstance().unBindUNService(this);
     }
@@ -236,6 +238,16 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         if (null != recorderFragment && disconnected)
             recorderFragment.stopPreview();
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume registers the receiver again.
+        if (networkReceiverRegistered) {
+            unregisterReceiver(networkReceiver);
+            networkReceiverRegistered = false;
+        }
     }
 
     private void initHomeListener() {
@@ -365,6 +377,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         mFilter.addAction(ACTION_RESET_RECORDER);
         registerReceiver(networkReceiver, mFilter);
+        networkReceiverRegistered = true;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -19,6 +20,7 @@ import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
 import com.alibaba.fastjson.JSON;
@@ -27,7 +29,9 @@ import com.meltelin.un.tool.domain.IOCtrlReturnMsg;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.host.AppHost;
+import com.torneren.V3.host.PhoneWifi;
 import com.torneren.V3.media.MediaFileContentFragment;
+import com.torneren.V3.model.X1File;
 import com.torneren.V3.recorder.RecorderFragment;
 import com.torneren.V3.recorder.RecorderShowFragment;
 import com.torneren.V3.recorder.wifi.WifiHelper;
@@ -35,6 +39,7 @@ import com.torneren.V3.setting.SettingContentFragment;
 import com.torneren.V3.social.SocialListFragment2;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
+import com.torneren.V3.util.MediaOpener;
 import com.torneren.V3.widget.TopToast;
 import com.umeng.analytics.MobclickAgent;
 
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -238,7 +244,48 @@ public class MainScreenTest {
 		assertEquals("TF card removed", topToast());
 	}
 
+	@Test
+	public void wifiWatchIsHeldWhileTheScreenIsShownAndLowMemoryLetsItGoOnce() {
+		V3MainActivity main = main();
+		assertEquals(1, wifiWatches());
+		host.current().pause();
+		assertEquals(0, wifiWatches());
+		host.current().resume();
+		assertEquals(1, wifiWatches());
+		main.onLowMemory();
+		main.onLowMemory();
+		host.current().pause();
+		assertEquals(0, wifiWatches());
+	}
+
+	@Test
+	public void shareWaitingForANetworkEndsWhenBackCancelsIt() throws IOException {
+		V3MainActivity main = connected();
+		File photo = new File(CCGlobal.PHOTO_DIR, "20170601120000.jpg");
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MediaOpener.open(main, main.findViewById(R.id.bottom_tab_container), new X1File(photo));
+		PopupWindow window = ReflectionHelpers.getStaticField(MediaOpener.class, "shareWindow");
+		window.getContentView().findViewById(R.id.wechat).performClick();
+		PhoneWifi wifi = new PhoneWifi(host.app()).noNetwork(); // off the recorder's Wi-Fi, no other network
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_confirm).performClick();
+		host.run(3000);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		waiting.onBackPressed();
+		assertFalse(waiting.isShowing());
+		wifi.joined("HomeNet");
+		host.run(2000);
+		assertFalse(String.valueOf(topToast()).startsWith("Shared to"));
+	}
+
 	/* ------------------------------------------------------------------ */
+
+	private int wifiWatches() {
+		return shadowOf(host.app()).getReceiversForIntent(new Intent(V3MainActivity.ACTION_RESET_RECORDER)).size();
+	}
 
 	private V3MainActivity main() {
 		host.launch();

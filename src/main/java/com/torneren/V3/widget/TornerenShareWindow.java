@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
@@ -56,7 +57,7 @@ public class TornerenShareWindow extends PopupWindow implements View.OnClickList
 
     /**
      * Polls once per second until a network is connected, then shares. The loop has no retry limit
-     * and stops only when a connection appears.
+     * and stops when a connection appears or the user cancels the loading dialog.
      */
     private Handler handler = new Handler() {
 
@@ -304,9 +305,16 @@ public class TornerenShareWindow extends PopupWindow implements View.OnClickList
     private void showLoadingDialog() {
         if (loadingDialog == null) {
             this.loadingDialog = new ConfirmLoadingDialog(context);
+            // Back cancels the wait for a network, and with it the share.
+            loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    handler.removeMessages(MSG_CHECK_SHARE);
+                }
+            });
         }
         loadingDialog.show();
-        loadingDialog.setCancelable(false);
+        loadingDialog.setCancelable(true);
         loadingDialog
                 .setMessage(R.string.wifi_change_device_to_net);
     }
