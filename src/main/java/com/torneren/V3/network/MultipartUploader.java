@@ -112,11 +112,13 @@ public class MultipartUploader {
                     byte[] datas = new byte[bufferSize];
 
                     int len = 0;
-                    while ((len = ds.read(datas)) != -1) {
-                        os.write(datas, 0, len);
+                    try {
+                        while ((len = ds.read(datas)) != -1) {
+                            os.write(datas, 0, len);
+                        }
+                    } finally {
+                        ds.close();
                     }
-
-                    ds.close();
                 }
             }
 
@@ -138,6 +140,7 @@ public class MultipartUploader {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     if (byteArrayOutputStream != null) byteArrayOutputStream.close();
@@ -148,6 +151,7 @@ public class MultipartUploader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return renturnStr.toString().getBytes();

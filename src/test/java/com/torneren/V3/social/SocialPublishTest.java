@@ -15,8 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.torneren.V3.R;
 import com.torneren.V3.V3MainActivity;
+import com.torneren.V3.network.MultipartUploader;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +109,13 @@ public class SocialPublishTest {
 		assertTrue(s.activity() instanceof SocialEditPhotoActivity);
 		assertEquals("Lost", text(s.activity().getWindow().getDecorView(), R.id.et_title_socialEdit));
 		assertTrue(s.server.posts.isEmpty());
+	}
+
+	@Test(expected = IOException.class)
+	public void uploadAnsweredWithAnErrorStatusFailsInsteadOfReturningNothing() throws Exception {
+		MultipartUploader uploader = new MultipartUploader("http://up.vendor.example/no-such-page");
+		uploader.setFormData(null, new String[] { "img", "a.jpg", "image/jpeg", "a.jpg" });
+		uploader.upload(s.host.app());
 	}
 
 	/** The feed's publish button, then the dialog's photo or video choice; returns the feed's list. */
