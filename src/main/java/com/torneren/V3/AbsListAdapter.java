@@ -62,12 +62,11 @@ public abstract class AbsListAdapter<T> extends BaseAdapter {
             items.clear();
         }
 
-        // An empty or null list leaves items cleared but does not call notifyDataSetChanged, so
-        // the view is not refreshed by this call.
+        // An empty or null list leaves items cleared; the view is refreshed either way.
         if (!CollectionUtils.isEmpty(list)) {
             items.addAll(list);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**

@@ -64,17 +64,23 @@ public abstract class ImagePagerAdapter<T> extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        WeakReference<View> viewRef = viewCache.get(position);
-        if (viewRef != null && viewRef.get() != null) {
-            container.removeView(viewRef.get());
-        }
+        // The page itself is removed, as notifyDataSetChanged may have emptied the cache.
+        container.removeView((View) object);
     }
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE makes notifyDataSetChanged rebuild every page. Cached views are reused if
-        // they are still alive.
+        // POSITION_NONE makes notifyDataSetChanged rebuild every page.
         return POSITION_NONE; // 强制刷新
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        // Cached views show the old items, so every page is built again.
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+        super.notifyDataSetChanged();
     }
 
     public T getItem(int index) {

@@ -49,10 +49,10 @@ public class TornerenContentProvider extends ContentProvider {
         private final String itemType;
         private final int itemCode;
         /**
-         * state is shared per table and rewritten by every find() call, so concurrent calls can
-         * overwrite each other's dir/item result before it is read.
+         * state is kept per calling thread and rewritten by every find() call on it, so concurrent
+         * calls on other binder threads cannot overwrite the dir/item result before it is read.
          */
-        private int state = STATE_NONE;
+        private final ThreadLocal<Integer> state = new ThreadLocal<Integer>();
 
         private TableUri(String table, String dirType, String itemType) {
             this.table = table;//表名
@@ -66,7 +66,7 @@ public class TornerenContentProvider extends ContentProvider {
 
         public String getMimeType() {
             String type = null;
-            switch (state) {
+            switch (state.get()) {
                 case STATE_DIR:
                     type = dirType;
                     break;
@@ -80,7 +80,7 @@ public class TornerenContentProvider extends ContentProvider {
         }
 
         public int getState() {
-            return state;
+            return state.get();
         }
 
         /**
@@ -92,11 +92,11 @@ public class TornerenContentProvider extends ContentProvider {
             TableUri tableUri = REGISTRY.get(code);
             if (tableUri != null) {
                 if (code == tableUri.dirCode) {
-                    tableUri.state = STATE_DIR;
+                    tableUri.state.set(STATE_DIR);
                 } else if (code == tableUri.itemCode) {
-                    tableUri.state = STATE_ITEM;
+                    tableUri.state.set(STATE_ITEM);
                 } else {
-                    tableUri.state = STATE_NONE;
+                    tableUri.state.set(STATE_NONE);
                 }
             }
             //tableUri 对应表名的TableUri对象
