@@ -23,8 +23,8 @@ public class TornerenBaseActivity extends AppCompatActivity {
     private HomeListener homeListener;
 
     /**
-     * Set when Home is pressed and cleared in onResume, so a subclass can tell in onResume whether
-     * the app just came back from the background.
+     * Set when Home is pressed and cleared in onPostResume, so a subclass can tell in onResume
+     * whether the app just came back from the background.
      */
     protected boolean disconnected = false;
 
@@ -49,6 +49,11 @@ public class TornerenBaseActivity extends AppCompatActivity {
         } else {
             homeListener.startWatch();
         }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
         disconnected = false;
     }
 

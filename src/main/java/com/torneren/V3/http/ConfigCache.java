@@ -45,10 +45,10 @@ public abstract class ConfigCache {
     protected final String url;
     protected final HttpURLConnection connection;
     /**
-     * Captures only the first name=value pair and needs a trailing ";": "sid=abc; Path=/" gives
-     * sid and abc, but a bare "sid=abc" does not match.
+     * Captures only the first name=value pair: "sid=abc; Path=/" and a bare "sid=abc" both give
+     * sid and abc.
      */
-    private static final Pattern COOKIE_PATTERN = Pattern.compile("([^=]+)=([^;]+);");
+    private static final Pattern COOKIE_PATTERN = Pattern.compile("([^=]+)=([^;]+);?");
     /**
      * token and hardware are static, so every request shares them; they are built once and rebuilt
      * only when empty or through prepareHeaders.
@@ -176,7 +176,7 @@ public abstract class ConfigCache {
             result.setRequestProperty("Accept-Language", "zh-cn");
             result.setRequestProperty("Accept-Charset", "utf-8");
             // Advertising gzip pairs with openResponseStream, which unwraps gzip bodies.
-            result.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            result.setRequestProperty("Accept-Encoding", "gzip");
             result.setRequestProperty("User-Agent", USER_AGENT);
             // Asks the server to close the connection after the response instead of keeping it
             // alive.

@@ -112,10 +112,10 @@ public class HttpPostRequest extends BaseHttpRequest {
             // HttpEntity.getContent throws IllegalStateException when content cannot be produced;
             // it is rethrown as IOException so readBytes returns null and download returns false.
             try {
-                in = body.getContent();
                 // Both streams are closed once the copy finishes; closing out completes the
                 // request body before the response is read.
                 final OutputStream out = connection.getOutputStream();
+                in = body.getContent();
                 try {
                     BitmapSaver.copyStream(in, out);
                 } finally {

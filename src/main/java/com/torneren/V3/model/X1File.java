@@ -198,8 +198,8 @@ public class X1File implements Serializable {
     }
 
     /**
-     * equals is overridden without hashCode, so equal files may land in different hash buckets.
-     * Two files with empty names are never equal, not even to themselves.
+     * Files are equal by name, and hashCode follows it. Two files with empty names are never
+     * equal, not even to themselves.
      */
     @Override
     public boolean equals(Object obj) {
@@ -211,5 +211,10 @@ public class X1File implements Serializable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 }

@@ -96,13 +96,15 @@ public class PwdInputDialog extends Dialog {
         // Clears the previous entry on each show, since the same instance may be reused.
         pwdEdit.setText("");
         // 定时弹出输入界面键盘
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) pwdEdit.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(pwdEdit, 0);
+                timer.cancel();
             }
         }, 100);
 
@@ -130,7 +132,7 @@ public class PwdInputDialog extends Dialog {
         // Failing input is wiped and the reason shown as hint text; returns true only for 8 or
         // more characters.
         boolean result = false;
-        String pwd = pwdEdit.getText().toString();
+        String pwd = pwdEdit.getText().toString().trim();
         if (null == pwd || "".equals(pwd)) {
             pwdEdit.setText("");
             pwdEdit.setHint(context.getResources().getString(R.string.wifi_not_null));
@@ -146,7 +148,7 @@ public class PwdInputDialog extends Dialog {
     }
 
     /**
-     * Returns the trimmed text, which may be shorter than the length checked in isPasswordValid.
+     * Returns the trimmed text, the same text isPasswordValid checks.
      */
     public String getPassword() {
         return pwdEdit.getText().toString().trim();
