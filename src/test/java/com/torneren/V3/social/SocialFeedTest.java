@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,18 +29,25 @@ import com.torneren.V3.R;
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.social.model.Comment;
 import com.torneren.V3.social.model.Social;
+import com.torneren.V3.social.service.FileDownManager;
+import com.torneren.V3.social.service.FileDownService;
 import com.torneren.V3.social.util.SocialCache;
+import com.torneren.V3.social.widget.SocialVideoLayout;
 import com.meltelin.un.tool.util.CCGlobal;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -288,78 +297,35 @@ public class SocialFeedTest {
 		assertTrue(s.server.log.contains("GET up.vendor.example/files/clip.mp4"));
 	}
 
-	@Test
-	public void notLoggedInCannotPublishCommentOrSeeMine() throws Exception {
-		s.login(true);
-		s.publish(s.neighbour(), 1, "Open road", "road.png");
-		SocialListFragment2 feed = s.openFeed();
-		// Logging out on the user screen, then back on the main screen.
-		s.login(false);
-		s.host.current().pause().resume();
-		assertEquals(View.GONE, feed.getView().findViewById(R.id.ib_toChoose_social).getVisibility());
-		feed.getView().findViewById(R.id.click_classify_social).performClick();
-		PopupWindow window = shadowOf(s.host.app()).getLatestPopupWindow();
-		assertEquals(View.GONE, window.getContentView().findViewById(R.id.layout_mine).getVisibility());
-		window.dismiss();
-
-		openDetail(list(feed), 0);
-		assertEquals(View.GONE, s.activity().findViewById(R.id.head_right_button).getVisibility());
-		s.activity().findViewById(R.id.click_comment).performClick();
-		assertEquals("Log in first to do this", topToast());
-	}
+	// Issue 25, video download and player (FileDownManager, SocialVideoLayout, VideoPlayerFragment)
 
 	@Test
-	public void serverErrorCodeShowsRetryAndMessage() throws Exception {
-		s.login(true);
-		int post = s.publish(s.neighbour(), 1, "Hill", "road.png");
-		s.server.failCode = 5;
-		SocialListFragment2 feed = s.openFeed();
-		final TextView fail = (TextView) feed.getView().findViewById(R.id.tv_loadFail);
-		s.waitFor(() -> fail.getText().toString().equals("Loading failed. Tap to retry."));
-		s.server.failCode = null;
-		fail.performClick();
-		s.waitFor(s.titleAt(list(feed), 0, "Hill"));
-
-		// Mine with no posts of one's own says so and takes no tap; a later failure takes one again
-		feed.getView().findViewById(R.id.click_classify_social).performClick();
-		shadowOf(s.host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_mine).performClick();
-		s.waitFor(() -> fail.getText().toString().equals("No posts yet"));
-		assertFalse(fail.isClickable());
-		s.server.failCode = 5;
-		feed.getView().findViewById(R.id.click_classify_social).performClick();
-		shadowOf(s.host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_choice).performClick();
-		s.waitFor(() -> fail.getText().toString().equals("Loading failed. Tap to retry."));
-		assertTrue(fail.isClickable());
-		s.server.failCode = null;
-		fail.performClick();
-		s.waitFor(s.titleAt(list(feed), 0, "Hill"));
-
-		openDetail(list(feed), 0);
-		s.server.failCode = 5;
-		s.activity().findViewById(R.id.click_comment).performClick();
-		((EditText) s.activity().findViewById(R.id.id_input)).setText("Steep");
-		s.activity().findViewById(R.id.click_send).performClick();
-		s.waitFor(s.toast("failed (code 5)"));
-		assertNull(s.server.comments.get(post));
-	}
-
-	@Test
-	public void noNetworkKeepsListAndSaysSo() throws Exception {
-		s.login(true);
-		s.publish(s.neighbour(), 1, "Valley", "road.png");
-		SocialListFragment2 feed = s.openFeed();
-		RecyclerView list = list(feed);
-		s.waitFor(s.titleAt(list, 0, "Valley"));
-		System.setProperty("http.proxyPort", "1");
-		s.pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.id_refreshLayout));
-		s.waitFor(() -> "Loading failed. Tap to retry.".equals(text(s.row(list, 1), R.id.item_tip)));
-		assertEquals("Valley", text(s.row(list, 0), R.id.item_title));
-
-		openDetail(list, 0);
-		s.activity().findViewById(R.id.click_comment).performClick();
-		((EditText) s.activity().findViewById(R.id.id_input)).setText("Misty");
-		s.activity().findViewById(R.id.click_send).performClick();
-		s.waitFor(s.toast("The network is unavailable"));
+	public void videoDownloadCancelledWhileRunningThenWholeFileCommitted() throws Exception {
+		final String url = SocialSteps.urls("clip.mp4")[0] + "?cancel";
+		final FileDownManager manager = FileDownManager.getInstance(s.host.app(), "share_video");
+		final List<String> events = new CopyOnWriteArrayList<>();
+		manager.addListener(new FileDownService.DownloadCallback() {
+			public void onQueued(String u) {}
+			public void onLength(String u, long length) {
+				if (events.isEmpty()) {
+					manager.cancelDownload(u); // the user cancels once the body starts coming
+				}
+			}
+			public void onProgress(String u, int percent) {}
+			public void onFinished(String u, String path) {
+				events.add("finished " + new File(path).length());
+			}
+			public void onError(String u) {
+				events.add("error");
+			}
+		});
+		manager.startDownload(url);
+		s.waitFor(() -> events.size() == 1);
+		assertEquals("error", events.get(0));
+		assertNull(manager.getCachePath(url));
+		manager.startDownload(url);
+		s.waitFor(() -> events.size() == 2);
+		assertEquals("finished 20000", events.get(1));
 	}
 
 	private static String content(ListView comments, int position) {

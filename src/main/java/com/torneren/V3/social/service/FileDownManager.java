@@ -16,9 +16,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one background worker that fetches queued urls one at a time into the disk cache. Listener
@@ -34,7 +34,7 @@ public class FileDownManager {
     public static final String ACTION_UPDATE = "file_down_action_update";
 
     private boolean isRunning = false;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     private DownloadThread downloadThread;
     private String currentUrl;
@@ -59,15 +59,21 @@ public class FileDownManager {
     }
 
     /**
-     * Listeners are kept for the life of the singleton. A listener already present by equals is
-     * not added twice.
+     * Listeners are kept until removed. A listener already present by equals is not added twice.
      */
     public void addListener(FileDownService.DownloadCallback listener){
         if (listeners  == null){
-            listeners = new ArrayList<>();
+            // The worker iterates the listeners while clients add and remove theirs.
+            listeners = new CopyOnWriteArrayList<>();
         }
         if (!listeners.contains(listener)){
             listeners.add(listener);
+        }
+    }
+
+    public void removeListener(FileDownService.DownloadCallback listener){
+        if (listeners != null){
+            listeners.remove(listener);
         }
     }
 
@@ -78,7 +84,7 @@ public class FileDownManager {
      * Returns 0 while the url is being fetched or still queued, and -1 otherwise, including after
      * it finished or failed.
      */
-    public int queryStatus(String url){
+    public synchronized int queryStatus(String url){
         if (downloadThread != null && downloadThread.isPending(url)){
             return 0;
         }
@@ -89,7 +95,7 @@ public class FileDownManager {
      * The url is enqueued before start() so run() finds a non-empty queue. The worker clears
      * downloadThread when its queue drains, so a later call starts a new thread.
      */
-    public void startDownload(String url) {
+    public synchronized void startDownload(String url) {
         if (downloadThread == null){
             downloadThread = new DownloadThread();
             downloadThread.enqueue(url);
@@ -103,7 +109,7 @@ public class FileDownManager {
      * For the url in progress only the flags are set. A url still waiting is removed from the
      * queue instead.
      */
-    public void cancelDownload(String url) {
+    public synchronized void cancelDownload(String url) {
         if (url.equals(currentUrl)){
             isCancelled = true;
             isRunning = false;
@@ -186,9 +192,19 @@ public class FileDownManager {
         @Override
         public void run() {
             Log.i(TAG, "CacheThread run");
-            // The thread ends as soon as the queue is empty.
-            while (queue.size() > 0) {
-                currentUrl = queue.removeFirst();
+            // The thread ends as soon as the queue is empty. The check and the clearing of
+            // downloadThread hold the lock startDownload takes, so no url is enqueued in between.
+            while (true) {
+                synchronized (FileDownManager.this) {
+                    if (queue.size() == 0) {
+                        currentUrl = null;
+                        // Lets the next startDownload create a fresh worker.
+                        downloadThread = null;
+                        break;
+                    }
+                    isCancelled = false;
+                    currentUrl = queue.removeFirst();
+                }
                 URL url;
                 DiskLruCache.Editor editor = null;
                 HttpURLConnection connection = null;
@@ -221,15 +237,19 @@ public class FileDownManager {
                          */
                         int b;
                         while ((b = input.read()) != -1) {
+                            if (isCancelled) {
+                                throw new IOException("cancelled: " + currentUrl);
+                            }
                             current++;
                             output.write(b);
                             // Progress is sent at most about once a second, as a percentage. For
                             // example, 512000 of 1024000 bytes gives 50.
-                            if (System.currentTimeMillis() - t > 1000) {
+                            if (System.currentTimeMillis() - t > 1000 && total > 0) {
                                 t = System.currentTimeMillis();
                                 notifyProgress((int)(current / (total * 1.0) * 100));
                             }
                         }
+                        output.flush();
                         editor.commit();
                         // Cleared so the finally block does not abort an entry that was already
                         // committed.
@@ -268,9 +288,6 @@ public class FileDownManager {
                     }
                 }
             }
-            currentUrl = null;
-            // Lets the next startDownload create a fresh worker.
-            downloadThread = null;
         }
     }
 }

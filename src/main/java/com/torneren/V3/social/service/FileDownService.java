@@ -33,6 +33,9 @@ public class FileDownService extends Service {
         public void addListener(DownloadCallback listener){
             downManager.addListener(listener);
         }
+        public void removeListener(DownloadCallback listener){
+            downManager.removeListener(listener);
+        }
     }
 
     @Override
