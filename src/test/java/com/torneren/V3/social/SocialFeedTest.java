@@ -328,6 +328,34 @@ public class SocialFeedTest {
 		assertEquals("finished 20000", events.get(1));
 	}
 
+	@Test
+	public void videoLayoutWithoutUrlThenFailedDownloadThenFileOnDisk() throws Exception {
+		s.login(true);
+		s.post(s.publish(s.neighbour(), 2, "No clip", "clip.mp4")).remove("video_url");
+		View video = s.row(openDetail(list(s.openFeed()), 0), 1);
+		ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.id_video));
+		// another download reports through the shared service while this layout has no url
+		FileDownManager manager = FileDownManager.getInstance(s.host.app(), "share_video");
+		String cached = SocialSteps.urls("clip.mp4")[0] + "?cached";
+		manager.startDownload(cached);
+		s.waitFor(() -> manager.getCachePath(cached) != null);
+
+		String missing = SocialSteps.urls("missing.mp4")[0];
+		((SocialVideoLayout) video).setVideoUrl(missing);
+		for (int tries = 1; tries <= 2; tries++) {
+			video.findViewById(R.id.id_playBtn).performClick();
+			s.waitFor(count(missing, tries));
+			s.host.run(300);
+			assertEquals(View.INVISIBLE, video.findViewById(R.id.id_progress).getVisibility());
+		}
+
+		((SocialVideoLayout) video).setVideoUrl(cached);
+		video.findViewById(R.id.id_playBtn).performClick();
+		s.host.run(300);
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertEquals(manager.getCachePath(cached), player.getVideoPath());
+	}
+
 	private static String content(ListView comments, int position) {
 		return ((Comment) comments.getItemAtPosition(position)).getContent();
 	}
@@ -348,6 +376,10 @@ public class SocialFeedTest {
 
 	private Callable<Boolean> count(ListView list, int count) {
 		return () -> list.getCount() == count;
+	}
+
+	private Callable<Boolean> count(String url, int gets) {
+		return () -> Collections.frequency(s.server.log, "GET " + url.substring("http://".length())) == gets;
 	}
 
 	private Callable<Boolean> newestComment(int post, String content) {

@@ -38,10 +38,7 @@ public class SocialVideoLayout extends RelativeLayout {
     private static final int MSG_PROGRESS = 1;
     private static final int MSG_LOAD = 2;
     private static final int MSG_DOWNLOAD_DONE = 3;
-    /**
-     * Defined but never handled in dispatchMessage.
-     */
-    private static final int MSG_RESERVED = 4;
+    private static final int MSG_ERROR = 4;
     private static final int MSG_PLAY = 5;
 
     private VideoView videoView;
@@ -60,6 +57,7 @@ public class SocialVideoLayout extends RelativeLayout {
 
     private DiskCache downloader;
     private FileDownService.DownloadBinder downloadBinder;
+    private FileDownService.DownloadCallback downloadCallback;
     private String coverUrl;
     private String videoUrl;
 
@@ -140,8 +138,8 @@ public class SocialVideoLayout extends RelativeLayout {
     }
 
     /**
-     * DOWNLOAD has no case, so taps while a download runs are ignored until onSuccess posts
-     * MSG_PLAY.
+     * DOWNLOAD has no case, so taps while a download runs are ignored until onFinished posts
+     * MSG_PLAY or onError posts MSG_ERROR.
      */
     private void togglePlay() {
         if (downloadBinder == null)
@@ -154,6 +152,7 @@ public class SocialVideoLayout extends RelativeLayout {
                 // downloading.
                 if (path != null) { //说明已经下载好了
                     state = PlayState.PLAY;
+                    loadVideo(path);
                     startPlayback();
                     playButton.setImageResource(R.color.color_transparent);
                 } else {
@@ -230,25 +229,24 @@ public class SocialVideoLayout extends RelativeLayout {
         public void onServiceConnected(ComponentName name, IBinder service) {
             downloadBinder = ((FileDownService.DownloadBinder) service);
 
-            downloadBinder.addListener(new FileDownService.DownloadCallback() {
+            downloadBinder.addListener(downloadCallback = new FileDownService.DownloadCallback() {
                 @Override
                 public void onQueued(String url) {
                     // The service calls back for every URL it handles, so each callback checks for
-                    // this layout's video. These checks throw if videoUrl is null when a callback
-                    // arrives.
-                    if (videoUrl.equals(url))
+                    // this layout's video, which may be null.
+                    if (url.equals(videoUrl))
                         handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                 }
 
                 @Override
                 public void onLength(String url, long size) {
-                    if (videoUrl.equals(url))
+                    if (url.equals(videoUrl))
                         handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
                 }
 
                 @Override
                 public void onProgress(String url, int progress) {
-                    if (videoUrl.equals(url)) {
+                    if (url.equals(videoUrl)) {
                         Message msg = Message.obtain();
                         msg.what = MSG_PROGRESS;
                         msg.arg1 = progress;
@@ -258,7 +256,7 @@ public class SocialVideoLayout extends RelativeLayout {
 
                 @Override
                 public void onFinished(String url, String path) {
-                    if (videoUrl.equals(url)) {
+                    if (url.equals(videoUrl)) {
                         Message msg = Message.obtain();
                         msg.what = MSG_PLAY;
                         msg.obj = path;
@@ -269,9 +267,13 @@ public class SocialVideoLayout extends RelativeLayout {
                 @Override
                 public void onError(String url) {
                     Log.i(tag, "onFail, url=" + url);
+                    if (url.equals(videoUrl))
+                        handler.sendEmptyMessage(MSG_ERROR);
                 }
             });
 
+            if (videoUrl == null)
+                return;
             //检查本地如果已有下载好的视频文件，直接加载
             String path = downloadBinder.getCachePath(videoUrl);
             if (path != null) {
@@ -307,12 +309,15 @@ public class SocialVideoLayout extends RelativeLayout {
                 progressBar.setVisibility(VISIBLE);
                 break;
             case MSG_PLAY:
-                // Setting IDLE before startPlayback means the next tap goes through the IDLE
-                // branch rather than PAUSE.
-                state = PlayState.IDLE;
+                // The next tap pauses the playback started here.
+                state = PlayState.PLAY;
                 loadVideo(msg.obj.toString());
                 progressBar.setVisibility(INVISIBLE);
                 startPlayback();
+                break;
+            case MSG_ERROR:
+                resetPlayer();
+                progressBar.setVisibility(INVISIBLE);
                 break;
         }
     }
@@ -323,6 +328,7 @@ public class SocialVideoLayout extends RelativeLayout {
      */
     public void release() {
         if (downloadBinder != null) {
+            downloadBinder.removeListener(downloadCallback);
             getContext().unbindService(connection);
         }
     }
