@@ -52,12 +52,13 @@ public class VideoPlayerFragment extends Fragment {
 	private DiskCache mediaHelper;
 
 	private FileDownService.DownloadBinder downloadBinder;
+	private FileDownService.DownloadCallback downloadCallback;
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			downloadBinder = ((FileDownService.DownloadBinder) service);
-			downloadBinder.addListener(new FileDownService.DownloadCallback() {
+			downloadBinder.addListener(downloadCallback = new FileDownService.DownloadCallback() {
 				@Override
 				public void onQueued(String url) {
 					// The download service is shared, so callbacks for other URLs are ignored.
@@ -152,6 +153,16 @@ public class VideoPlayerFragment extends Fragment {
 		loadVideo();
 
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The service and its listener were bound by the first play press on a video with a cover.
+		if (downloadBinder != null) {
+			downloadBinder.removeListener(downloadCallback);
+			getActivity().unbindService(connection);
+		}
 	}
 
 	public String getSourceUrl() {

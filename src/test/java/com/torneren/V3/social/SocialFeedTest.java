@@ -356,6 +356,99 @@ public class SocialFeedTest {
 		assertEquals(manager.getCachePath(cached), player.getVideoPath());
 	}
 
+	@Test
+	public void videoPlayerWithCoverUnbindsAndDropsItsListenerWhenDestroyed() throws Exception {
+		Bundle args = new Bundle();
+		args.putStringArrayList("cover", new ArrayList<>(Arrays.asList(SocialSteps.urls("road.png"))));
+		args.putStringArrayList("source", new ArrayList<>(Arrays.asList(SocialSteps.urls("clip.mp4")[0] + "?player")));
+		VideoPlayerFragment fragment = VideoPlayerFragment.newInstance(args);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		fragment.getView().findViewById(R.id.id_playBtn).performClick();
+		ShadowVideoView player = shadowOf((VideoView) fragment.getView().findViewById(R.id.id_video));
+		s.waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.START);
+
+		activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+		assertTrue(shadowOf(s.host.app()).getUnboundServiceConnections()
+				.contains(SocialSteps.get(VideoPlayerFragment.class, fragment, "connection")));
+		assertTrue(((List<?>) SocialSteps.get(FileDownManager.class,
+				FileDownManager.getInstance(s.host.app(), "share_video"), "listeners")).isEmpty());
+	}
+
+	@Test
+	public void notLoggedInCannotPublishCommentOrSeeMine() throws Exception {
+		s.login(true);
+		s.publish(s.neighbour(), 1, "Open road", "road.png");
+		SocialListFragment2 feed = s.openFeed();
+		// Logging out on the user screen, then back on the main screen.
+		s.login(false);
+		s.host.current().pause().resume();
+		assertEquals(View.GONE, feed.getView().findViewById(R.id.ib_toChoose_social).getVisibility());
+		feed.getView().findViewById(R.id.click_classify_social).performClick();
+		PopupWindow window = shadowOf(s.host.app()).getLatestPopupWindow();
+		assertEquals(View.GONE, window.getContentView().findViewById(R.id.layout_mine).getVisibility());
+		window.dismiss();
+
+		openDetail(list(feed), 0);
+		assertEquals(View.GONE, s.activity().findViewById(R.id.head_right_button).getVisibility());
+		s.activity().findViewById(R.id.click_comment).performClick();
+		assertEquals("Log in first to do this", topToast());
+	}
+
+	@Test
+	public void serverErrorCodeShowsRetryAndMessage() throws Exception {
+		s.login(true);
+		int post = s.publish(s.neighbour(), 1, "Hill", "road.png");
+		s.server.failCode = 5;
+		SocialListFragment2 feed = s.openFeed();
+		final TextView fail = (TextView) feed.getView().findViewById(R.id.tv_loadFail);
+		s.waitFor(() -> fail.getText().toString().equals("Loading failed. Tap to retry."));
+		s.server.failCode = null;
+		fail.performClick();
+		s.waitFor(s.titleAt(list(feed), 0, "Hill"));
+
+		// Mine with no posts of one's own says so and takes no tap; a later failure takes one again
+		feed.getView().findViewById(R.id.click_classify_social).performClick();
+		shadowOf(s.host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_mine).performClick();
+		s.waitFor(() -> fail.getText().toString().equals("No posts yet"));
+		assertFalse(fail.isClickable());
+		s.server.failCode = 5;
+		feed.getView().findViewById(R.id.click_classify_social).performClick();
+		shadowOf(s.host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_choice).performClick();
+		s.waitFor(() -> fail.getText().toString().equals("Loading failed. Tap to retry."));
+		assertTrue(fail.isClickable());
+		s.server.failCode = null;
+		fail.performClick();
+		s.waitFor(s.titleAt(list(feed), 0, "Hill"));
+
+		openDetail(list(feed), 0);
+		s.server.failCode = 5;
+		s.activity().findViewById(R.id.click_comment).performClick();
+		((EditText) s.activity().findViewById(R.id.id_input)).setText("Steep");
+		s.activity().findViewById(R.id.click_send).performClick();
+		s.waitFor(s.toast("failed (code 5)"));
+		assertNull(s.server.comments.get(post));
+	}
+
+	@Test
+	public void noNetworkKeepsListAndSaysSo() throws Exception {
+		s.login(true);
+		s.publish(s.neighbour(), 1, "Valley", "road.png");
+		SocialListFragment2 feed = s.openFeed();
+		RecyclerView list = list(feed);
+		s.waitFor(s.titleAt(list, 0, "Valley"));
+		System.setProperty("http.proxyPort", "1");
+		s.pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.id_refreshLayout));
+		s.waitFor(() -> "Loading failed. Tap to retry.".equals(text(s.row(list, 1), R.id.item_tip)));
+		assertEquals("Valley", text(s.row(list, 0), R.id.item_title));
+
+		openDetail(list, 0);
+		s.activity().findViewById(R.id.click_comment).performClick();
+		((EditText) s.activity().findViewById(R.id.id_input)).setText("Misty");
+		s.activity().findViewById(R.id.click_send).performClick();
+		s.waitFor(s.toast("The network is unavailable"));
+	}
+
 	private static String content(ListView comments, int position) {
 		return ((Comment) comments.getItemAtPosition(position)).getContent();
 	}
