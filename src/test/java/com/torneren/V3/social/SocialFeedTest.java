@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,18 +29,25 @@ import com.torneren.V3.R;
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.social.model.Comment;
 import com.torneren.V3.social.model.Social;
+import com.torneren.V3.social.service.FileDownManager;
+import com.torneren.V3.social.service.FileDownService;
 import com.torneren.V3.social.util.SocialCache;
+import com.torneren.V3.social.widget.SocialVideoLayout;
 import com.meltelin.un.tool.util.CCGlobal;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -314,6 +323,84 @@ public class SocialFeedTest {
 		assertTrue(s.server.log.contains("GET up.vendor.example/files/clip.mp4"));
 	}
 
+	// Issue 25, video download and player (FileDownManager, SocialVideoLayout, VideoPlayerFragment)
+
+	@Test
+	public void videoDownloadCancelledWhileRunningThenWholeFileCommitted() throws Exception {
+		final String url = SocialSteps.urls("clip.mp4")[0] + "?cancel";
+		final FileDownManager manager = FileDownManager.getInstance(s.host.app(), "share_video");
+		final List<String> events = new CopyOnWriteArrayList<>();
+		manager.addListener(new FileDownService.DownloadCallback() {
+			public void onQueued(String u) {}
+			public void onLength(String u, long length) {
+				if (events.isEmpty()) {
+					manager.cancelDownload(u); // the user cancels once the body starts coming
+				}
+			}
+			public void onProgress(String u, int percent) {}
+			public void onFinished(String u, String path) {
+				events.add("finished " + new File(path).length());
+			}
+			public void onError(String u) {
+				events.add("error");
+			}
+		});
+		manager.startDownload(url);
+		s.waitFor(() -> events.size() == 1);
+		assertEquals("error", events.get(0));
+		assertNull(manager.getCachePath(url));
+		manager.startDownload(url);
+		s.waitFor(() -> events.size() == 2);
+		assertEquals("finished 20000", events.get(1));
+	}
+
+	@Test
+	public void videoLayoutWithoutUrlThenFailedDownloadThenFileOnDisk() throws Exception {
+		s.login(true);
+		s.post(s.publish(s.neighbour(), 2, "No clip", "clip.mp4")).remove("video_url");
+		View video = s.row(openDetail(list(s.openFeed()), 0), 1);
+		ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.id_video));
+		// another download reports through the shared service while this layout has no url
+		FileDownManager manager = FileDownManager.getInstance(s.host.app(), "share_video");
+		String cached = SocialSteps.urls("clip.mp4")[0] + "?cached";
+		manager.startDownload(cached);
+		s.waitFor(() -> manager.getCachePath(cached) != null);
+
+		String missing = SocialSteps.urls("missing.mp4")[0];
+		((SocialVideoLayout) video).setVideoUrl(missing);
+		for (int tries = 1; tries <= 2; tries++) {
+			video.findViewById(R.id.id_playBtn).performClick();
+			s.waitFor(count(missing, tries));
+			s.host.run(300);
+			assertEquals(View.INVISIBLE, video.findViewById(R.id.id_progress).getVisibility());
+		}
+
+		((SocialVideoLayout) video).setVideoUrl(cached);
+		video.findViewById(R.id.id_playBtn).performClick();
+		s.host.run(300);
+		assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+		assertEquals(manager.getCachePath(cached), player.getVideoPath());
+	}
+
+	@Test
+	public void videoPlayerWithCoverUnbindsAndDropsItsListenerWhenDestroyed() throws Exception {
+		Bundle args = new Bundle();
+		args.putStringArrayList("cover", new ArrayList<>(Arrays.asList(SocialSteps.urls("road.png"))));
+		args.putStringArrayList("source", new ArrayList<>(Arrays.asList(SocialSteps.urls("clip.mp4")[0] + "?player")));
+		VideoPlayerFragment fragment = VideoPlayerFragment.newInstance(args);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		fragment.getView().findViewById(R.id.id_playBtn).performClick();
+		ShadowVideoView player = shadowOf((VideoView) fragment.getView().findViewById(R.id.id_video));
+		s.waitFor(() -> player.getCurrentVideoState() == ShadowVideoView.START);
+
+		activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+		assertTrue(shadowOf(s.host.app()).getUnboundServiceConnections()
+				.contains(SocialSteps.get(VideoPlayerFragment.class, fragment, "connection")));
+		assertTrue(((List<?>) SocialSteps.get(FileDownManager.class,
+				FileDownManager.getInstance(s.host.app(), "share_video"), "listeners")).isEmpty());
+	}
+
 	@Test
 	public void notLoggedInCannotPublishCommentOrSeeMine() throws Exception {
 		s.login(true);
@@ -408,6 +495,10 @@ public class SocialFeedTest {
 
 	private Callable<Boolean> count(ListView list, int count) {
 		return () -> list.getCount() == count;
+	}
+
+	private Callable<Boolean> count(String url, int gets) {
+		return () -> Collections.frequency(s.server.log, "GET " + url.substring("http://".length())) == gets;
 	}
 
 	private Callable<Boolean> newestComment(int post, String content) {
