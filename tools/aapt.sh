@@ -1,6 +1,7 @@
 #!/bin/bash
 # Build step (run by Maven in generate-sources): unpacks the support-library aars and runs Debian's aapt,
-# which makes com.torneren.V3.R and target/resources.ap_ for Robolectric.
+# which makes com.torneren.V3.R and target/resources.ap_ for Robolectric; then makes the stand-in server's https key
+# (self-signed for the backend hosts, new each build) and the trust store the tests and the start use.
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -22,3 +23,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   ${EXTRA:+--extra-packages $EXTRA} -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_
 mkdir -p $T/classes/assets && cp -r src/main/assets/. $T/classes/assets/
+rm -f $T/standin-key.p12 $T/standin-trust.p12 $T/standin.crt
+keytool -genkeypair -keystore $T/standin-key.p12 -storetype PKCS12 -storepass standin -alias standin -keyalg RSA \
+  -keysize 2048 -validity 3650 -dname CN=standin -ext SAN=dns:api.service.example,dns:api.vendor.example,\
+dns:api.social-app.example,dns:api.dashcam.example,dns:api.updates.example,dns:up.vendor.example 2>/dev/null
+keytool -exportcert -keystore $T/standin-key.p12 -storepass standin -alias standin -file $T/standin.crt 2>/dev/null
+keytool -importcert -noprompt -keystore $T/standin-trust.p12 -storetype PKCS12 -storepass standin -alias standin \
+  -file $T/standin.crt 2>/dev/null

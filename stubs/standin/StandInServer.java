@@ -4,6 +4,8 @@
  * recorder's web side at http://192.168.100.1:80. One small HTTP server on the JDK's com.sun.net.httpserver; the app
  * reaches it through the JVM proxy settings (http.proxyHost=127.0.0.1, http.proxyPort=standin.port), and it answers
  * each proxied request by its host and path from its own state. A code that a real SMS would carry is printed.
+ * https comes through a CONNECT tunnel on standin.port+1 (https.proxyPort) to an https server with the same handler,
+ * whose key tools/aapt.sh makes at build time (target/standin-key.p12; the tests trust target/standin-trust.p12).
  */
 package standin;
 
@@ -14,19 +16,28 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +49,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
 
 	public static final String DEVICE_HOST = "192.168.100.1";
@@ -46,6 +60,8 @@ public class StandInServer {
 
 	/** Everything the server has been asked, one line a request: "METHOD host/path?query". */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	/** The lines of log whose requests came over https. */
+	public final List<String> overTls = Collections.synchronizedList(new ArrayList<String>());
 	public final Map<String, JSONObject> usersByPhone = new LinkedHashMap<>();
 	public final Map<String, String> smsCodes = new LinkedHashMap<>();
 	public final List<JSONObject> posts = new ArrayList<>();
@@ -61,6 +77,8 @@ public class StandInServer {
 	public final Map<String, String[]> firmware = new LinkedHashMap<>();
 	/** When set, every backend reply carries this code (error paths). */
 	public Integer failCode;
+	/** When set, every backend reply is this text with status 200 (a page in place of the JSON). */
+	public String page;
 	/** When above 0, the recorder sends its card's files at this many KB a second (a slow Wi-Fi link). */
 	public volatile int deviceKBps;
 	public final File root;
@@ -77,6 +95,12 @@ public class StandInServer {
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.start();
+		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+		tls.createContext("/", this::handle);
+		tls.setExecutor(Executors.newFixedThreadPool(4));
+		tls.start();
+		tunnel(new ServerSocket(port + 1, 50, InetAddress.getByName("127.0.0.1")), tls.getAddress().getPort());
 		String app = System.getProperty("standin.app");
 		if (app != null) {
 			appVersionCode = Integer.parseInt(app.split(":")[0]);
@@ -136,7 +160,11 @@ public class StandInServer {
 			} else if ("POST".equals(ex.getRequestMethod())) {
 				parseForm(new String(body, StandardCharsets.UTF_8), params);
 			}
-			log.add(ex.getRequestMethod() + " " + host + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+			String line = ex.getRequestMethod() + " " + host + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+			log.add(line);
+			if (ex instanceof HttpsExchange) {
+				overTls.add(line);
+			}
 			System.out.println("[standin] " + ex.getRequestMethod() + " " + host + path + " " + params.keySet());
 			if (DEVICE_HOST.equals(host)) {
 				device(ex, path);
@@ -146,6 +174,10 @@ public class StandInServer {
 			String userId = token == null ? "" : token.split(";", -1)[0];
 			if (path.startsWith("/files/")) {
 				sendFile(ex, new File(root, path.substring(1)));
+				return;
+			}
+			if (page != null) {
+				send(ex, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			Object reply = failCode != null ? reply(failCode, "failed", null) : api(path, params, files, userId, host);
@@ -563,6 +595,69 @@ public class StandInServer {
 	}
 
 	// ---- HTTP plumbing ----
+
+	/** The server's key, made by tools/aapt.sh at build time: self-signed for the backend hosts. */
+	private static SSLContext tlsContext() throws IOException {
+		char[] password = "standin".toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin-key.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The proxy's side of https: answers each CONNECT with 200, then passes the bytes both ways to the https server. */
+	private static void tunnel(ServerSocket listener, int tlsPort) {
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = listener.accept();
+					Thread connection = new Thread(() -> connect(client, tlsPort));
+					connection.setDaemon(true);
+					connection.start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, "standin-tunnel");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	private static void connect(Socket client, int tlsPort) {
+		try (Socket app = client; Socket tls = new Socket("127.0.0.1", tlsPort)) {
+			InputStream in = app.getInputStream();
+			for (int seen = 0, b; seen < 4 && (b = in.read()) >= 0;) { // the CONNECT request, up to its blank line
+				seen = b == "\r\n\r\n".charAt(seen) ? seen + 1 : b == '\r' ? 1 : 0;
+			}
+			app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			Thread up = new Thread(() -> pipe(in, tls));
+			up.setDaemon(true);
+			up.start();
+			pipe(tls.getInputStream(), app);
+			up.join();
+		} catch (IOException | InterruptedException e) {
+			// the app or the server hung up
+		}
+	}
+
+	private static void pipe(InputStream from, Socket to) {
+		byte[] buffer = new byte[8192];
+		try {
+			for (int n; (n = from.read(buffer)) > 0;) {
+				to.getOutputStream().write(buffer, 0, n);
+			}
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
+	}
 
 	private static void sendFile(HttpExchange ex, File file) throws IOException {
 		if (!file.isFile()) {

@@ -73,6 +73,13 @@ public class SplashServerTest {
 		return n;
 	}
 
+	/** Whether every request so far that contains the text came over https. */
+	private boolean overTls(String text) {
+		synchronized (server.log) {
+			return server.log.stream().filter(line -> line.contains(text)).allMatch(server.overTls::contains);
+		}
+	}
+
 	private UpdateInfoEntity.UpdateInfo savedUpdate() {
 		return JSON.parseObject(SettingPreferences.getUpdateInfo(host.app()), UpdateInfoEntity.UpdateInfo.class);
 	}
@@ -87,6 +94,7 @@ public class SplashServerTest {
 		assertEquals("10004", savedUpdate().getVersion_code());
 		assertEquals("1.0.4", savedUpdate().getVersion_name());
 		assertEquals(1, requests("&package_name=com.torneren.V3&version_code=10003", since));
+		assertTrue(overTls("/client/app_up?"));
 
 		// The offered release is installed; the next splash finds nothing newer and drops the saved offer.
 		shadowOf(host.app().getPackageManager()).getInternalMutablePackageInfo(host.app().getPackageName())
@@ -115,6 +123,7 @@ public class SplashServerTest {
 		assertTrue(VersionRecorder.isVersionNewer(row.getVersion(), row.getUpdateInfo().getVersion_name()));
 		assertEquals(1, requests("&company_key=standin&product_key=&version_name=X1-V1.0.0&build_time=1496318400",
 				since));
+		assertTrue(overTls("/client/ota_up?"));
 	}
 
 	@Test
@@ -156,13 +165,16 @@ public class SplashServerTest {
 
 		// Nothing answers: the proxy points at a closed port.
 		String port = System.getProperty("http.proxyPort");
+		String tunnel = System.getProperty("https.proxyPort");
 		int quiet = server.log.size();
 		System.setProperty("http.proxyPort", "9");
+		System.setProperty("https.proxyPort", "9");
 		try {
 			host.launch();
 			host.run(3000);
 		} finally {
 			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", tunnel);
 		}
 		assertEquals(quiet, server.log.size());
 		assertKept(saved, file);

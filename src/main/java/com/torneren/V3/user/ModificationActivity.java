@@ -20,6 +20,7 @@ import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -107,7 +108,7 @@ public class ModificationActivity extends TornerenBaseActivity implements View.O
             inputView.removeTextChangedListener(textWatcher);
             if (!StringUtils.isEmpty(inputView.getText().toString())) {
                 inputView.getText().toString().trim();
-                while (measureLength(s.toString()) > maxLength) {
+                while (measureLength(s.toString()) > maxLength && selection > 0) {
                     s.delete(selection - 1, selectionend);
                     selection--;
                     selectionend--;
@@ -216,6 +217,8 @@ public class ModificationActivity extends TornerenBaseActivity implements View.O
                 String inputString = new String(bytes, "UTF-8");
                 return JSON.parseObject(inputString, HttpResult.class);
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

@@ -24,6 +24,7 @@ import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -200,6 +201,8 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
                 return JSON.parseObject(inputString, HttpResult.class);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -227,7 +230,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
 
     private HttpResult requestVerifyCode() {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://api.service.example/").append("user/check_verify").append("?");
+        builder.append("https://api.service.example/").append("user/check_verify").append("?");
         builder.append("phone").append("=").append(phoneInput.getText().toString())
                 .append("&")
                 .append("type").append("=").append(type)
@@ -245,7 +248,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
             e.printStackTrace();
         }
         StringBuilder builder = new StringBuilder();
-        builder.append("http://api.service.example/").append("wechat/weiXinLogin").append("?");
+        builder.append("https://api.service.example/").append("wechat/weiXinLogin").append("?");
         builder.append("phone").append("=").append(phoneInput.getText().toString())
                 .append("&")
                 .append("passwd").append("=").append(encodeParam(passwordInput.getText().toString()))
@@ -263,7 +266,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
 
     private HttpResult requestResetPassword() {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://api.service.example/").append("user/edit_passwd").append("?");
+        builder.append("https://api.service.example/").append("user/edit_passwd").append("?");
         builder.append("code").append("=").append(securityCodeInput.getText().toString())
                 .append("&")
                 .append("phone").append("=").append(phoneInput.getText().toString())

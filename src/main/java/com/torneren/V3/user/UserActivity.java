@@ -206,9 +206,13 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
     // 启动系统裁剪图片
     private void startCrop(Uri uri) {
+        Uri output = buildCropOutputUri(uri);
+        if (output == null) {
+            return;
+        }
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, buildCropOutputUri(uri));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1); // 裁剪框比例
         intent.putExtra("aspectY", 1);

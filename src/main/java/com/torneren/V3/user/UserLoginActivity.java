@@ -29,6 +29,7 @@ import com.torneren.V3.util.common.StringUtils;
 import com.torneren.V3.widget.TornerenHeadView;
 import com.torneren.V3.widget.TopToast;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.umeng.socialize.Config;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
@@ -229,7 +230,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         }
     }
     private HttpResult requestLogin() {
-        HttpPostRequest request = new HttpPostRequest(this, "http://api.vendor.example/user/login");
+        HttpPostRequest request = new HttpPostRequest(this, "https://api.vendor.example/user/login");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("phone", phoneInput.getText().toString()));
         params.add(new BasicNameValuePair("passwd", passwordInput.getText().toString()));
@@ -240,6 +241,8 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
                 String s= new String(result, "UTF-8");
                 return JSON.parseObject(new String(result, "UTF-8"), HttpResult.class);
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -253,6 +256,8 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
             try {
                 return JSON.parseObject(new String(result, "UTF-8"), HttpResult.class);
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

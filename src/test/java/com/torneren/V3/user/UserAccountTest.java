@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -61,6 +63,7 @@ public class UserAccountTest {
 	public void setUp() {
 		server = StandInServer.start();
 		server.failCode = null;
+		server.page = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
 	}
@@ -83,13 +86,13 @@ public class UserAccountTest {
 		assertEquals("Wrong phone number or password", topToast());
 
 		type(login, R.id.id_inputPassword, "12345678");
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // nothing listens there: the server is unreachable
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1"); // nothing listens there: the server is unreachable
 		try {
 			click(login, R.id.click_submit);
 			host.run(2000);
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 		assertEquals(login.getString(R.string.net_work_unavailable), topToast());
 		assertSame(login, host.activity());
@@ -97,6 +100,7 @@ public class UserAccountTest {
 		click(login, R.id.click_submit);
 		assertTrue(host.run(3000) instanceof V3MainActivity);
 		assertTrue(server.log.contains("POST api.vendor.example/user/login"));
+		assertTrue(server.overTls.contains("POST api.vendor.example/user/login"));
 		assertEquals(server.usersByPhone.get("13800138000").getString("uin"), UserSession.getUserId(host.app()));
 	}
 
@@ -133,6 +137,29 @@ public class UserAccountTest {
 		assertEquals(UMShareAPI.STANDIN_UNIONID, user.getString("unionid"));
 		assertEquals(user.getString("uin"), UserSession.getUserId(host.app()));
 		assertEquals(UMShareAPI.STANDIN_NICKNAME, UserSession.getNickname(host.app()));
+		assertTrue(overTls("GET api.service.example/user/check_verify?phone=13900000006&type=2&code=" + code));
+		assertTrue(overTls("GET api.service.example/wechat/weiXinLogin?phone=13900000006&passwd=secret6&"));
+	}
+
+	@Test
+	public void passwordResetSendsCodeAndNewPassword() {
+		JSONObject user = newServerUser("13900000046", "Reset Six");
+		host.start(new Intent(host.app(), RegisterAndResetActivity.class).putExtra("phone", "13900000046"), 0);
+		Activity reset = host.activity();
+		server.page = "<html><body>Sign in to this Wi-Fi</body></html>";
+		click(reset, R.id.click_getSecurityCode);
+		await(() -> topToast() != null);
+		assertEquals(reset.getString(R.string.net_work_unavailable), topToast());
+
+		server.page = null;
+		click(reset, R.id.click_getSecurityCode);
+		await(() -> server.smsCodes.containsKey("13900000046:1"));
+		type(reset, R.id.input_password, "new secret");
+		type(reset, R.id.input_securityCode, server.smsCodes.get("13900000046:1"));
+		click(reset, R.id.click_submit_wechat);
+		await(() -> "new secret".equals(user.getString("passwd")));
+		assertEquals("new secret", user.getString("passwd"));
+		assertTrue(overTls("GET api.service.example/user/edit_passwd?code="));
 	}
 
 	@Test
@@ -184,6 +211,29 @@ public class UserAccountTest {
 		write(camera, shot);
 		answer(profile, camera, null);
 		cropAndUpload(profile, shot, user);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		answer(profile, chooseAvatarSource(profile, R.id.operate_textBottom), new Intent().setData(Uri.fromFile(gallery)));
+		assertEquals(profile.getString(R.string.user_tip_saveImageFail), topToast());
+		assertNull(shadowOf(profile).getNextStartedActivityForResult()); // no crop without a place for its picture
+	}
+
+	@Test
+	public void nicknameLongerThanTheLimitIsEditedAndSaveSurvivesAPageReply() {
+		String nick = "A nickname well past the thirty-unit limit";
+		saveLogin(newServerUser("13900000056", nick));
+		click(openUserCard(), R.id.click_editNickname);
+		Activity edit = host.run(300);
+		EditText input = (EditText) edit.findViewById(R.id.et_input_modification);
+		input.setSelection(4);
+		input.getText().delete(3, 4); // the watcher trims before the cursor, down to the start
+		assertEquals(nick.substring(4), input.getText().toString());
+
+		server.page = "<html><body>Sign in to this Wi-Fi</body></html>";
+		click(edit, R.id.head_right_tv);
+		await(() -> topToast() != null);
+		assertEquals(edit.getString(R.string.net_work_unavailable), topToast());
+		assertSame(edit, host.activity());
 	}
 
 	@Test
@@ -205,6 +255,19 @@ public class UserAccountTest {
 		click(login, R.id.click_submit);
 		assertSame(main, host.run(3000));
 		assertEquals("Leaving Six", text(main, R.id.id_userNickname));
+	}
+
+	/** Runs the app until the condition holds (at most 10 s of app time). */
+	private void await(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			host.run(100);
+		}
+	}
+
+	private boolean overTls(String start) {
+		synchronized (server.overTls) {
+			return server.overTls.stream().anyMatch(line -> line.startsWith(start));
+		}
 	}
 
 	/** Picks the avatar source in the profile's dialog; returns the app's request to the host's camera or gallery. */

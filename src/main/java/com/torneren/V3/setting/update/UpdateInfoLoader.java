@@ -31,7 +31,7 @@ public class UpdateInfoLoader {
 
     private static String buildOtaUrl(Context context, FacturerVersionEntity entity) {
         StringBuilder sb = new StringBuilder();
-        sb.append("http://api.updates.example/client/ota_up?");
+        sb.append("https://api.updates.example/client/ota_up?");
         sb.append("client_key=").append(ScreenUtils.getClientKey(context));
         sb.append("&company_key=").append(entity.getManufacturer());
         sb.append("&product_key=").append("");
@@ -61,7 +61,7 @@ public class UpdateInfoLoader {
 
     private static String buildAppUrl(Context context, FacturerVersionEntity entity) {
         StringBuilder sb = new StringBuilder();
-        sb.append("http://api.updates.example/client/app_up?");
+        sb.append("https://api.updates.example/client/app_up?");
         sb.append("company_key=").append(entity.getManufacturer());
         sb.append("&package_name=").append(context.getPackageName());
         sb.append("&version_code=").append(entity.getBuildtime());
