@@ -198,12 +198,8 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        // Unregistering a receiver that is not registered throws IllegalArgumentException, so
-        // only a registered one is removed; the next resume registers it again.
-        if (networkReceiverRegistered) {
-            unregisterReceiver(networkReceiver);
-            networkReceiverRegistered = false;
-        }
+        // The next resume registers the receiver again.
+        unregisterNetworkReceiver();
         UNTool.getInstance().unBindUNService(this);
     }
 
@@ -244,6 +240,14 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     protected void onPause() {
         super.onPause();
         // onResume registers the receiver again.
+        unregisterNetworkReceiver();
+    }
+
+    /**
+     * Unregistering a receiver that is not registered throws IllegalArgumentException, so only a
+     * registered one is removed.
+     */
+    private void unregisterNetworkReceiver() {
         if (networkReceiverRegistered) {
             unregisterReceiver(networkReceiver);
             networkReceiverRegistered = false;

@@ -689,13 +689,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                 if (toDeleteFile.exists() && toDeleteFile.delete()) {
                     onDeleteSuccess();
                 } else {
-                    if (portrait) {
-                        TopToast.showRes(R.string.file_delete_fail, false);
-                    } else {
-                        Toast.makeText(this, R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
-                    }
-                    orientationListener.enable();
-                    dismissLoadingDialog();
+                    onDeleteFailed();
                 }
             } else { // 摄像机端文件，发送删除命令
                 // With no connected device, nothing is sent and the delete fails at once.
@@ -722,13 +716,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                         e.printStackTrace();
                     }
                 } else {
-                    if (portrait) {
-                        TopToast.showRes(R.string.file_delete_fail, false);
-                    } else {
-                        Toast.makeText(this, R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
-                    }
-                    orientationListener.enable();
-                    dismissLoadingDialog();
+                    onDeleteFailed();
                 }
             }
         } else {
@@ -750,14 +738,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
                     if (resp.value == 0) {
                         onDeleteSuccess();
                     } else {
-                        if (portrait) {
-                            TopToast.showRes(R.string.file_delete_fail, false);
-                        } else {
-                            Toast.makeText(this, R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
-                        }
-                        // Rotation is allowed again after a failed camera delete.
-                        orientationListener.enable();
-                        dismissLoadingDialog();
+                        onDeleteFailed();
                     }
                     break;
             }
@@ -771,6 +752,19 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
     private void onDeleteSuccess() {
         Toast.makeText(this, R.string.file_delete_success, Toast.LENGTH_SHORT).show();
         finish();
+    }
+
+    /**
+     * Says the delete failed and allows rotation again.
+     */
+    private void onDeleteFailed() {
+        if (portrait) {
+            TopToast.showRes(R.string.file_delete_fail, false);
+        } else {
+            Toast.makeText(this, R.string.file_delete_fail, Toast.LENGTH_SHORT).show();
+        }
+        orientationListener.enable();
+        dismissLoadingDialog();
     }
 
     /**

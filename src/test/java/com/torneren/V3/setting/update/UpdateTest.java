@@ -58,6 +58,21 @@ public class UpdateTest extends SettingTabHost {
 		return (Button) host.activity().findViewById(R.id.download_package_btn);
 	}
 
+	/**
+	 * On the recorder's Wi-Fi, offers firmware V1.0.1 for the recorder's V1.0.0 and taps download; the app first asks to
+	 * switch to the internet and the user agrees. Returns the update screen's button.
+	 */
+	private Button agreeToFirmwareDownload() {
+		server.firmware.put("X1", new String[] { "V1.0.1", "1514764800" });
+		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "1496318400");
+		openSettings(true);
+		Button button = openUpdate(false);
+		button.performClick();
+		host.run(300);
+		confirm();
+		return button;
+	}
+
 	private byte[] served(String name) throws Exception {
 		return Files.readAllBytes(new File(server.root, "files/" + name).toPath());
 	}
@@ -84,14 +99,8 @@ public class UpdateTest extends SettingTabHost {
 
 	@Test
 	public void firmwareIsDownloadedAndSentToRecorder() throws Exception {
-		server.firmware.put("X1", new String[] { "V1.0.1", "1514764800" });
-		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "1496318400");
-		openSettings(true);
-		Button button = openUpdate(false);
-		button.performClick();
-		host.run(300);
-		// On the recorder's Wi-Fi the app first asks to switch to the internet; the phone then joins the home Wi-Fi.
-		confirm();
+		Button button = agreeToFirmwareDownload();
+		// the phone then joins the home Wi-Fi
 		wifi("HomeWifi");
 		host.run(3000);
 		byte[] image = served("X1-V1.0.1.fex");
@@ -112,14 +121,8 @@ public class UpdateTest extends SettingTabHost {
 
 	@Test
 	public void leftFirmwareScreenStopsWaitingAndFailedUploadIsShown() throws Exception {
-		server.firmware.put("X1", new String[] { "V1.0.1", "1514764800" });
-		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "1496318400");
-		openSettings(true);
-		Button button = openUpdate(false);
-		// The user agrees to switch to the internet, then leaves before it comes: nothing is downloaded later.
-		button.performClick();
-		host.run(300);
-		confirm();
+		Button button = agreeToFirmwareDownload();
+		// The user leaves before the internet comes: nothing is downloaded later.
 		host.activity().findViewById(R.id.head_left_button).performClick();
 		host.run(300);
 		wifi("HomeWifi");
