@@ -3,7 +3,7 @@ package com.torneren.V3.social.util;
 /**
  * Base64 编码
  */
-public final class HexCodec {
+public final class Base64Codec {
     /**
      * A byte ANDed with this mask is zero only for values 0..127, that is, bytes that stay
      * non-negative when widened to int.
