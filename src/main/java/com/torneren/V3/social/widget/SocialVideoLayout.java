@@ -37,7 +37,7 @@ public class SocialVideoLayout extends RelativeLayout {
     //消息标识
     private static final int MSG_PROGRESS = 1;
     private static final int MSG_LOAD = 2;
-    private static final int MSG_DOWNLOAD_DONE = 3;
+    private static final int MSG_DOWNLOADING = 3;
     private static final int MSG_ERROR = 4;
     private static final int MSG_PLAY = 5;
 
@@ -235,13 +235,13 @@ public class SocialVideoLayout extends RelativeLayout {
                     // The service calls back for every URL it handles, so each callback checks for
                     // this layout's video, which may be null.
                     if (url.equals(videoUrl))
-                        handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
+                        handler.sendEmptyMessage(MSG_DOWNLOADING);
                 }
 
                 @Override
                 public void onLength(String url, long size) {
                     if (url.equals(videoUrl))
-                        handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
+                        handler.sendEmptyMessage(MSG_DOWNLOADING);
                 }
 
                 @Override
@@ -285,7 +285,7 @@ public class SocialVideoLayout extends RelativeLayout {
                 int progress = downloadBinder.getStatus(videoUrl);
                 // A progress of -1 means the URL is not in the download queue.
                 if (progress != -1) {   //说明在下载队列里面
-                    handler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
+                    handler.sendEmptyMessage(MSG_DOWNLOADING);
                 }
             }
         }
@@ -303,7 +303,7 @@ public class SocialVideoLayout extends RelativeLayout {
                 loadVideo(msg.obj.toString());
                 progressBar.setVisibility(INVISIBLE);
                 break;
-            case MSG_DOWNLOAD_DONE:
+            case MSG_DOWNLOADING:
                 playButton.setImageResource(R.color.color_transparent);
                 progressBar.setProgress(0);
                 progressBar.setVisibility(VISIBLE);
