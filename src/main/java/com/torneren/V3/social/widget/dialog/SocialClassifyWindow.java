@@ -54,10 +54,10 @@ public class SocialClassifyWindow extends PopupWindow implements View.OnClickLis
     public static String getListType() {
         String type;
         switch (sortIndex) {
-            case 1:
+            case SORT_NEW:
                 type = TYPE_LAST_CMT;
                 break;
-            case 2:
+            case SORT_MINE:
                 type = TYPE_SHARE_LISTS;
                 break;
             default:
@@ -71,10 +71,10 @@ public class SocialClassifyWindow extends PopupWindow implements View.OnClickLis
     public static String getLabel(Context context) {
         String label;
         switch (sortIndex) {
-            case 1:
+            case SORT_NEW:
                 label = context.getString(R.string.social_list_new_abb);
                 break;
-            case 2:
+            case SORT_MINE:
                 label = context.getString(R.string.social_list_mine_abb);
                 break;
             default:
