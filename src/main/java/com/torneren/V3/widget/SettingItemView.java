@@ -55,12 +55,12 @@ public class SettingItemView extends RelativeLayout {
 			// settingItem indexes used here: 0 name, 1 left icon, 2 right tag, 3 mode, 4 value
 			// colour, 5 value text, 6 toggle state.
 			String name = typedArray
-					.getString(0);
+					.getString(R.styleable.settingItem_settingName);
 			this.nameView.setText(name);
 
 			// 0: 显示数值，1: 显示开关，其他: 显示数值并隐藏箭头
 			int showToggle = typedArray.getInt(
-					3, 0);
+					R.styleable.settingItem_settingMode, 0);
 			// Mode 0 shows the value and leaves the arrow as set in the layout; mode 1 shows only
 			// the toggle; any other value shows the value and hides the arrow.
 			if (showToggle == 0) {
@@ -76,12 +76,12 @@ public class SettingItemView extends RelativeLayout {
 			}
 
 			int toggleChecked = typedArray.getInt(
-					6, 0);
+					R.styleable.settingItem_settingToggleState, 0);
 			// Any positive value starts the toggle checked.
 			toggleButton.setChecked(toggleChecked > 0);
 
 			String valueString = typedArray
-					.getString(5);
+					.getString(R.styleable.settingItem_settingValue);
 			// An empty value keeps whatever text the layout supplies.
 			if (false == StringUtils.isEmpty(valueString)) {
 				valueView.setText(valueString);
@@ -89,16 +89,16 @@ public class SettingItemView extends RelativeLayout {
 
 			// Falls back to the app's gray when no colour attribute is given.
 			int valueColor = typedArray.getColor(
-					4,
+					R.styleable.settingItem_settingValueColor,
 					getResources().getColor(R.color.color_torneren_text_gray));
 			valueView.setTextColor(valueColor);
 
-			int leftDrawableResId = typedArray.getResourceId(1, 0);
+			int leftDrawableResId = typedArray.getResourceId(R.styleable.settingItem_settingLeftIcon, 0);
 			if (leftDrawableResId > 0) {
 				nameView.setCompoundDrawablesWithIntrinsicBounds(leftDrawableResId, 0, 0, 0);
 			}
 			
-			int rightDrawableResId = typedArray.getResourceId(2, 0);
+			int rightDrawableResId = typedArray.getResourceId(R.styleable.settingItem_settingRightTag, 0);
 			if (rightDrawableResId > 0) {
 				tagView.setBackgroundResource(rightDrawableResId);
 			}

@@ -60,7 +60,7 @@ public class TornerenLoadingLayout extends RelativeLayout {
 			// Index 0 of the loadingView styleable is the progress tip; an empty value hides that
 			// tip.
 			String progressString = typedArray
-					.getString(0);
+					.getString(R.styleable.loadingView_loadingTips);
 			if (StringUtils.isEmpty(progressString)) {
 				progressTips.setVisibility(View.GONE);
 			} else {
@@ -71,7 +71,7 @@ public class TornerenLoadingLayout extends RelativeLayout {
 			// Index 1 is the error tip; when empty, the default "load failed, click to retry" text
 			// is used.
 			String errorString = typedArray
-					.getString(1);
+					.getString(R.styleable.loadingView_loadingErrorTips);
 			if (StringUtils.isEmpty(errorString)) {
 				errorTips.setText(R.string.social_loadTip_loadDateFailClickRetry);
 			} else {
@@ -81,7 +81,7 @@ public class TornerenLoadingLayout extends RelativeLayout {
 			// Index 2 is the error image; when it is absent, the image keeps the visibility set in
 			// its layout.
 			Drawable errorDrawable = typedArray
-					.getDrawable(2);
+					.getDrawable(R.styleable.loadingView_loadingErrorImage);
 			if (null != errorDrawable) {
 
 				errorImage.setBackgroundDrawable(errorDrawable);
