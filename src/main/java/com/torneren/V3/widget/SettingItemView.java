@@ -20,7 +20,7 @@ import com.torneren.V3.util.common.StringUtils;
 public class SettingItemView extends RelativeLayout {
 	private TextView nameView;
 	private ImageView tagView;
-	private ImageView crowView;
+	private ImageView arrowView;
 	private ToggleButton toggleButton;
 	private TextView valueView;
 	private View valueContent;
@@ -46,7 +46,7 @@ public class SettingItemView extends RelativeLayout {
 		this.valueView = (TextView) ViewUtils.findView(view,  R.id.setting_item_tips);
 		this.valueContent = ViewUtils.findView(view, R.id.setting_value_content);
 		this.toggleButton = (ToggleButton) ViewUtils.findView(view,   R.id.setting_item_toggle);
-		this.crowView = (ImageView) ViewUtils.findView(view, R.id.setting_item_crow);
+		this.arrowView = (ImageView) ViewUtils.findView(view, R.id.setting_item_crow);
 
 		if (null != attrs) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs,
@@ -70,7 +70,7 @@ public class SettingItemView extends RelativeLayout {
 				this.toggleButton.setVisibility(View.VISIBLE);
 				this.valueContent.setVisibility(View.GONE);
 			} else {
-				this.crowView.setVisibility(View.GONE);
+				this.arrowView.setVisibility(View.GONE);
 				toggleButton.setVisibility(View.GONE);
 				valueContent.setVisibility(View.VISIBLE);
 			}
