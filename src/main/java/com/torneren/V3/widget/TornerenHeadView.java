@@ -148,16 +148,16 @@ public class TornerenHeadView extends RelativeLayout {
 	/**
 	 * @return false if the text could not be set
 	 */
-	private boolean setTextFromRes(TextView argsTextView, int argsInt) {
-		if (argsInt <= 0) {
-			argsTextView.setVisibility(View.INVISIBLE);
+	private boolean setTextFromRes(TextView textView, int resId) {
+		if (resId <= 0) {
+			textView.setVisibility(View.INVISIBLE);
 		} else {
-			argsTextView.setVisibility(View.VISIBLE);
-			String str = resolveString(argsInt);
+			textView.setVisibility(View.VISIBLE);
+			String str = resolveString(resId);
 			if (str == null) {
-				argsTextView.setVisibility(View.INVISIBLE);
+				textView.setVisibility(View.INVISIBLE);
 			} else {
-				argsTextView.setText(str);
+				textView.setText(str);
 				return true;
 			}
 		}
@@ -168,16 +168,16 @@ public class TornerenHeadView extends RelativeLayout {
 	/**
 	 * Same contract as setTextFromRes, for drawables: true only when an image was set.
 	 */
-	private boolean setImageFromRes(ImageView argsImageView, int argsInt) {
-		if (argsInt <= 0) {
-			argsImageView.setVisibility(View.INVISIBLE);
+	private boolean setImageFromRes(ImageView imageView, int resId) {
+		if (resId <= 0) {
+			imageView.setVisibility(View.INVISIBLE);
 		} else {
-			argsImageView.setVisibility(View.VISIBLE);
-			Drawable tmpDrawable = resolveDrawable(argsInt);
-			if (tmpDrawable == null) {
-				argsImageView.setVisibility(View.INVISIBLE);
+			imageView.setVisibility(View.VISIBLE);
+			Drawable drawable = resolveDrawable(resId);
+			if (drawable == null) {
+				imageView.setVisibility(View.INVISIBLE);
 			} else {
-				argsImageView.setImageDrawable(tmpDrawable);
+				imageView.setImageDrawable(drawable);
 				return true;
 			}
 		}
@@ -201,15 +201,15 @@ public class TornerenHeadView extends RelativeLayout {
 	 * Returns null on any failure, which callers take to mean "not a drawable".
 	 */
 	private Drawable resolveDrawable(int resId) {
-		Drawable tmpDrawable = null;
+		Drawable drawable = null;
 		try {
-			tmpDrawable = getResources().getDrawable(resId);
+			drawable = getResources().getDrawable(resId);
 		} catch (Resources.NotFoundException e) {
 			Log.d("TornerenHeadView", "getDrawableFromResId not found");
 		} catch (Exception e) {
 
 		}
 
-		return tmpDrawable;
+		return drawable;
 	}
 }

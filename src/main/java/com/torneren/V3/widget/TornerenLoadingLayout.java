@@ -34,8 +34,8 @@ public class TornerenLoadingLayout extends RelativeLayout {
 	}
 
 	public TornerenLoadingLayout(Context context, AttributeSet attrs,
-			int i) {
-		super(context, attrs, i);
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		initViews(context, attrs);
 	}
 
