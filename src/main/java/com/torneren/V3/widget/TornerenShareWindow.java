@@ -190,9 +190,9 @@ public class TornerenShareWindow extends PopupWindow implements View.OnClickList
         dismiss();
     }
 
-    private void startShare(SHARE_MEDIA mMedia, View v) {
+    private void startShare(SHARE_MEDIA media, View v) {
 
-        this.shareMedia = mMedia;
+        this.shareMedia = media;
         this.shareView = v;
 
         // In offline mode the share goes ahead directly. Otherwise the user is first asked to
@@ -288,15 +288,15 @@ public class TornerenShareWindow extends PopupWindow implements View.OnClickList
         }
 
         @Override
-        public void onError(SHARE_MEDIA arg0, Throwable arg1) {
-            String platformName = getPlatformName(arg0);
+        public void onError(SHARE_MEDIA mediaType, Throwable throwable) {
+            String platformName = getPlatformName(mediaType);
             TopToast.showText(context.getString(R.string.file_share_fail, platformName),
                     false);
         }
 
         @Override
-        public void onCancel(SHARE_MEDIA arg0) {
-            String platformName = getPlatformName(arg0);
+        public void onCancel(SHARE_MEDIA mediaType) {
+            String platformName = getPlatformName(mediaType);
             TopToast.showText(context.getString(
                     R.string.file_share_cancel, platformName), false);
         }
