@@ -41,12 +41,12 @@ public class SettingItemView extends RelativeLayout {
 	private void initViews(Context context, AttributeSet attrs) {
 		View view = View.inflate(context, R.layout.item_setting_item_view, this);
 		view.setBackgroundResource(R.drawable.setting_item_bg);
-		this.nameView = (TextView) ViewUtils.findView(view,  R.id.setting_item_name);
-		this.tagView = (ImageView) ViewUtils.findView(view, R.id.setting_item_tag);
-		this.valueView = (TextView) ViewUtils.findView(view,  R.id.setting_item_tips);
+		this.nameView = ViewUtils.findView(view,  R.id.setting_item_name);
+		this.tagView = ViewUtils.findView(view, R.id.setting_item_tag);
+		this.valueView = ViewUtils.findView(view,  R.id.setting_item_tips);
 		this.valueContent = ViewUtils.findView(view, R.id.setting_value_content);
-		this.toggleButton = (ToggleButton) ViewUtils.findView(view,   R.id.setting_item_toggle);
-		this.arrowView = (ImageView) ViewUtils.findView(view, R.id.setting_item_crow);
+		this.toggleButton = ViewUtils.findView(view,   R.id.setting_item_toggle);
+		this.arrowView = ViewUtils.findView(view, R.id.setting_item_crow);
 
 		if (null != attrs) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs,

@@ -69,8 +69,8 @@ public class TopToast {
         Context context = TornerenApplication.getAppContext();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         rootView = View.inflate(context, R.layout.view_top_toast, null);
-        messageView = (TextView) ViewUtils.findView(rootView, R.id.toast_tips);
-        iconView = (ImageView) ViewUtils.findView(rootView, R.id.toast_icon);
+        messageView = ViewUtils.findView(rootView, R.id.toast_tips);
+        iconView = ViewUtils.findView(rootView, R.id.toast_icon);
         updateContent(text, isSuccess);
         initLayoutParams(context);
     }

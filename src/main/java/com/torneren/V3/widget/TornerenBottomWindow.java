@@ -33,10 +33,10 @@ public class TornerenBottomWindow extends PopupWindow {
 	private void initViews(Context context) {
 		View view = View.inflate(context, R.layout.view_file_bottom_window,
 				null);
-		this.leftButton = (ImageButton) ViewUtils.findView(view, R.id.bottom_left_button);
-		this.rightButton = (ImageButton) ViewUtils.findView(view,  R.id.bottom_right_button);
-		this.centerText = (TextView) ViewUtils.findView(view,R.id.bottom_center_text);
-		this.leftText = (TextView) ViewUtils.findView(view, R.id.bottom_left_text);
+		this.leftButton = ViewUtils.findView(view, R.id.bottom_left_button);
+		this.rightButton = ViewUtils.findView(view,  R.id.bottom_right_button);
+		this.centerText = ViewUtils.findView(view,R.id.bottom_center_text);
+		this.leftText = ViewUtils.findView(view, R.id.bottom_left_text);
 		setContentView(view);
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

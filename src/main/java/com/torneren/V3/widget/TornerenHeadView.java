@@ -42,11 +42,11 @@ public class TornerenHeadView extends RelativeLayout {
 	private void initViews(Context context) {
 		View view = inflate(context, R.layout.view_torneren_head, this);
 
-		this.leftText = (TextView) ViewUtils.findView(view,R.id.head_left_tv);
-		this.titleText = (TextView) ViewUtils.findView(view, R.id.head_title_tv);
-		this.rightText = (TextView) ViewUtils.findView(view,R.id.head_right_tv);
-		this.leftButton = (ImageView) ViewUtils.findView(view,  R.id.head_left_button);
-		this.rightButton = (ImageView) ViewUtils.findView(view, R.id.head_right_button);
+		this.leftText = ViewUtils.findView(view,R.id.head_left_tv);
+		this.titleText = ViewUtils.findView(view, R.id.head_title_tv);
+		this.rightText = ViewUtils.findView(view,R.id.head_right_tv);
+		this.leftButton = ViewUtils.findView(view,  R.id.head_left_button);
+		this.rightButton = ViewUtils.findView(view, R.id.head_right_button);
 		view.setBackgroundResource(R.color.torneren_head_view_bg);
 	}
 

@@ -41,16 +41,16 @@ public class TornerenLoadingLayout extends RelativeLayout {
 
 	private void initViews(Context context, AttributeSet attrs) {
 		View view = inflate(context, R.layout.view_loading_layout, this);
-		progressBar = (ProgressBar) ViewUtils.findView(view,
+		progressBar = ViewUtils.findView(view,
 				R.id.loading_progress_bar);
-		emptyLayout = (RelativeLayout) ViewUtils.findView(view,R.id.layout_empty);
+		emptyLayout = ViewUtils.findView(view,R.id.layout_empty);
 
-		TextView progressTips = (TextView) ViewUtils.findView(view, R.id.loading_tips);
+		TextView progressTips = ViewUtils.findView(view, R.id.loading_tips);
 		// 当数据为空或有错误时，提示
-		errorTips = (TextView) ViewUtils.findView(view,
+		errorTips = ViewUtils.findView(view,
 				R.id.loading_error_tips);
 		// 当数据为空或有错误时，显示
-		errorImage = (ImageView) ViewUtils.findView(view,
+		errorImage = ViewUtils.findView(view,
 				R.id.loading_error_image);
 
 		if (null != attrs) {

@@ -95,9 +95,9 @@ public class TornerenShareWindow extends PopupWindow implements View.OnClickList
                 null);
 
 
-        this.wechatView = (TextView) ViewUtils.findView(v, R.id.wechat);
-         this.wechatCircleView = (TextView) ViewUtils.findView(v, R.id.wechat_circle);
-         this.qqView = (TextView) ViewUtils.findView(v, R.id.qq);
+        this.wechatView = ViewUtils.findView(v, R.id.wechat);
+         this.wechatCircleView = ViewUtils.findView(v, R.id.wechat_circle);
+         this.qqView = ViewUtils.findView(v, R.id.qq);
         this.wechatView.setOnClickListener(this);
         this.wechatCircleView.setOnClickListener(this);
          this.qqView.setOnClickListener(this);

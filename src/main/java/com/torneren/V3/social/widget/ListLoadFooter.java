@@ -25,8 +25,8 @@ public class ListLoadFooter extends LinearLayout {
 	public ListLoadFooter(Context context) {
 		super(context);
 		View view = inflate(context, R.layout.item_social_load_more, this);
-		progressBar = (ProgressBar) view.findViewById(R.id.item_progress);
-		tipText = (TextView) view.findViewById(R.id.item_tip);
+		progressBar = view.findViewById(R.id.item_progress);
+		tipText = view.findViewById(R.id.item_tip);
 	}
 
 	/**

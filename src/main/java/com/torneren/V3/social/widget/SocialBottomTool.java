@@ -29,9 +29,9 @@ public class SocialBottomTool extends LinearLayout {
 	public SocialBottomTool(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		View view = inflate(context, R.layout.view_social_bottom_tool, this);
-		likeImage = (ImageView) view.findViewById(R.id.iv_like_bottomTool);
-		likeCountText = (TextView) view.findViewById(R.id.tv_likeCount_bottomTool);
-		commentCountText = (TextView) view.findViewById(R.id.tv_commentCount_bottomTool);
+		likeImage = view.findViewById(R.id.iv_like_bottomTool);
+		likeCountText = view.findViewById(R.id.tv_likeCount_bottomTool);
+		commentCountText = view.findViewById(R.id.tv_commentCount_bottomTool);
 	}
 
 	public void setLikeState(boolean liked) {

@@ -31,11 +31,11 @@ public class SocialDetailUserInfo extends RelativeLayout {
 	public SocialDetailUserInfo(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		View view = inflate(context, R.layout.view_social_detail_user, this);
-		headImage = (ImageView) view.findViewById(R.id.item_head);
-		nameText = (TextView) view.findViewById(R.id.item_name);
-		timeText = (TextView) view.findViewById(R.id.item_time);
-		locationText = (TextView) view.findViewById(R.id.item_location);
-		viewCountText = (TextView) view.findViewById(R.id.count_browse);
+		headImage = view.findViewById(R.id.item_head);
+		nameText = view.findViewById(R.id.item_name);
+		timeText = view.findViewById(R.id.item_time);
+		locationText = view.findViewById(R.id.item_location);
+		viewCountText = view.findViewById(R.id.count_browse);
 	}
 
 	public void setUserInfo(Social social) {

@@ -38,7 +38,7 @@ public class SocialSinglePhotoLayout extends RelativeLayout {
     }
 
     private void initView(View view) {
-        photoView = (ImageView) ViewUtils.findView(view, R.id.id_image);
+        photoView = ViewUtils.findView(view, R.id.id_image);
 
         photoView.setOnClickListener(new OnClickListener() {
             @Override

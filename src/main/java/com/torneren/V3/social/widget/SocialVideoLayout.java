@@ -100,11 +100,11 @@ public class SocialVideoLayout extends RelativeLayout {
     }
 
     private void initView(View view) {
-        videoView = ((VideoView) view.findViewById(R.id.id_video));
+        videoView = view.findViewById(R.id.id_video);
         videoView.setZOrderOnTop(false);
-        coverView = ((ImageView) view.findViewById(R.id.id_cover));
-        playButton = ((ImageButton) view.findViewById(R.id.id_playBtn));
-        progressBar = ((CddProgressBar) view.findViewById(R.id.id_progress));
+        coverView = view.findViewById(R.id.id_cover);
+        playButton = view.findViewById(R.id.id_playBtn);
+        progressBar = view.findViewById(R.id.id_progress);
     }
 
     private void setupPlayButton() {

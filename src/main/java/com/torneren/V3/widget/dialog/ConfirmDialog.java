@@ -40,7 +40,7 @@ public class ConfirmDialog extends Dialog {
 
     private void initView() {
         setContentView(R.layout.dialog_confirm);
-        cancelButton = (Button) findViewById(R.id.dialog_button_cancel);
+        cancelButton = findViewById(R.id.dialog_button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,8 +49,8 @@ public class ConfirmDialog extends Dialog {
                 cancel();
             }
         });
-        confirmButton = (Button) findViewById(R.id.dialog_button_confirm);
-        contentView = (TextView) findViewById(R.id.dialog_content);
+        confirmButton = findViewById(R.id.dialog_button_confirm);
+        contentView = findViewById(R.id.dialog_content);
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         // Full screen width, anchored to the bottom and centred; the attributes are applied

@@ -22,7 +22,7 @@ public class ConfirmLoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_progress_dialog);
-		messageView = (TextView) findViewById(R.id.progress_message);
+		messageView = findViewById(R.id.progress_message);
 	}
 
 	public void setMessage(int resId) {

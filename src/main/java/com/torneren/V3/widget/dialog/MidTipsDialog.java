@@ -41,10 +41,10 @@ public class MidTipsDialog extends Dialog {
 	private void initView() {
 		setContentView(R.layout.dialog_midtips);
 
-		cancelButton = (Button) findViewById(R.id.midtips_cancel);
-		confirmButton = (Button) findViewById(R.id.midtips_confirm);
-		titleView = (TextView) findViewById(R.id.midtips_title);
-		contentView = (TextView) findViewById(R.id.midtips_content);
+		cancelButton = findViewById(R.id.midtips_cancel);
+		confirmButton = findViewById(R.id.midtips_confirm);
+		titleView = findViewById(R.id.midtips_title);
+		contentView = findViewById(R.id.midtips_content);
 		// The separator is hidden together with the confirm button so a lone cancel button has no
 		// dangling divider.
 		separatorView = findViewById(R.id.midtips_sepview);

@@ -30,7 +30,7 @@ public class MoreOperationWindow extends PopupWindow {
         wonderfulItem = ViewUtils.findView(view, R.id.item_file_wonderful);
         warnItem = ViewUtils.findView(view, R.id.item_file_warn);
         downloadItem = ViewUtils.findView(view, R.id.item_file_download_layout);
-        downloadCountView = (TextView) ViewUtils.findView(view, R.id.item_file_down_count);
+        downloadCountView = ViewUtils.findView(view, R.id.item_file_down_count);
         ViewUtils.setClickListener(view, R.id.bottom_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

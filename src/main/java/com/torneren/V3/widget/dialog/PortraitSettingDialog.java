@@ -9,7 +9,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.setting.PortraitSetAdapter;
@@ -48,7 +47,7 @@ public class PortraitSettingDialog extends Dialog implements AdapterView.OnItemC
 
     private void initView() {
         setContentView(R.layout.dialog_portrait_setting);
-        ((TextView) findViewById(R.id.por_set_cancel)).setOnClickListener(
+        findViewById(R.id.por_set_cancel).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -59,7 +58,7 @@ public class PortraitSettingDialog extends Dialog implements AdapterView.OnItemC
         // The adapter starts with no items; showOptions supplies them, and its setters skip
         // quietly while the adapter is still null, i.e. before onCreate.
         adapter = new PortraitSetAdapter(context, null);
-        listView = (ListView) findViewById(R.id.por_set_list);
+        listView = findViewById(R.id.por_set_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         Window window = getWindow();

@@ -50,7 +50,7 @@ public class PwdInputDialog extends Dialog {
     private void initView() {
         setContentView(R.layout.dialog_pwdinput);
 
-        cancelButton = (Button) findViewById(R.id.psw_cancel);
+        cancelButton = findViewById(R.id.psw_cancel);
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,9 +59,9 @@ public class PwdInputDialog extends Dialog {
                 cancel();
             }
         });
-        connectButton = (Button) findViewById(R.id.pwdinput_connect);
-        ssidView = (TextView) findViewById(R.id.pwdinput_ssid);
-        pwdEdit = (EditText) findViewById(R.id.pwdinput_pwd);
+        connectButton = findViewById(R.id.pwdinput_connect);
+        ssidView = findViewById(R.id.pwdinput_ssid);
+        pwdEdit = findViewById(R.id.pwdinput_pwd);
         pwdEdit.setFocusable(true);
         pwdEdit.setFocusableInTouchMode(true);
         pwdEdit.requestFocus();

@@ -43,9 +43,9 @@ public class VideoLanOptDialog extends Dialog {
 
     private void initView() {
         setContentView(R.layout.dialog_video_lanopt);
-        recordButton = (ImageButton) findViewById(R.id.video_lan_opt_record);
-        captureButton = (ImageButton) findViewById(R.id.video_lan_opt_capture);
-        recordSoundButton = (ImageButton) findViewById(R.id.video_lan_opt_record_sound);
+        recordButton = findViewById(R.id.video_lan_opt_record);
+        captureButton = findViewById(R.id.video_lan_opt_capture);
+        recordSoundButton = findViewById(R.id.video_lan_opt_record_sound);
 
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();

@@ -39,9 +39,9 @@ public class OperateDialog extends Dialog {
     private void initViews() {
         setContentView(R.layout.dialog_operation);
 
-        cancelButton = (Button) findViewById(R.id.operate_cancel);
-        topText = (TextView) findViewById(R.id.operate_textTop);
-        bottomText = (TextView) findViewById(R.id.operate_textBottom);
+        cancelButton = findViewById(R.id.operate_cancel);
+        topText = findViewById(R.id.operate_textTop);
+        bottomText = findViewById(R.id.operate_textBottom);
 
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();

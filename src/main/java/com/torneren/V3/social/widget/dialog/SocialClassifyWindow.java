@@ -100,13 +100,13 @@ public class SocialClassifyWindow extends PopupWindow implements View.OnClickLis
     private void initView(Context context) {
         View view = View.inflate(context, R.layout.fragment_social_classify, null);
 
-        choiceView = (TextView) ViewUtils.findView(view, R.id.layout_choice);
-        newView = (TextView) ViewUtils.findView(view, R.id.layout_new);
-        mineView = (TextView) ViewUtils.findView(view, R.id.layout_mine);
+        choiceView = ViewUtils.findView(view, R.id.layout_choice);
+        newView = ViewUtils.findView(view, R.id.layout_new);
+        mineView = ViewUtils.findView(view, R.id.layout_mine);
 
-        allView = (TextView) ViewUtils.findView(view, R.id.layout_all);
-        photoView = (TextView) ViewUtils.findView(view, R.id.layout_photo);
-        videoView = (TextView) ViewUtils.findView(view, R.id.layout_video);
+        allView = ViewUtils.findView(view, R.id.layout_all);
+        photoView = ViewUtils.findView(view, R.id.layout_photo);
+        videoView = ViewUtils.findView(view, R.id.layout_video);
 
         choiceView.setOnClickListener(this);
         newView.setOnClickListener(this);

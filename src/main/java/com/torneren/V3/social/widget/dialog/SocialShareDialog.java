@@ -59,9 +59,9 @@ public class SocialShareDialog extends Dialog implements View.OnClickListener {
     private void initViews() {
         setContentView(R.layout.view_custom_share_window);
 
-        wechatView = (TextView) findViewById(R.id.wechat);
-        wechatCircleView = (TextView) findViewById(R.id.wechat_circle);
-        qqView = (TextView) findViewById(R.id.qq);
+        wechatView = findViewById(R.id.wechat);
+        wechatCircleView = findViewById(R.id.wechat_circle);
+        qqView = findViewById(R.id.qq);
 
         wechatView.setOnClickListener(this);
         wechatCircleView.setOnClickListener(this);
