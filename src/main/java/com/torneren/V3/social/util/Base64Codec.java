@@ -94,7 +94,7 @@ public final class Base64Codec {
     private static boolean isBase64Char(char ch) {
 
         // The range check must come first, or a char of 128 or above would index past decodeTable.
-        return (ch < 128) && (decodeTable[ch] != -1);
+        return (ch < ASCII_TABLE_SIZE) && (decodeTable[ch] != -1);
     }
 
     /**
