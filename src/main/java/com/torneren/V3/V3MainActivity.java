@@ -31,7 +31,7 @@ import com.torneren.V3.recorder.wifi.WifiHelper;
 import com.torneren.V3.setting.SettingContentFragment;
 import com.torneren.V3.setting.SettingRecorderFragment;
 import com.torneren.V3.setting.WifiPasswordFragment;
-import com.torneren.V3.social.SocialListFragment2;
+import com.torneren.V3.social.SocialFeedFragment;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
@@ -210,7 +210,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         ViewUtils.getChildView(bottomTabs, 0).performClick();
         AnalyticsEvents.onTabClick(this, 0);
         tabFragments = ListFactory.newArrayList();
-        tabFragments.add(new SocialListFragment2());
+        tabFragments.add(new SocialFeedFragment());
         recorderFragment = new RecorderFragment();
         tabFragments.add(recorderFragment);
         // 4098 and 4097 are the media-type codes passed to the video and photo lists.

@@ -36,7 +36,7 @@ import com.torneren.V3.recorder.RecorderFragment;
 import com.torneren.V3.recorder.RecorderShowFragment;
 import com.torneren.V3.recorder.wifi.WifiHelper;
 import com.torneren.V3.setting.SettingContentFragment;
-import com.torneren.V3.social.SocialListFragment2;
+import com.torneren.V3.social.SocialFeedFragment;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.account.UserSession;
 import com.torneren.V3.util.MediaOpener;
@@ -92,7 +92,7 @@ public class MainScreenTest {
 	public void tabsSwitchAndReportEachTab() {
 		V3MainActivity main = main();
 		Class<?>[] tabs = { RecorderFragment.class, MediaFileContentFragment.class, MediaFileContentFragment.class,
-				SettingContentFragment.class, SocialListFragment2.class };
+				SettingContentFragment.class, SocialFeedFragment.class };
 		for (int i = 0; i < tabs.length; i++) {
 			assertEquals(tabs[i], tab(main, (i + 1) % 5).getClass());
 		}

@@ -14,7 +14,7 @@ import com.torneren.V3.host.AppHost;
 import com.torneren.V3.media.MediaFileContentFragment;
 import com.torneren.V3.recorder.RecorderFragment;
 import com.torneren.V3.setting.SettingContentFragment;
-import com.torneren.V3.social.SocialListFragment2;
+import com.torneren.V3.social.SocialFeedFragment;
 import com.torneren.V3.social.model.HttpResult;
 import com.torneren.V3.user.UserLoginActivity;
 import com.torneren.V3.user.account.UserSession;
@@ -54,7 +54,7 @@ public class SplashTest {
 		FragmentActivity main = (FragmentActivity) host.run(5000);
 		assertTrue(main instanceof V3MainActivity);
 
-		Class<?>[] tabs = { SocialListFragment2.class, RecorderFragment.class, MediaFileContentFragment.class,
+		Class<?>[] tabs = { SocialFeedFragment.class, RecorderFragment.class, MediaFileContentFragment.class,
 				MediaFileContentFragment.class, SettingContentFragment.class };
 		RadioGroup bar = (RadioGroup) main.findViewById(R.id.bottom_tab_container);
 		assertEquals(tabs.length, bar.getChildCount());

@@ -77,7 +77,7 @@ public class SocialFeedTest {
 				+ "\"user\":{\"uin\":\"1\",\"nick\":\"Cache\"}}", Social.class);
 		SocialCache.writeCache(s.host.app(), Collections.singletonList(cached));
 		s.server.failCode = 7;
-		final SocialListFragment2 feed = s.openFeed();
+		final SocialFeedFragment feed = s.openFeed();
 		final RecyclerView list = list(feed);
 		assertEquals("Cached road", text(s.row(list, 0), R.id.item_title));
 		assertEquals("Loading failed. Tap to retry.", text(s.row(list, 1), R.id.item_tip));
@@ -107,7 +107,7 @@ public class SocialFeedTest {
 		s.publish(s.neighbour(), 2, "Video post", "clip.mp4");
 		s.publish(ME, 1, "My post", "road.png");
 		s.post(photo).put("last_cmt", System.currentTimeMillis());
-		SocialListFragment2 feed = s.openFeed();
+		SocialFeedFragment feed = s.openFeed();
 		RecyclerView list = list(feed);
 		s.waitFor(s.titleAt(list, 0, "My post"));
 		assertEquals(4, list.getAdapter().getItemCount());
@@ -139,7 +139,7 @@ public class SocialFeedTest {
 		int bridge = s.publish(s.neighbour(), 1, "Bridge", "road.png");
 		int tunnel = s.publish(s.neighbour(), 1, "Tunnel", "road.png");
 		int cid = s.comment(s.neighbour(), tunnel, "Dark inside");
-		SocialListFragment2 feed = s.openFeed();
+		SocialFeedFragment feed = s.openFeed();
 		RecyclerView list = list(feed);
 		s.waitFor(s.titleAt(list, 1, "Bridge"));
 
@@ -405,7 +405,7 @@ public class SocialFeedTest {
 	public void notLoggedInCannotPublishCommentOrSeeMine() throws Exception {
 		s.login(true);
 		s.publish(s.neighbour(), 1, "Open road", "road.png");
-		SocialListFragment2 feed = s.openFeed();
+		SocialFeedFragment feed = s.openFeed();
 		// Logging out on the user screen, then back on the main screen.
 		s.login(false);
 		s.host.current().pause().resume();
@@ -426,7 +426,7 @@ public class SocialFeedTest {
 		s.login(true);
 		int post = s.publish(s.neighbour(), 1, "Hill", "road.png");
 		s.server.failCode = 5;
-		SocialListFragment2 feed = s.openFeed();
+		SocialFeedFragment feed = s.openFeed();
 		final TextView fail = (TextView) feed.getView().findViewById(R.id.tv_loadFail);
 		s.waitFor(() -> fail.getText().toString().equals("Loading failed. Tap to retry."));
 		s.server.failCode = null;
@@ -460,7 +460,7 @@ public class SocialFeedTest {
 	public void noNetworkKeepsListAndSaysSo() throws Exception {
 		s.login(true);
 		s.publish(s.neighbour(), 1, "Valley", "road.png");
-		SocialListFragment2 feed = s.openFeed();
+		SocialFeedFragment feed = s.openFeed();
 		RecyclerView list = list(feed);
 		s.waitFor(s.titleAt(list, 0, "Valley"));
 		System.setProperty("http.proxyPort", "1");

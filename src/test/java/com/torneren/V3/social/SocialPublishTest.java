@@ -121,7 +121,7 @@ public class SocialPublishTest {
 
 	/** The feed's publish button, then the dialog's photo or video choice; returns the feed's list. */
 	private RecyclerView openEditor(int choice, Class<?> editor) {
-		SocialListFragment2 feed = s.openFeed();
+		SocialFeedFragment feed = s.openFeed();
 		View publish = feed.getView().findViewById(R.id.ib_toChoose_social);
 		assertEquals(View.VISIBLE, publish.getVisibility());
 		publish.performClick();

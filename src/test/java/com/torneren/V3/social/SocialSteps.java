@@ -134,19 +134,19 @@ class SocialSteps {
 	}
 
 	/** Starts the app from the launcher and returns the social tab of the main screen. */
-	SocialListFragment2 openFeed() {
+	SocialFeedFragment openFeed() {
 		host.launch();
 		waitFor(() -> host.activity() instanceof V3MainActivity);
 		host.run(300);
 		for (Fragment f : ((FragmentActivity) host.activity()).getSupportFragmentManager().getFragments()) {
-			if (f instanceof SocialListFragment2) {
-				return (SocialListFragment2) f;
+			if (f instanceof SocialFeedFragment) {
+				return (SocialFeedFragment) f;
 			}
 		}
 		throw new AssertionError("no social tab");
 	}
 
-	static RecyclerView list(SocialListFragment2 feed) {
+	static RecyclerView list(SocialFeedFragment feed) {
 		return (RecyclerView) feed.getView().findViewById(R.id.rv_list_social);
 	}
 

@@ -44,7 +44,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class SocialListFragment2 extends BaseFragment implements View.OnClickListener, SocialClassifyWindow.OnClassifySelectedListener {
+public class SocialFeedFragment extends BaseFragment implements View.OnClickListener, SocialClassifyWindow.OnClassifySelectedListener {
 
 	private static final String TAG = "SocialFragment";
 	private static final int PAGE_SIZE = 10;
@@ -133,7 +133,7 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 		adapter.setActionListener(new SocialAdapter.SocialActionListener() {
 			@Override
 			public void onItemClick(int position) {
-				Intent intent = new Intent(SocialListFragment2.this.getActivity(), SocialDetailActivity.class);
+				Intent intent = new Intent(SocialFeedFragment.this.getActivity(), SocialDetailActivity.class);
 				intent.putExtra("position", position);
 				intent.putExtra("item", (Parcelable) socialList.get(position));
 				startActivityForResult(intent, REQUEST_DETAIL);
@@ -149,7 +149,7 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 
 			@Override
 			public void onCommentClick(int position) {
-				Intent intent = new Intent(SocialListFragment2.this.getActivity(), SocialDetailActivity.class);
+				Intent intent = new Intent(SocialFeedFragment.this.getActivity(), SocialDetailActivity.class);
 				intent.putExtra("position", position);
 				intent.putExtra("item", (Parcelable) socialList.get(position));
 				startActivityForResult(intent, REQUEST_DETAIL);
