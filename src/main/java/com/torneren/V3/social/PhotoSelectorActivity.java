@@ -57,7 +57,7 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
 
     private final ActivityHandler handler = new ActivityHandler(this);
 
-    private SocialListFragment folderFragment;
+    private ImageFolderListFragment folderFragment;
     private SocialSelectFragment photoFragment;
     private Fragment previewFragment;
 
@@ -162,7 +162,7 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
                 if(folderFragment == null) {
                     bundle = new Bundle();
                     bundle.putParcelableArrayList("list", folders);
-                    folderFragment = SocialListFragment.newInstance(bundle);
+                    folderFragment = ImageFolderListFragment.newInstance(bundle);
                     folderFragment.setOnItemClickListener(this);
                     ft.add(R.id.content, folderFragment);
                 } else {

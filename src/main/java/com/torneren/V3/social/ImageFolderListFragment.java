@@ -11,12 +11,12 @@ import com.torneren.V3.social.adapter.ImageFolderAdapter;
 
 import java.util.ArrayList;
 
-public class SocialListFragment extends ItemClickFragment {
+public class ImageFolderListFragment extends ItemClickFragment {
 
     private ListView listView;
 
-    public static SocialListFragment newInstance(Bundle args) {
-        SocialListFragment fragment = new SocialListFragment();
+    public static ImageFolderListFragment newInstance(Bundle args) {
+        ImageFolderListFragment fragment = new ImageFolderListFragment();
         fragment.setArguments(args);
         return fragment;
     }
