@@ -63,8 +63,8 @@ public class SocialDetailActivity extends FragmentActivity implements
 
 	private static final String LOG_TAG = "MomentShareDetail";
 
-	private static final int ACTION_LIKE = 1;
-	private static final int ACTION_COMMENT = 2;
+	private static final int TARGET_SHARE = 1;
+	private static final int TARGET_COMMENT = 2;
 
 	private static final int PAGE_SIZE = 10;
 
@@ -655,7 +655,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 	@Override
 	public void onLikeClick(int cid, int liked) {
 		// 评论点赞
-		startLike(ACTION_COMMENT, cid, liked);
+		startLike(TARGET_COMMENT, cid, liked);
 	}
 
 	@Override
@@ -695,7 +695,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 			break;
 		case R.id.click_like:// 赞
 			social.updateLiked();
-			startLike(ACTION_LIKE, social.getId(), social.getLiked());
+			startLike(TARGET_SHARE, social.getId(), social.getLiked());
 			break;
 		case R.id.id_inputMask:
 			toggleKeyboard();
@@ -839,7 +839,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 				"http://api.social-app.example/comment/add");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("bid", String
-				.valueOf(ACTION_LIKE)));
+				.valueOf(TARGET_SHARE)));
 		params.add(new BasicNameValuePair("tid", String.valueOf(social
 				.getId())));
 		params.add(new BasicNameValuePair("content", inputSb.toString()));
