@@ -351,8 +351,8 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
                 // The back button is hidden on the first reachable page. For photos that is the
                 // folder list (0); for videos it is the file list (1), because videos never show
                 // folders.
-                if(step == 0 || (
-                        step == 1 && type == TYPE_VIDEO)) {
+                if(step == STEP_FOLDER || (
+                        step == STEP_PHOTO && type == TYPE_VIDEO)) {
                     backButton.setVisibility(View.GONE);
                 }
 
@@ -556,7 +556,7 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
 
     private String buildCoverName(String location, int type) {
         String coverName;
-        if(type == 0) {
+        if(type == X1File.TYPE_PHOTO) {
             if(location.contains("_local") || location.contains("DCIM/Camera")) {
                 coverName = "file:///" + location;
             } else {

@@ -86,10 +86,10 @@ public class SocialSelectFragment extends ItemClickFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (adapter.isSelectable(position)) {
-                    if (adapter.getSelectedCount() == 1 && type == 2) {
+                    if (adapter.getSelectedCount() == 1 && type == PhotoSelectorActivity.TYPE_VIDEO) {
                         Toast.makeText(getActivity(), R.string.social_tip_selectVideoFull, Toast.LENGTH_SHORT).show();
                         return;
-                    } else if (adapter.getSelectedCount() == 9 && type == 1) {
+                    } else if (adapter.getSelectedCount() == 9 && type == PhotoSelectorActivity.TYPE_PHOTO) {
                         Toast.makeText(getActivity(), R.string.social_tip_selectPhotoFull, Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torneren.V3.R;
+import com.torneren.V3.social.PhotoSelectorActivity;
 import com.torneren.V3.social.model.SocialShareItem;
 import com.torneren.V3.social.util.MediaUtil;
 import com.torneren.V3.util.common.StringUtils;
@@ -121,7 +122,7 @@ public class PhotoSelectAdapter extends BaseAdapter implements StickyGridHeaders
 			holder.photo = (ImageView) convertView.findViewById(R.id.id_photo);
 			holder.videoTag = (ImageView) convertView.findViewById(R.id.id_videoTag);
 			holder.timeView = (TextView) convertView.findViewById(R.id.id_time);
-			if (mode == 1) {
+			if (mode == PhotoSelectorActivity.TYPE_PHOTO) {
 				holder.videoTag.setVisibility(View.GONE);
 				holder.timeView.setVisibility(View.GONE);
 			}

@@ -228,7 +228,7 @@ public class FileDownManager {
                         cacheFile.delete();
                     }
                     output = new BufferedOutputStream(editor.newOutputStream(0), 8192);
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // getContentLength gives -1 when the server sends no length.
                         long total = connection.getContentLength();
                         notifyLength(total);
