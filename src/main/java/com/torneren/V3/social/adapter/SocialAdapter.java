@@ -133,7 +133,7 @@ public class SocialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int photoCount = social.getPreview() != null ? social.getPreview().length : 0;
             socialHolder.bindImages(social.getUser().getHead_photo(), social.getCover(), photoCount);
             // Category 2 marks a video post and shows the video stamp.
-            socialHolder.setVideoVisible(social.getCategory() == 2 ? true : false);
+            socialHolder.setVideoVisible(social.getCategory() == 2);
             // Listeners are set only when an action listener is already present; one set later is
             // not applied to rows that are already bound.
             if (actionListener != null) {
