@@ -450,16 +450,14 @@ public class SocialFeedFragment extends BaseFragment implements View.OnClickList
 
 	private class LoadSocialTask extends AsyncTask<Void, Void, List<Social>> {
 
-		private String classifyId;
+		private String listType;
 
 		@Override
 		protected List<Social> doInBackground(Void... params) {
-			List<Social> resultList = null;
 			// The list type is captured at request time so the cache check below uses the category
 			// this result was fetched for.
-			this.classifyId = SocialClassifyWindow.getListType();
-			resultList = requestSocialList();
-			return resultList;
+			this.listType = SocialClassifyWindow.getListType();
+			return requestSocialList();
 		}
 
 		@Override
@@ -502,7 +500,7 @@ public class SocialFeedFragment extends BaseFragment implements View.OnClickList
 				if (forceRefresh) {
 					// Only a fresh first page of this one list type is written to the cache that
 					// loadCachedSocial reads at startup.
-					if (this.classifyId.equals("mix/wonderful")) {
+					if (this.listType.equals(SocialClassifyWindow.TYPE_WONDERFUL)) {
 						SocialCache.writeCache(getContext(), result);
 					}
 					socialList.clear();
