@@ -56,13 +56,13 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_social_tip_off);
         this.socialId = getIntent().getExtras().getInt("id", -1);
-        setupWindow();
+        initReasonItems();
         initHomeListener();
 
         bindListeners();
     }
 
-    private void setupWindow() {
+    private void initReasonItems() {
         cheatItem = (CheckItem) this.findViewById(R.id.ci_cheat_tipOff);
         rumorItem = (CheckItem) this.findViewById(R.id.ci_rumor_tipOff);
         eroticismItem = (CheckItem) this.findViewById(R.id.ci_eroticism_tipOff);

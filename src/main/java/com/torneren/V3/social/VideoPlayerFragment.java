@@ -49,7 +49,7 @@ public class VideoPlayerFragment extends Fragment {
 	 */
 	private static final int MSG_RESET = 3;
 
-	private DiskCache mediaHelper;
+	private DiskCache diskCache;
 
 	private FileDownService.DownloadBinder downloadBinder;
 	private FileDownService.DownloadCallback downloadCallback;

@@ -221,7 +221,7 @@ public class FileDownManager {
                     connection.setDoInput(true);
                     connection.setReadTimeout(READ_TIMEOUT_MS);
                     long current = 0;
-                    long t = System.currentTimeMillis();
+                    long lastProgressTime = System.currentTimeMillis();
                     input = new BufferedInputStream(connection.getInputStream(), 8192);
                     File cacheFile = new File(CCGlobal.CACHE_DIR, "social_video.cache");
                     if (cacheFile.exists()) {
@@ -244,8 +244,8 @@ public class FileDownManager {
                             output.write(b);
                             // Progress is sent at most about once a second, as a percentage. For
                             // example, 512000 of 1024000 bytes gives 50.
-                            if (System.currentTimeMillis() - t > 1000 && total > 0) {
-                                t = System.currentTimeMillis();
+                            if (System.currentTimeMillis() - lastProgressTime > 1000 && total > 0) {
+                                lastProgressTime = System.currentTimeMillis();
                                 notifyProgress((int)(current / (total * 1.0) * 100));
                             }
                         }
