@@ -31,7 +31,7 @@ public class ImageFolderListFragment extends ItemClickFragment {
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        listView = (ListView) rootView.findViewById(R.id.id_list);
+        listView = rootView.findViewById(R.id.id_list);
         if (itemClickListener != null) {
             listView.setOnItemClickListener(itemClickListener);
         }

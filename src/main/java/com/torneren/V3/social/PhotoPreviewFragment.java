@@ -72,8 +72,8 @@ public class PhotoPreviewFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        progressBar = (ProgressBar) rootView.findViewById(R.id.id_progressBar);
-        viewPager = (NoSlideViewPager) rootView.findViewById(R.id.id_viewPager);
+        progressBar = rootView.findViewById(R.id.id_progressBar);
+        viewPager = rootView.findViewById(R.id.id_viewPager);
 
         Bundle args = getArguments();
 

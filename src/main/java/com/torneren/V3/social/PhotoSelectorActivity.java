@@ -116,19 +116,19 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title_photoSelector);
-        backButton = (ImageButton) findViewById(R.id.ib_back_photoSelector);
-        tipLayout = (RelativeLayout) findViewById(R.id.layout_tip_photoSelector);
-        bottomLayout = (LinearLayout) findViewById(R.id.id_bottomLayout);
+        titleView = findViewById(R.id.tv_title_photoSelector);
+        backButton = findViewById(R.id.ib_back_photoSelector);
+        tipLayout = findViewById(R.id.layout_tip_photoSelector);
+        bottomLayout = findViewById(R.id.id_bottomLayout);
 
-        previewButton = (Button) findViewById(R.id.btn_preview_photoSelect);
+        previewButton = findViewById(R.id.btn_preview_photoSelect);
         previewButton.setEnabled(false);
-        finishView = (TextView) findViewById(R.id.tv_finish_photoSelect);
+        finishView = findViewById(R.id.tv_finish_photoSelect);
 
         finishView.setSelected(false);
-        selectCountView = (TextView) findViewById(R.id.tv_selectCount_photoSelect);
+        selectCountView = findViewById(R.id.tv_selectCount_photoSelect);
         selectCountView.setVisibility(View.GONE);
-        progressTipView = (TextView) findViewById(R.id.tv_progressTip_photoSelector);
+        progressTipView = findViewById(R.id.tv_progressTip_photoSelector);
     }
 
     private void bindListeners() {

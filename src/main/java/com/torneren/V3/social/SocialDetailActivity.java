@@ -176,18 +176,18 @@ public class SocialDetailActivity extends FragmentActivity implements
 	 * 初始化View引用
 	 */
 	private void initViews() {
-		commentList = (ListView) this
+		commentList = this
 				.findViewById(R.id.list_socialComment);
-		bottomTool = (SocialBottomTool) findViewById(R.id.bottomLayout);
+		bottomTool = findViewById(R.id.bottomLayout);
 		bottomTool.setLikeState(social.isMyLike());
 		bottomTool.setCounts(social.getLike_count(),
 				social.getComment_count());
 		bottomTool.setOnClickListener(this);
 		inputMask = findViewById(R.id.id_inputMask);
-		inputLayout = (RelativeLayout) this
+		inputLayout = this
 				.findViewById(R.id.layout_inputComment);
-		inputEdit = (EditText) this.findViewById(R.id.id_input);
-		headView = (TornerenHeadView) findViewById(R.id.head_view);
+		inputEdit = this.findViewById(R.id.id_input);
+		headView = findViewById(R.id.head_view);
 		headView.setLeftDetail(R.drawable.selector_return_btn);
 		headView.setCenterDetail(social.getTitle());// 设置中间标题
 		headView.setRightDetail(R.drawable.social_more);// 设置右侧 - 更多
@@ -271,7 +271,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 	 * 监听键盘弹起/收起
 	 */
 	private void initKeyboardListener() {
-		rootLayout = (RelativeLayout) findViewById(R.id.id_rootLayout);
+		rootLayout = findViewById(R.id.id_rootLayout);
 		rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -303,7 +303,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 	 * 初始化主评论《Comment》列表
 	 */
 	private void initListView() {
-		refreshLayout = (SwipeRefreshLayout) this
+		refreshLayout = this
 				.findViewById(R.id.id_refreshLayout);
 		refreshLayout.setColorSchemeResources(R.color.color_torneren_blue,
 				R.color.color_torneren_red, R.color.color_torneren_green);

@@ -94,12 +94,12 @@ public class SocialFeedFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void initViews(View view) {
-		titleLayout = (RelativeLayout) view.findViewById(R.id.layout_title);
-		recyclerView = (RecyclerView) view.findViewById(R.id.rv_list_social);
-		classifyLayout = (RelativeLayout) view.findViewById(R.id.click_classify_social);
-		listButton = (ImageButton) view.findViewById(R.id.ib_list_social);
+		titleLayout = view.findViewById(R.id.layout_title);
+		recyclerView = view.findViewById(R.id.rv_list_social);
+		classifyLayout = view.findViewById(R.id.click_classify_social);
+		listButton = view.findViewById(R.id.ib_list_social);
 
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.id_refreshLayout);
+		refreshLayout = view.findViewById(R.id.id_refreshLayout);
 		refreshLayout.setColorSchemeResources(R.color.color_torneren_blue, R.color.color_torneren_red,
 				R.color.color_torneren_green);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -112,14 +112,14 @@ public class SocialFeedFragment extends BaseFragment implements View.OnClickList
 				adapter.setHasMore(true);
 			}
 		});
-		loadFailView = (TextView) view.findViewById(R.id.tv_loadFail);
+		loadFailView = view.findViewById(R.id.tv_loadFail);
 		loadFailView.setClickable(true);
-		progressBar = (ProgressBar) view.findViewById(R.id.pw_progress_social);
-		titleView = (TextView) view.findViewById(R.id.tv_title_social);
+		progressBar = view.findViewById(R.id.pw_progress_social);
+		titleView = view.findViewById(R.id.tv_title_social);
 	}
 
 	private void bindClickListeners(View view) {
-		chooseButton = (ImageButton) view.findViewById(R.id.ib_toChoose_social);
+		chooseButton = view.findViewById(R.id.ib_toChoose_social);
 		chooseButton.setOnClickListener(this);
 		classifyLayout.setOnClickListener(this);
 		listButton.setOnClickListener(this);

@@ -70,13 +70,13 @@ public class SocialPhotoExplorerActivity extends FragmentActivity implements Vie
 
     private void initButtons() {
         ViewUtils.setClickListener(this, R.id.ib_back_socialPhoto, this);
-        saveButton = (TextView) findViewById(R.id.tv_save_socialPhoto);
+        saveButton = findViewById(R.id.tv_save_socialPhoto);
         saveButton.setEnabled(false);
         saveButton.setOnClickListener(this);
     }
 
     private void initTitle(int position) {
-        titleView = (TextView) findViewById(R.id.tv_title_socialPhoto);
+        titleView = findViewById(R.id.tv_title_socialPhoto);
         updateTitle(position);
     }
 
@@ -87,7 +87,7 @@ public class SocialPhotoExplorerActivity extends FragmentActivity implements Vie
     }
 
     private void initThumbnails(int position) {
-        recyclerView = (RecyclerView) findViewById(R.id.list_photoGallery_socialPhoto);
+        recyclerView = findViewById(R.id.list_photoGallery_socialPhoto);
 
         // 定义线性布局管理器
         LinearLayoutManager manager = new LinearLayoutManager(this);

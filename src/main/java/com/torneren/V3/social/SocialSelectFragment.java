@@ -78,7 +78,7 @@ public class SocialSelectFragment extends ItemClickFragment {
     }
 
     private void initGridView(View rootView) {
-        gridView = (StickyGridHeadersGridView) rootView.findViewById(R.id.gv_list_socialSelectPhoto);
+        gridView = rootView.findViewById(R.id.gv_list_socialSelectPhoto);
     }
 
     private void setupItemClick() {

@@ -71,7 +71,7 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
     }
 
     private void initHomeListener() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setAllDetails(R.drawable.selector_return_btn, R.string.social_tipOff, R.string.social_submit);
         headView.setLeftClickListener(this);
         headView.setRightClickListener(this);

@@ -38,7 +38,7 @@ public class TagFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		prepareTags();
-		tagGroup = (TagGroup) view.findViewById(R.id.id_tagGroup);
+		tagGroup = view.findViewById(R.id.id_tagGroup);
 		// Fills twenty tags, each the index repeated four times, e.g. "3333" or "12121212".
 		final String[] tags = new String[20];
 		for (int i = 0; i < 20; i++) {

@@ -170,11 +170,11 @@ public class VideoPlayerFragment extends Fragment {
 	}
 
 	private void initViews(View view) {
-		videoView = (VideoView) view.findViewById(R.id.id_video);
+		videoView = view.findViewById(R.id.id_video);
 		videoView.setZOrderOnTop(false);
-		coverView = (ImageView) view.findViewById(R.id.id_cover);
-		playButton = (ImageButton) view.findViewById(R.id.id_playBtn);
-		progressBar = (CddProgressBar) view.findViewById(R.id.id_progress);
+		coverView = view.findViewById(R.id.id_cover);
+		playButton = view.findViewById(R.id.id_playBtn);
+		progressBar = view.findViewById(R.id.id_progress);
 	}
 
 	private void bindPlayButton() {

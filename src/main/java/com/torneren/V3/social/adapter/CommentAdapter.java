@@ -119,20 +119,20 @@ public class CommentAdapter extends BaseAdapter {
                 case TYPE_HEADER:
                     convertView = LayoutInflater.from(context).inflate(R.layout.view_social_comment_head, parent, false);
                     headerHolder = new HeaderHolder();
-                    headerHolder.headerView = (TextView) convertView.findViewById(R.id.id_text);
+                    headerHolder.headerView = convertView.findViewById(R.id.id_text);
                     convertView.setTag(headerHolder);
                     break;
                 case TYPE_ITEM:
                     convertView = LayoutInflater.from(context).inflate(R.layout.item_social_comment, parent, false);
                     holder = new CommentHolder();
-                    holder.headImage = (CircleImageView) convertView.findViewById(R.id.item_head);
-                    holder.nameText = (TextView) convertView.findViewById(R.id.item_name);
-                    holder.timeText = (TextView) convertView.findViewById(R.id.item_time);
-                    holder.contentText = (TextView) convertView.findViewById(R.id.item_content);
-                    holder.likeCountText = (TextView) convertView.findViewById(R.id.item_likeCount);
-                    holder.likeImage = (ImageView) convertView.findViewById(R.id.item_likeImage);
-                    holder.likeClick = (LinearLayout) convertView.findViewById(R.id.item_likeClick);
-                    holder.clickArea = (RelativeLayout) convertView.findViewById(R.id.id_click);
+                    holder.headImage = convertView.findViewById(R.id.item_head);
+                    holder.nameText = convertView.findViewById(R.id.item_name);
+                    holder.timeText = convertView.findViewById(R.id.item_time);
+                    holder.contentText = convertView.findViewById(R.id.item_content);
+                    holder.likeCountText = convertView.findViewById(R.id.item_likeCount);
+                    holder.likeImage = convertView.findViewById(R.id.item_likeImage);
+                    holder.likeClick = convertView.findViewById(R.id.item_likeClick);
+                    holder.clickArea = convertView.findViewById(R.id.id_click);
                     convertView.setTag(holder);
             }
         } else {

@@ -101,9 +101,9 @@ public class FilterAdapter extends ItemClickAdapter {
 
         public FilterHolder(final View itemView) {
             super(itemView);
-            photoView = (ImageView) itemView.findViewById(R.id.item_photo);
-            coverView = (ImageView) itemView.findViewById(R.id.item_cover);
-            nameView = (TextView) itemView.findViewById(R.id.item_text);
+            photoView = itemView.findViewById(R.id.item_photo);
+            coverView = itemView.findViewById(R.id.item_cover);
+            nameView = itemView.findViewById(R.id.item_text);
             rootView = itemView.findViewById(R.id.item_root);
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override

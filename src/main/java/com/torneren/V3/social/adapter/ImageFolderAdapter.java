@@ -41,7 +41,7 @@ public class ImageFolderAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return (Object) folders.get(position);
+        return folders.get(position);
     }
 
     @Override
@@ -56,10 +56,10 @@ public class ImageFolderAdapter extends BaseAdapter {
             holder = new DirHolder();
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.item_social_select_dir, parent, false);
-            holder.coverView = (ImageView) convertView.findViewById(R.id.id_photo);
-            holder.dirNameView = (TextView) convertView
+            holder.coverView = convertView.findViewById(R.id.id_photo);
+            holder.dirNameView = convertView
                     .findViewById(R.id.id_title);
-            holder.countView = (TextView) convertView
+            holder.countView = convertView
                     .findViewById(R.id.id_count);
             convertView.setTag(holder);
         } else {

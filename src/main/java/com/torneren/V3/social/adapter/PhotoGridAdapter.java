@@ -119,7 +119,7 @@ public class PhotoGridAdapter extends ItemClickAdapter {
         public PhotoHolder(final View itemView) {
             super(itemView);
 
-            photoView = (RoundedImageView) itemView.findViewById(R.id.item_photo);
+            photoView = itemView.findViewById(R.id.item_photo);
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {

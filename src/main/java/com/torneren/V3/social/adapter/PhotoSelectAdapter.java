@@ -119,14 +119,14 @@ public class PhotoSelectAdapter extends BaseAdapter implements StickyGridHeaders
 		if (convertView == null) {
 			holder = new ItemHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_social_select_photo, parent, false);
-			holder.photo = (ImageView) convertView.findViewById(R.id.id_photo);
-			holder.videoTag = (ImageView) convertView.findViewById(R.id.id_videoTag);
-			holder.timeView = (TextView) convertView.findViewById(R.id.id_time);
+			holder.photo = convertView.findViewById(R.id.id_photo);
+			holder.videoTag = convertView.findViewById(R.id.id_videoTag);
+			holder.timeView = convertView.findViewById(R.id.id_time);
 			if (mode == PhotoSelectorActivity.TYPE_PHOTO) {
 				holder.videoTag.setVisibility(View.GONE);
 				holder.timeView.setVisibility(View.GONE);
 			}
-			holder.selector = (CheckBox) convertView.findViewById(R.id.id_selector);
+			holder.selector = convertView.findViewById(R.id.id_selector);
 			convertView.setTag(holder);
 		} else {
 			holder = (ItemHolder) convertView.getTag();
@@ -162,7 +162,7 @@ public class PhotoSelectAdapter extends BaseAdapter implements StickyGridHeaders
 		if (convertView == null) {
 			headerHolder = new HeaderHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_media_file_header, parent, false);
-			headerHolder.headerText = (TextView) convertView.findViewById(R.id.item_header_text);
+			headerHolder.headerText = convertView.findViewById(R.id.item_header_text);
 			convertView.setTag(headerHolder);
 		} else {
 			headerHolder = (HeaderHolder) convertView.getTag();

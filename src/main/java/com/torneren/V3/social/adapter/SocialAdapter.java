@@ -212,16 +212,16 @@ public class SocialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public SocialHolder(View itemView) {
             super(itemView);
-            viewCountText = (TextView) itemView.findViewById(R.id.count_browse);
-            bottomTool = (SocialBottomTool) itemView.findViewById(R.id.id_shareTool);
-            nameText = (TextView) itemView.findViewById(R.id.item_name);
-            timeText = (TextView) itemView.findViewById(R.id.item_time);
-            titleText = (TextView) itemView.findViewById(R.id.item_title);
-            videoStamp = (ImageView) itemView.findViewById(R.id.item_videoStamp);
-            headImage = (CircleImageView) itemView.findViewById(R.id.item_head);
-            photoView = (ImageView) itemView.findViewById(R.id.item_photo);
-            titleLayout = (RelativeLayout) itemView.findViewById(R.id.layout_title);
-            photoCountText = (TextView) itemView.findViewById(R.id.item_photoCount);
+            viewCountText = itemView.findViewById(R.id.count_browse);
+            bottomTool = itemView.findViewById(R.id.id_shareTool);
+            nameText = itemView.findViewById(R.id.item_name);
+            timeText = itemView.findViewById(R.id.item_time);
+            titleText = itemView.findViewById(R.id.item_title);
+            videoStamp = itemView.findViewById(R.id.item_videoStamp);
+            headImage = itemView.findViewById(R.id.item_head);
+            photoView = itemView.findViewById(R.id.item_photo);
+            titleLayout = itemView.findViewById(R.id.layout_title);
+            photoCountText = itemView.findViewById(R.id.item_photoCount);
         }
 
         public void setLiked(boolean mylike) {
@@ -282,8 +282,8 @@ public class SocialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
             itemRoot = itemView.findViewById(R.id.item_root);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.item_progress);
-            tipText = (TextView) itemView.findViewById(R.id.item_tip);
+            progressBar = itemView.findViewById(R.id.item_progress);
+            tipText = itemView.findViewById(R.id.item_tip);
         }
 
         public void bindState() {

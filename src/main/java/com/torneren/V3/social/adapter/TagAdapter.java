@@ -52,7 +52,7 @@ public class TagAdapter extends ItemClickAdapter {
 
 		public TagHolder(View view) {
 			super(view);
-			nameView = ((TextView) view.findViewById(R.id.item_name));
+			nameView = view.findViewById(R.id.item_name);
 			nameView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
