@@ -25,8 +25,7 @@ public class ImageFolderListFragment extends ItemClickFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.layout_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.layout_list, container, false);
     }
 
     @Override
