@@ -1,6 +1,7 @@
 package com.torneren.V3.social.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class PhotoGridAdapter extends ItemClickAdapter {
                 photoView.setBorderColor(context.getResources().getColor(R.color.torneren_head_view_bg));
             } else{
                 // A border color of 0 hides the border on unselected photos.
-                photoView.setBorderColor(0);
+                photoView.setBorderColor(Color.TRANSPARENT);
             }
             ImageLoader.getInstance().displayImage(path, photoView, MediaUtil.getPlainOptions());
         }
@@ -153,7 +154,7 @@ public class PhotoGridAdapter extends ItemClickAdapter {
             photoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // The add button always has no border, even when its cell was selected before being
             // recycled.
-            photoView.setBorderColor(0);
+            photoView.setBorderColor(Color.TRANSPARENT);
             photoView.setImageResource(R.drawable.social_edit_photo_add);
         }
     }
