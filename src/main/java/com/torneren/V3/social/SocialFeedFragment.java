@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.os.AsyncTaskCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -135,7 +134,7 @@ public class SocialFeedFragment extends BaseFragment implements View.OnClickList
 			public void onItemClick(int position) {
 				Intent intent = new Intent(SocialFeedFragment.this.getActivity(), SocialDetailActivity.class);
 				intent.putExtra("position", position);
-				intent.putExtra("item", (Parcelable) socialList.get(position));
+				intent.putExtra("item", socialList.get(position));
 				startActivityForResult(intent, REQUEST_DETAIL);
 			}
 
@@ -151,7 +150,7 @@ public class SocialFeedFragment extends BaseFragment implements View.OnClickList
 			public void onCommentClick(int position) {
 				Intent intent = new Intent(SocialFeedFragment.this.getActivity(), SocialDetailActivity.class);
 				intent.putExtra("position", position);
-				intent.putExtra("item", (Parcelable) socialList.get(position));
+				intent.putExtra("item", socialList.get(position));
 				startActivityForResult(intent, REQUEST_DETAIL);
 			}
 
