@@ -57,7 +57,7 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
 
     private final ActivityHandler handler = new ActivityHandler(this);
 
-    private SocialListFragment folderFragment;
+    private ImageFolderListFragment folderFragment;
     private SocialSelectFragment photoFragment;
     private Fragment previewFragment;
 
@@ -116,19 +116,19 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title_photoSelector);
-        backButton = (ImageButton) findViewById(R.id.ib_back_photoSelector);
-        tipLayout = (RelativeLayout) findViewById(R.id.layout_tip_photoSelector);
-        bottomLayout = (LinearLayout) findViewById(R.id.id_bottomLayout);
+        titleView = findViewById(R.id.tv_title_photoSelector);
+        backButton = findViewById(R.id.ib_back_photoSelector);
+        tipLayout = findViewById(R.id.layout_tip_photoSelector);
+        bottomLayout = findViewById(R.id.id_bottomLayout);
 
-        previewButton = (Button) findViewById(R.id.btn_preview_photoSelect);
+        previewButton = findViewById(R.id.btn_preview_photoSelect);
         previewButton.setEnabled(false);
-        finishView = (TextView) findViewById(R.id.tv_finish_photoSelect);
+        finishView = findViewById(R.id.tv_finish_photoSelect);
 
         finishView.setSelected(false);
-        selectCountView = (TextView) findViewById(R.id.tv_selectCount_photoSelect);
+        selectCountView = findViewById(R.id.tv_selectCount_photoSelect);
         selectCountView.setVisibility(View.GONE);
-        progressTipView = (TextView) findViewById(R.id.tv_progressTip_photoSelector);
+        progressTipView = findViewById(R.id.tv_progressTip_photoSelector);
     }
 
     private void bindListeners() {
@@ -162,7 +162,7 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
                 if(folderFragment == null) {
                     bundle = new Bundle();
                     bundle.putParcelableArrayList("list", folders);
-                    folderFragment = SocialListFragment.newInstance(bundle);
+                    folderFragment = ImageFolderListFragment.newInstance(bundle);
                     folderFragment.setOnItemClickListener(this);
                     ft.add(R.id.content, folderFragment);
                 } else {
@@ -351,8 +351,8 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
                 // The back button is hidden on the first reachable page. For photos that is the
                 // folder list (0); for videos it is the file list (1), because videos never show
                 // folders.
-                if(step == 0 || (
-                        step == 1 && type == TYPE_VIDEO)) {
+                if(step == STEP_FOLDER || (
+                        step == STEP_PHOTO && type == TYPE_VIDEO)) {
                     backButton.setVisibility(View.GONE);
                 }
 
@@ -556,7 +556,7 @@ public class PhotoSelectorActivity extends FragmentActivity implements View.OnCl
 
     private String buildCoverName(String location, int type) {
         String coverName;
-        if(type == 0) {
+        if(type == X1File.TYPE_PHOTO) {
             if(location.contains("_local") || location.contains("DCIM/Camera")) {
                 coverName = "file:///" + location;
             } else {

@@ -63,8 +63,8 @@ public class SocialDetailActivity extends FragmentActivity implements
 
 	private static final String LOG_TAG = "MomentShareDetail";
 
-	private static final int ACTION_LIKE = 1;
-	private static final int ACTION_COMMENT = 2;
+	private static final int TARGET_SHARE = 1;
+	private static final int TARGET_COMMENT = 2;
 
 	private static final int PAGE_SIZE = 10;
 
@@ -176,18 +176,18 @@ public class SocialDetailActivity extends FragmentActivity implements
 	 * 初始化View引用
 	 */
 	private void initViews() {
-		commentList = (ListView) this
+		commentList = this
 				.findViewById(R.id.list_socialComment);
-		bottomTool = (SocialBottomTool) findViewById(R.id.bottomLayout);
+		bottomTool = findViewById(R.id.bottomLayout);
 		bottomTool.setLikeState(social.isMyLike());
 		bottomTool.setCounts(social.getLike_count(),
 				social.getComment_count());
 		bottomTool.setOnClickListener(this);
 		inputMask = findViewById(R.id.id_inputMask);
-		inputLayout = (RelativeLayout) this
+		inputLayout = this
 				.findViewById(R.id.layout_inputComment);
-		inputEdit = (EditText) this.findViewById(R.id.id_input);
-		headView = (TornerenHeadView) findViewById(R.id.head_view);
+		inputEdit = this.findViewById(R.id.id_input);
+		headView = findViewById(R.id.head_view);
 		headView.setLeftDetail(R.drawable.selector_return_btn);
 		headView.setCenterDetail(social.getTitle());// 设置中间标题
 		headView.setRightDetail(R.drawable.social_more);// 设置右侧 - 更多
@@ -271,7 +271,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 	 * 监听键盘弹起/收起
 	 */
 	private void initKeyboardListener() {
-		rootLayout = (RelativeLayout) findViewById(R.id.id_rootLayout);
+		rootLayout = findViewById(R.id.id_rootLayout);
 		rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -303,7 +303,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 	 * 初始化主评论《Comment》列表
 	 */
 	private void initListView() {
-		refreshLayout = (SwipeRefreshLayout) this
+		refreshLayout = this
 				.findViewById(R.id.id_refreshLayout);
 		refreshLayout.setColorSchemeResources(R.color.color_torneren_blue,
 				R.color.color_torneren_red, R.color.color_torneren_green);
@@ -655,7 +655,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 	@Override
 	public void onLikeClick(int cid, int liked) {
 		// 评论点赞
-		startLike(ACTION_COMMENT, cid, liked);
+		startLike(TARGET_COMMENT, cid, liked);
 	}
 
 	@Override
@@ -695,7 +695,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 			break;
 		case R.id.click_like:// 赞
 			social.updateLiked();
-			startLike(ACTION_LIKE, social.getId(), social.getLiked());
+			startLike(TARGET_SHARE, social.getId(), social.getLiked());
 			break;
 		case R.id.id_inputMask:
 			toggleKeyboard();
@@ -839,7 +839,7 @@ public class SocialDetailActivity extends FragmentActivity implements
 				"http://api.social-app.example/comment/add");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("bid", String
-				.valueOf(ACTION_LIKE)));
+				.valueOf(TARGET_SHARE)));
 		params.add(new BasicNameValuePair("tid", String.valueOf(social
 				.getId())));
 		params.add(new BasicNameValuePair("content", inputSb.toString()));

@@ -221,14 +221,14 @@ public class FileDownManager {
                     connection.setDoInput(true);
                     connection.setReadTimeout(READ_TIMEOUT_MS);
                     long current = 0;
-                    long t = System.currentTimeMillis();
+                    long lastProgressTime = System.currentTimeMillis();
                     input = new BufferedInputStream(connection.getInputStream(), 8192);
                     File cacheFile = new File(CCGlobal.CACHE_DIR, "social_video.cache");
                     if (cacheFile.exists()) {
                         cacheFile.delete();
                     }
                     output = new BufferedOutputStream(editor.newOutputStream(0), 8192);
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // getContentLength gives -1 when the server sends no length.
                         long total = connection.getContentLength();
                         notifyLength(total);
@@ -244,8 +244,8 @@ public class FileDownManager {
                             output.write(b);
                             // Progress is sent at most about once a second, as a percentage. For
                             // example, 512000 of 1024000 bytes gives 50.
-                            if (System.currentTimeMillis() - t > 1000 && total > 0) {
-                                t = System.currentTimeMillis();
+                            if (System.currentTimeMillis() - lastProgressTime > 1000 && total > 0) {
+                                lastProgressTime = System.currentTimeMillis();
                                 notifyProgress((int)(current / (total * 1.0) * 100));
                             }
                         }

@@ -11,12 +11,12 @@ import com.torneren.V3.social.adapter.ImageFolderAdapter;
 
 import java.util.ArrayList;
 
-public class SocialListFragment extends ItemClickFragment {
+public class ImageFolderListFragment extends ItemClickFragment {
 
     private ListView listView;
 
-    public static SocialListFragment newInstance(Bundle args) {
-        SocialListFragment fragment = new SocialListFragment();
+    public static ImageFolderListFragment newInstance(Bundle args) {
+        ImageFolderListFragment fragment = new ImageFolderListFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -25,13 +25,12 @@ public class SocialListFragment extends ItemClickFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.layout_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.layout_list, container, false);
     }
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        listView = (ListView) rootView.findViewById(R.id.id_list);
+        listView = rootView.findViewById(R.id.id_list);
         if (itemClickListener != null) {
             listView.setOnItemClickListener(itemClickListener);
         }

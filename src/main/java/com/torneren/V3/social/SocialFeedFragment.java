@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.os.AsyncTaskCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -44,7 +43,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class SocialListFragment2 extends BaseFragment implements View.OnClickListener, SocialClassifyWindow.OnClassifySelectedListener {
+public class SocialFeedFragment extends BaseFragment implements View.OnClickListener, SocialClassifyWindow.OnClassifySelectedListener {
 
 	private static final String TAG = "SocialFragment";
 	private static final int PAGE_SIZE = 10;
@@ -94,12 +93,12 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 	}
 
 	private void initViews(View view) {
-		titleLayout = (RelativeLayout) view.findViewById(R.id.layout_title);
-		recyclerView = (RecyclerView) view.findViewById(R.id.rv_list_social);
-		classifyLayout = (RelativeLayout) view.findViewById(R.id.click_classify_social);
-		listButton = (ImageButton) view.findViewById(R.id.ib_list_social);
+		titleLayout = view.findViewById(R.id.layout_title);
+		recyclerView = view.findViewById(R.id.rv_list_social);
+		classifyLayout = view.findViewById(R.id.click_classify_social);
+		listButton = view.findViewById(R.id.ib_list_social);
 
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.id_refreshLayout);
+		refreshLayout = view.findViewById(R.id.id_refreshLayout);
 		refreshLayout.setColorSchemeResources(R.color.color_torneren_blue, R.color.color_torneren_red,
 				R.color.color_torneren_green);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -112,14 +111,14 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 				adapter.setHasMore(true);
 			}
 		});
-		loadFailView = (TextView) view.findViewById(R.id.tv_loadFail);
+		loadFailView = view.findViewById(R.id.tv_loadFail);
 		loadFailView.setClickable(true);
-		progressBar = (ProgressBar) view.findViewById(R.id.pw_progress_social);
-		titleView = (TextView) view.findViewById(R.id.tv_title_social);
+		progressBar = view.findViewById(R.id.pw_progress_social);
+		titleView = view.findViewById(R.id.tv_title_social);
 	}
 
 	private void bindClickListeners(View view) {
-		chooseButton = (ImageButton) view.findViewById(R.id.ib_toChoose_social);
+		chooseButton = view.findViewById(R.id.ib_toChoose_social);
 		chooseButton.setOnClickListener(this);
 		classifyLayout.setOnClickListener(this);
 		listButton.setOnClickListener(this);
@@ -133,9 +132,9 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 		adapter.setActionListener(new SocialAdapter.SocialActionListener() {
 			@Override
 			public void onItemClick(int position) {
-				Intent intent = new Intent(SocialListFragment2.this.getActivity(), SocialDetailActivity.class);
+				Intent intent = new Intent(SocialFeedFragment.this.getActivity(), SocialDetailActivity.class);
 				intent.putExtra("position", position);
-				intent.putExtra("item", (Parcelable) socialList.get(position));
+				intent.putExtra("item", socialList.get(position));
 				startActivityForResult(intent, REQUEST_DETAIL);
 			}
 
@@ -149,9 +148,9 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 
 			@Override
 			public void onCommentClick(int position) {
-				Intent intent = new Intent(SocialListFragment2.this.getActivity(), SocialDetailActivity.class);
+				Intent intent = new Intent(SocialFeedFragment.this.getActivity(), SocialDetailActivity.class);
 				intent.putExtra("position", position);
-				intent.putExtra("item", (Parcelable) socialList.get(position));
+				intent.putExtra("item", socialList.get(position));
 				startActivityForResult(intent, REQUEST_DETAIL);
 			}
 
@@ -450,16 +449,14 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 
 	private class LoadSocialTask extends AsyncTask<Void, Void, List<Social>> {
 
-		private String classifyId;
+		private String listType;
 
 		@Override
 		protected List<Social> doInBackground(Void... params) {
-			List<Social> resultList = null;
 			// The list type is captured at request time so the cache check below uses the category
 			// this result was fetched for.
-			this.classifyId = SocialClassifyWindow.getListType();
-			resultList = requestSocialList();
-			return resultList;
+			this.listType = SocialClassifyWindow.getListType();
+			return requestSocialList();
 		}
 
 		@Override
@@ -502,7 +499,7 @@ public class SocialListFragment2 extends BaseFragment implements View.OnClickLis
 				if (forceRefresh) {
 					// Only a fresh first page of this one list type is written to the cache that
 					// loadCachedSocial reads at startup.
-					if (this.classifyId.equals("mix/wonderful")) {
+					if (this.listType.equals(SocialClassifyWindow.TYPE_WONDERFUL)) {
 						SocialCache.writeCache(getContext(), result);
 					}
 					socialList.clear();
