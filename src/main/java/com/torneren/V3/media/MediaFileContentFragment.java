@@ -17,7 +17,7 @@ import com.torneren.V3.BaseFragment;
 import com.torneren.V3.FragmentListPagerAdapter;
 import com.torneren.V3.R;
 import com.torneren.V3.animation.ArrowAnimator;
-import com.torneren.V3.animation.AnimationUtils2;
+import com.torneren.V3.animation.TranslationHelper;
 import com.torneren.V3.media.download.MediaDownloadActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.model.X1File;
@@ -288,7 +288,7 @@ public class MediaFileContentFragment extends BaseFragment implements
             localFragment.resetSelection();
         }
         // The indicator moves by whole indicator widths, e.g. 540 px for page 1.
-        AnimationUtils2.translateX(indicatorView, indicatorView.getWidth() * position);
+        TranslationHelper.translateX(indicatorView, indicatorView.getWidth() * position);
         currentPage = position;
 
         // Any page change leaves select mode.

@@ -26,7 +26,7 @@ import com.torneren.V3.AppConfig;
 import com.torneren.V3.BaseFragment;
 import com.torneren.V3.R;
 import com.torneren.V3.V3MainActivity;
-import com.torneren.V3.animation.AnimationUtils2;
+import com.torneren.V3.animation.TranslationHelper;
 import com.torneren.V3.animation.ArrowAnimator;
 import com.torneren.V3.http.ConfigCache;
 import com.torneren.V3.media.download.MediaDownloadManager;
@@ -153,10 +153,10 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
                 // centred and gives 0. With a 1877 px container on a 1080 px screen, progress 0
                 // gives 797 * 50 / 100 = 398 and progress 100 gives -398.
                 slideDistance = (containerWidth - screenWidth) * (50 - progress) / 100;
-                AnimationUtils2.setTranslationX(videoContainer, (float) slideDistance);
+                TranslationHelper.setTranslationX(videoContainer, (float) slideDistance);
                 // The button layer moves by the opposite amount so the controls stay fixed on
                 // screen while the video pans under them.
-                AnimationUtils2.setTranslationX(videoOptLayout,  -slideDistance);
+                TranslationHelper.setTranslationX(videoOptLayout,  -slideDistance);
             }
         }
 
@@ -256,8 +256,8 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
                     if (portrait) {
                         settingView.setVisibility(View.VISIBLE);
                         slideSeekBar.setVisibility(View.VISIBLE);
-                        AnimationUtils2.setTranslationX(videoContainer, (float) slideDistance);
-                        AnimationUtils2.setTranslationX(videoOptLayout, - slideDistance);
+                        TranslationHelper.setTranslationX(videoContainer, (float) slideDistance);
+                        TranslationHelper.setTranslationX(videoOptLayout, - slideDistance);
                     } else {
                         slideSeekBar.setVisibility(View.INVISIBLE);
                         settingView.setVisibility(View.INVISIBLE);
@@ -444,8 +444,8 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         videoOptLayout.setLayoutParams(landscapeParams);
         // Landscape has no pan, so both layers are reset. slideDistance is kept, so portrait
         // restores the earlier pan.
-        AnimationUtils2.setTranslationX(videoContainer, 0);
-        AnimationUtils2.setTranslationX(videoOptLayout, 0);
+        TranslationHelper.setTranslationX(videoContainer, 0);
+        TranslationHelper.setTranslationX(videoOptLayout, 0);
 
         changeOrientationView.setImageResource(R.drawable.selector_video_fullscreen_close);
         baseLineView.setBackgroundResource(R.mipmap.icon_adas_lan_base_line);
@@ -1283,8 +1283,8 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
             if (!portrait) {
                 adasDialog.adjustForLandscape(context);
             } else if (slideDistance != 0) {
-                AnimationUtils2.setTranslationX(videoContainer, 0);
-                AnimationUtils2.setTranslationX(videoOptLayout, 0);
+                TranslationHelper.setTranslationX(videoContainer, 0);
+                TranslationHelper.setTranslationX(videoOptLayout, 0);
                 slideSeekBar.setProgress(50);
                 slideDistance = 0;
             }

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * View水平平移：setTranslationX立即生效，translateX以动画移动到目标位置
  */
-public class AnimationUtils2 {
+public class TranslationHelper {
 
     public static final int TRANSLATE_DURATION_MS = 200;
 
