@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import android.support.v4.os.AsyncTaskCompat;
 
 import com.torneren.V3.model.UpdateInfoEntity;
-import com.torneren.V3.provider.dao.FacturerVersionDao;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.ManufacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.setting.SettingPreferences;
 import com.torneren.V3.setting.update.UpdateInfoLoader;
 import com.torneren.V3.util.CollectionUtils;
@@ -25,12 +25,12 @@ import java.util.List;
 public class FirmwareVersionChecker {
 
     private static FirmwareVersionChecker instance = null;
-    private final FacturerVersionDao versionDao;
+    private final ManufacturerVersionDao versionDao;
     private final Context context;
 
     private FirmwareVersionChecker(Context context) {
         this.context = context;
-        versionDao = new FacturerVersionDao(context);
+        versionDao = new ManufacturerVersionDao(context);
     }
 
     /**
@@ -51,7 +51,7 @@ public class FirmwareVersionChecker {
      * 上传手机当前版本信息
      */
     public void uploadVersionInfo() {
-        FacturerVersionEntity versionInfo = new FacturerVersionEntity();
+        ManufacturerVersionEntity versionInfo = new ManufacturerVersionEntity();
         // Manufacturer comes from the connected device first, then the manifest meta value, then
         // "common".
         String recorderModel = ScreenUtils.getMetaDataString(context, "V3_manufacturer");
@@ -73,9 +73,9 @@ public class FirmwareVersionChecker {
      */
     public void syncPendingVersions() {
         // Type 2 marks recorder versions. Each is checked on its own parallel task.
-        List<FacturerVersionEntity> entities = versionDao.findAll();
+        List<ManufacturerVersionEntity> entities = versionDao.findAll();
         if (CollectionUtils.isEmpty(entities)) return;
-        for (FacturerVersionEntity entity : entities) {
+        for (ManufacturerVersionEntity entity : entities) {
             if (entity != null) {
                 entity.setType(2);
                 AsyncTaskCompat.executeParallel(new UpdateCheckTask(), entity);
@@ -83,11 +83,11 @@ public class FirmwareVersionChecker {
         }
     }
 
-    private class UpdateCheckTask extends AsyncTask<FacturerVersionEntity, Void, Void> {
+    private class UpdateCheckTask extends AsyncTask<ManufacturerVersionEntity, Void, Void> {
         @Override
-        protected Void doInBackground(FacturerVersionEntity... versionInfo) {
+        protected Void doInBackground(ManufacturerVersionEntity... versionInfo) {
             // 获取更新信息
-            FacturerVersionEntity versionEntity = versionInfo[0];
+            ManufacturerVersionEntity versionEntity = versionInfo[0];
             int type = versionEntity.getType();
             UpdateInfoEntity updateInfo = UpdateInfoLoader.fetchUpdateInfo(context, versionEntity);
             // Only code 0 with up_flag 1 means an update. Type 1 saves it to preferences; other
@@ -109,7 +109,7 @@ public class FirmwareVersionChecker {
             return null;
         }
 
-        private void deleteStaleFile(FacturerVersionEntity versionEntity, String oldFileMd5) {
+        private void deleteStaleFile(ManufacturerVersionEntity versionEntity, String oldFileMd5) {
             String filePath = buildFilePath(versionEntity);
             File versionDir = new File(filePath);
             if (versionDir.exists()) {
@@ -127,7 +127,7 @@ public class FirmwareVersionChecker {
         /**
          * Path is DOWNLOAD_DIR/manufacturer_model-version/full_img.fex.
          */
-        private String buildFilePath(FacturerVersionEntity versionEntity) {
+        private String buildFilePath(ManufacturerVersionEntity versionEntity) {
             StringBuilder sb = new StringBuilder();
             sb.append(CCGlobal.DOWNLOAD_DIR).append(File.separator)
                     .append(versionEntity.getManufacturer()).append("_").append(versionEntity.getModel()).append("-")

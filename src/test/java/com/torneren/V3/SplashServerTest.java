@@ -11,8 +11,8 @@ import com.alibaba.fastjson.JSON;
 import com.meltelin.un.tool.util.CCGlobal;
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.model.UpdateInfoEntity;
-import com.torneren.V3.provider.dao.FacturerVersionDao;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.ManufacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.recorder.VersionRecorder;
 import com.torneren.V3.setting.SettingPreferences;
 
@@ -40,8 +40,8 @@ public class SplashServerTest {
 	@Before
 	public void setUp() {
 		SettingPreferences.saveUpdateInfo(host.app(), null);
-		FacturerVersionDao dao = new FacturerVersionDao(host.app());
-		for (FacturerVersionEntity row : dao.findAll()) {
+		ManufacturerVersionDao dao = new ManufacturerVersionDao(host.app());
+		for (ManufacturerVersionEntity row : dao.findAll()) {
 			dao.deleteByEntity(row);
 		}
 	}
@@ -109,14 +109,14 @@ public class SplashServerTest {
 
 	@Test
 	public void storedRecorderVersionIsRecheckedAndItsRowUpdated() {
-		FacturerVersionDao dao = new FacturerVersionDao(host.app());
+		ManufacturerVersionDao dao = new ManufacturerVersionDao(host.app());
 		VersionRecorder.recordVersion(host.app(), "standin", "X1-V1.0.0", "1496318400");
 		server.firmware.put("X1", new String[] { "V1.0.1", "1498910400" });
 		int since = server.log.size();
 		host.launch();
 		await(() -> dao.findAll().size() == 1 && dao.findAll().get(0).getUpdateInfo() != null);
 
-		FacturerVersionEntity row = dao.findAll().get(0);
+		ManufacturerVersionEntity row = dao.findAll().get(0);
 		assertEquals("V1.0.0", row.getVersion());
 		assertEquals("X1-V1.0.1", row.getUpdateInfo().getVersion_name());
 		assertEquals(1, row.getUpdateInfo().getUp_flag());
@@ -182,7 +182,7 @@ public class SplashServerTest {
 
 	private void assertKept(String saved, File file) {
 		assertEquals(saved, SettingPreferences.getUpdateInfo(host.app()));
-		List<FacturerVersionEntity> rows = new FacturerVersionDao(host.app()).findAll();
+		List<ManufacturerVersionEntity> rows = new ManufacturerVersionDao(host.app()).findAll();
 		assertEquals(1, rows.size());
 		assertNull(rows.get(0).getUpdateInfo());
 		assertTrue(file.exists());

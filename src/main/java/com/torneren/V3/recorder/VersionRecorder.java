@@ -3,8 +3,8 @@ package com.torneren.V3.recorder;
 import android.content.Context;
 
 import com.torneren.V3.model.UpdateInfoEntity;
-import com.torneren.V3.provider.dao.FacturerVersionDao;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.ManufacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.common.StringUtils;
 
@@ -36,12 +36,12 @@ public class VersionRecorder {
 		if (StringUtils.isEmpty(manufacturer) || StringUtils.isEmpty(info[0]) || StringUtils.isEmpty(info[1])) {
 			return;
 		}
-		FacturerVersionDao dao = new FacturerVersionDao(context);
-		List<FacturerVersionEntity> versions = dao.findAll();
+		ManufacturerVersionDao dao = new ManufacturerVersionDao(context);
+		List<ManufacturerVersionEntity> versions = dao.findAll();
 		boolean hasRecorded = false;
-		FacturerVersionEntity entity = new FacturerVersionEntity();
+		ManufacturerVersionEntity entity = new ManufacturerVersionEntity();
 		if (!CollectionUtils.isEmpty(versions)) {
-			for (FacturerVersionEntity item : versions) {
+			for (ManufacturerVersionEntity item : versions) {
 				if (item == null) {
 					continue;
 				}

@@ -33,8 +33,8 @@ import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.host.PhoneWifi;
 import com.torneren.V3.media.view.ShowPhotosActivity;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
-import com.torneren.V3.provider.dao.FacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
+import com.torneren.V3.provider.dao.ManufacturerVersionDao;
 import com.torneren.V3.recorder.wifi.DeviceInfoPrefs;
 import com.torneren.V3.recorder.wifi.WifiSelectFragment;
 import com.torneren.V3.setting.SettingPreferences;
@@ -197,7 +197,7 @@ public class RecorderTabTest {
 		assertEquals(UNTool.CARD_TOTAL_MB, CCGlobal.device.getTotal());
 		assertEquals("X1-V1.0.0", CCGlobal.device.getOtaVersion());
 		boolean versionRecorded = false;
-		for (FacturerVersionEntity entity : new FacturerVersionDao(host.app()).findAll()) {
+		for (ManufacturerVersionEntity entity : new ManufacturerVersionDao(host.app()).findAll()) {
 			versionRecorded |= "standin".equals(entity.getManufacturer()) && "X1".equals(entity.getModel())
 					&& "V1.0.0".equals(entity.getVersion());
 		}

@@ -8,11 +8,11 @@ import android.widget.TextView;
 import com.torneren.V3.AbsListAdapter;
 import com.torneren.V3.R;
 import com.torneren.V3.model.UpdateInfoEntity;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ViewUtils;
 
-public class DeviceInfoAdapter extends AbsListAdapter<FacturerVersionEntity> {
+public class DeviceInfoAdapter extends AbsListAdapter<ManufacturerVersionEntity> {
 
     public DeviceInfoAdapter(Context context) {
         super(context);
@@ -36,7 +36,7 @@ public class DeviceInfoAdapter extends AbsListAdapter<FacturerVersionEntity> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        FacturerVersionEntity item = getItem(position);
+        ManufacturerVersionEntity item = getItem(position);
         if (item != null) {
             String facturerKey = item.getManufacturer();
             String product = item.getModel();

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.torneren.V3.R;
 import com.torneren.V3.model.UpdateInfoEntity;
-import com.torneren.V3.provider.dao.FacturerVersionDao;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.ManufacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.setting.BaseSettingFragment;
 import com.torneren.V3.setting.SettingPreferences;
 import com.torneren.V3.util.ScreenUtils;
@@ -35,7 +35,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
     private ListView deviceList;
     private DeviceInfoAdapter adapter;
     private View updateItemView;
-    private FacturerVersionDao versionDao;
+    private ManufacturerVersionDao versionDao;
 
     @Override
     protected void handleMessage2(Message msg) {
@@ -74,10 +74,10 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
         FragmentActivity activity = getActivity();
 
         if (versionDao == null) {
-            versionDao = new FacturerVersionDao(activity);
+            versionDao = new ManufacturerVersionDao(activity);
         }
 
-        List<FacturerVersionEntity> devices = versionDao.findAll();
+        List<ManufacturerVersionEntity> devices = versionDao.findAll();
         if (adapter == null) {
             adapter = new DeviceInfoAdapter(getActivity());
             adapter.replaceItems(devices);
@@ -125,7 +125,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
 
     private void startAppUpdate(Context context, UpdateInfoEntity.UpdateInfo info) {
         if (info != null) {
-            FacturerVersionEntity entity = new FacturerVersionEntity();
+            ManufacturerVersionEntity entity = new ManufacturerVersionEntity();
             entity.setType(1);
             entity.setVersion(ScreenUtils.getVersionName(context));
             entity.setUpdateInfo(info);
@@ -137,7 +137,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        FacturerVersionEntity entity = (FacturerVersionEntity) parent.getItemAtPosition(position);
+        ManufacturerVersionEntity entity = (ManufacturerVersionEntity) parent.getItemAtPosition(position);
         if (entity != null && entity.getUpdateInfo() != null) {
             entity.setType(2);
             openUpdateInfo(entity);
@@ -146,7 +146,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
         }
     }
 
-    private void openUpdateInfo(FacturerVersionEntity info) {
+    private void openUpdateInfo(ManufacturerVersionEntity info) {
         Intent intent = new Intent(getActivity(), UpdateInfoActivity.class);
         intent.putExtra(UpdateInfoActivity.EXTRA_UPDATE_INFO, info);
         startActivity(intent);

@@ -13,7 +13,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
 import com.torneren.V3.model.UpdateInfoEntity;
 import com.torneren.V3.network.AdasUploader;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.recorder.wifi.WifiHelper;
 import com.torneren.V3.util.BitmapSaver;
 import com.torneren.V3.util.CollectionUtils;
@@ -51,7 +51,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     private Button downloadButton;
     private TextView packageFileInfoText;
 
-    private FacturerVersionEntity facturerVersion;
+    private ManufacturerVersionEntity manufacturerVersion;
 
     private UNDLRunnable downloadTask;
     private DownLoadingDialog downLoadingDialog;
@@ -98,31 +98,31 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     }
 
     private void initHomeListener() {
-        facturerVersion = (FacturerVersionEntity) getIntent().getSerializableExtra(EXTRA_UPDATE_INFO);
-        if (facturerVersion != null) {
-            updateType = facturerVersion.getType();
+        manufacturerVersion = (ManufacturerVersionEntity) getIntent().getSerializableExtra(EXTRA_UPDATE_INFO);
+        if (manufacturerVersion != null) {
+            updateType = manufacturerVersion.getType();
             if (updateType == 1) {
                 headView.setCenterDetail(com.torneren.V3.R.string.setting_version_app);
                 downloadButton.setText(com.torneren.V3.R.string.update_info_download_app);
             }
 
-            UpdateInfoEntity.UpdateInfo updateInfo = facturerVersion.getUpdateInfo();
-            if (facturerVersion == null || updateInfo == null) {
+            UpdateInfoEntity.UpdateInfo updateInfo = manufacturerVersion.getUpdateInfo();
+            if (manufacturerVersion == null || updateInfo == null) {
                 return;
             } else {
                 newestVersionText.setText(updateInfo.getVersion_name());
                 updateContentText.setText(updateInfo.getDesc());
                 String dir = CCGlobal.DOWNLOAD_DIR;
                 if (updateType == 1) {
-                    currentVersionText.setText(facturerVersion.getVersion());
+                    currentVersionText.setText(manufacturerVersion.getVersion());
                     apkFileName = "CDR_V3_" + updateInfo.getVersion_code() + ".apk";
                     downloaded = BitmapSaver.fileExists(dir + File.separator + apkFileName);
                 } else if (updateType == 2) {
-                    StringBuilder sb = new StringBuilder(facturerVersion.getModel());
+                    StringBuilder sb = new StringBuilder(manufacturerVersion.getModel());
                     sb.append("-");
-                    sb.append(facturerVersion.getVersion());
+                    sb.append(manufacturerVersion.getVersion());
                     sb.append("-");
-                    sb.append(CollectionUtils.formatTime(facturerVersion.getBuildtime()));
+                    sb.append(CollectionUtils.formatTime(manufacturerVersion.getBuildtime()));
                     currentVersionText.setText(sb.toString());
                     dir = buildDownloadDir();
                     downloaded = BitmapSaver.fileExists(dir + File.separator + "full_img.fex");
@@ -139,11 +139,11 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     private String buildDownloadDir() {
         StringBuilder sb = new StringBuilder(CCGlobal.DOWNLOAD_DIR);
         sb.append(File.separator);
-        sb.append(facturerVersion.getManufacturer());
+        sb.append(manufacturerVersion.getManufacturer());
         sb.append("_");
-        sb.append(facturerVersion.getModel());
+        sb.append(manufacturerVersion.getModel());
         sb.append("-");
-        sb.append(facturerVersion.getVersion());
+        sb.append(manufacturerVersion.getVersion());
         downloadPath = sb.toString();
         return sb.toString();
     }
@@ -296,10 +296,10 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
 
     private boolean isSameDevice() {
         boolean isSame = false;
-        if (facturerVersion != null) {
-            String product = facturerVersion.getModel();
-            String version = facturerVersion.getVersion();
-            String facturerKey = facturerVersion.getManufacturer();
+        if (manufacturerVersion != null) {
+            String product = manufacturerVersion.getModel();
+            String version = manufacturerVersion.getVersion();
+            String facturerKey = manufacturerVersion.getManufacturer();
             String deviceVersion = product + "-" + version;
             if (facturerKey.equals(CCGlobal.device.getManufacturer())
                     && deviceVersion.equals(CCGlobal.device.getOtaVersion())) {

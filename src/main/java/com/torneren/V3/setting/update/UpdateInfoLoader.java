@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.torneren.V3.http.HttpGetRequest;
 import com.torneren.V3.model.UpdateInfoEntity;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.util.CollectionUtils;
 import com.torneren.V3.util.ScreenUtils;
 import com.alibaba.fastjson.JSON;
@@ -14,7 +14,7 @@ import java.io.UnsupportedEncodingException;
 
 public class UpdateInfoLoader {
 
-    public static UpdateInfoEntity fetchUpdateInfo(Context context, FacturerVersionEntity entity) {
+    public static UpdateInfoEntity fetchUpdateInfo(Context context, ManufacturerVersionEntity entity) {
         if (entity == null) {
             return null;
         }
@@ -29,7 +29,7 @@ public class UpdateInfoLoader {
         return parseUpdateInfo(result);
     }
 
-    private static String buildOtaUrl(Context context, FacturerVersionEntity entity) {
+    private static String buildOtaUrl(Context context, ManufacturerVersionEntity entity) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://api.updates.example/client/ota_up?");
         sb.append("client_key=").append(ScreenUtils.getClientKey(context));
@@ -59,7 +59,7 @@ public class UpdateInfoLoader {
         return null;
     }
 
-    private static String buildAppUrl(Context context, FacturerVersionEntity entity) {
+    private static String buildAppUrl(Context context, ManufacturerVersionEntity entity) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://api.updates.example/client/app_up?");
         sb.append("company_key=").append(entity.getManufacturer());

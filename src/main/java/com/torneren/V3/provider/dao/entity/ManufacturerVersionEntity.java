@@ -8,7 +8,7 @@ import java.io.Serializable;
  * 表manufacturer_verion的一条记录：厂商、型号、版本、编译时间及服务器返回的更新信息；
  * type 1 为手机App，2 为记录仪固件
  */
-public class FacturerVersionEntity implements Serializable {
+public class ManufacturerVersionEntity implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 

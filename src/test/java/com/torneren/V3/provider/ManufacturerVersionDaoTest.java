@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.torneren.V3.host.AppHost;
 import com.torneren.V3.model.UpdateInfoEntity;
-import com.torneren.V3.provider.dao.FacturerVersionDao;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.ManufacturerVersionDao;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +15,10 @@ import java.util.List;
 
 /** The firmware-version table, written and read through the content provider. */
 @RunWith(RobolectricTestRunner.class)
-public class FacturerVersionDaoTest {
+public class ManufacturerVersionDaoTest {
 
-	private static FacturerVersionEntity row(String model, String version) {
-		FacturerVersionEntity entity = new FacturerVersionEntity();
+	private static ManufacturerVersionEntity row(String model, String version) {
+		ManufacturerVersionEntity entity = new ManufacturerVersionEntity();
 		entity.setManufacturer("standin");
 		entity.setModel(model);
 		entity.setVersion(version);
@@ -31,14 +31,14 @@ public class FacturerVersionDaoTest {
 
 	@Test
 	public void rowsAreWrittenReadAndReplacedPerModel() {
-		FacturerVersionDao dao = new FacturerVersionDao(new AppHost().app());
+		ManufacturerVersionDao dao = new ManufacturerVersionDao(new AppHost().app());
 		dao.insert(row("X1", "V1.0.0"));
 		dao.insert(row("X2", "V2.0.0"));
 		dao.insert(row("X1", "V1.1.0"));
 
-		List<FacturerVersionEntity> rows = dao.findAll();
+		List<ManufacturerVersionEntity> rows = dao.findAll();
 		assertEquals(2, rows.size());
-		for (FacturerVersionEntity entity : rows) {
+		for (ManufacturerVersionEntity entity : rows) {
 			String expected = entity.getModel().equals("X1") ? "V1.1.0" : "V2.0.0";
 			assertEquals(expected, entity.getVersion());
 			assertEquals(entity.getModel() + "-" + expected, entity.getUpdateInfo().getVersion_name());

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.torneren.V3.model.UpdateInfoEntity;
 import com.torneren.V3.provider.SelectionBuilder;
 import com.torneren.V3.provider.TornerenContract.VersionColumns;
-import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
+import com.torneren.V3.provider.dao.entity.ManufacturerVersionEntity;
 import com.torneren.V3.util.common.CursorUtil;
 import com.torneren.V3.util.common.ListFactory;
 import com.alibaba.fastjson.JSON;
@@ -16,35 +16,34 @@ import com.alibaba.fastjson.JSONException;
 
 import java.util.List;
 
-public class FacturerVersionDao extends BaseDao implements
+public class ManufacturerVersionDao extends BaseDao implements
 		VersionColumns {
 
 	@Override
 	protected String getKeySelection(Object obj) {
-		return buildKeySelection((FacturerVersionEntity) obj);
+		return buildKeySelection((ManufacturerVersionEntity) obj);
 	}
 
 	@Override
-	protected void mergeEntity(Object paramT1, Object paramT2) {
-		mergeEntity((FacturerVersionEntity) paramT1, (FacturerVersionEntity) paramT2);
+	protected void mergeEntity(Object self, Object other) {
+		mergeEntity((ManufacturerVersionEntity) self, (ManufacturerVersionEntity) other);
 	}
 
 	@Override
 	protected ContentValues toContentValues(Object obj) {
-		return buildContentValues((FacturerVersionEntity) obj);
+		return buildContentValues((ManufacturerVersionEntity) obj);
 	}
 
 	@Override
 	protected Object fromCursor(Cursor cursor) {
 		// This is called once per cursor row by the base class, which walks the cursor itself.
-		// Despite its name, readList here reads only the current row.
-		return readList(cursor);
+		return readEntity(cursor);
 	}
 
-	public FacturerVersionDao(Context context) {
-		// The DAO class object serves as the lock, so every FacturerVersionDao instance
+	public ManufacturerVersionDao(Context context) {
+		// The DAO class object serves as the lock, so every ManufacturerVersionDao instance
 		// synchronizes on the same monitor.
-		super(context, FacturerVersionDao.class);
+		super(context, ManufacturerVersionDao.class);
 	}
 
 	/**
@@ -76,13 +75,13 @@ public class FacturerVersionDao extends BaseDao implements
 	/**
 	 * 写数据，先删除同厂商同型号的旧记录
 	 */
-	public boolean insert(FacturerVersionEntity entity) {
+	public boolean insert(ManufacturerVersionEntity entity) {
 		// Delete selection for the batch in insertAll. Any stored row with the same manufacturer
 		// and product_model is removed before the new row is added, so each pair keeps at most one
 		// row.
 		SelectionBuilder builder = new SelectionBuilder("manufacturer", entity.getManufacturer());
 		builder.and("product_model", entity.getModel());
-		List<FacturerVersionEntity> list = ListFactory.newArrayList();
+		List<ManufacturerVersionEntity> list = ListFactory.newArrayList();
 		list.add(entity);
 		// The delete and the insert go into one batch under the DAO lock, and the result is
 		// whatever the batch apply reports.
@@ -92,7 +91,7 @@ public class FacturerVersionDao extends BaseDao implements
 	/**
 	 * 查询全部记录
 	 */
-	public List<FacturerVersionEntity> findAll() {
+	public List<ManufacturerVersionEntity> findAll() {
 		return query(null, null);
 	}
 
@@ -101,7 +100,7 @@ public class FacturerVersionDao extends BaseDao implements
 	 * 
 	 * @param entity
 	 */
-	public int deleteByEntity(FacturerVersionEntity entity) {
+	public int deleteByEntity(ManufacturerVersionEntity entity) {
 		SelectionBuilder builder = new SelectionBuilder("manufacturer",
 				entity.getManufacturer());
 		builder.and("product_model", entity.getModel());
@@ -115,8 +114,8 @@ public class FacturerVersionDao extends BaseDao implements
 	 * 
 	 * @param cursor
 	 */
-	protected FacturerVersionEntity readList(Cursor cursor) {
-		FacturerVersionEntity version = new FacturerVersionEntity();
+	protected ManufacturerVersionEntity readEntity(Cursor cursor) {
+		ManufacturerVersionEntity version = new ManufacturerVersionEntity();
 		version.setManufacturer(CursorUtil.getString(cursor, "manufacturer"));
 		version.setModel(CursorUtil.getString(cursor, "product_model"));
 		version.setVersion(CursorUtil.getString(cursor, "product_version"));
@@ -138,14 +137,14 @@ public class FacturerVersionDao extends BaseDao implements
 	 * 
 	 * @param version
 	 */
-	protected ContentValues buildContentValues(FacturerVersionEntity version) {
+	protected ContentValues buildContentValues(ManufacturerVersionEntity version) {
 		ContentValues values = new ContentValues();
 		values.put("manufacturer", version.getManufacturer());
 		values.put("product_model", version.getModel());
 		values.put("product_version", version.getVersion());
 		values.put("version_build_time", version.getBuildtime());
 		// The update info is stored as a JSON string and read back with JSON.parseObject in
-		// readList.
+		// readEntity.
 		values.put("update_info", JSON.toJSONString(version.getUpdateInfo()));
 		return values;
 	}
@@ -155,7 +154,7 @@ public class FacturerVersionDao extends BaseDao implements
 	 * 
 	 * @param entity
 	 */
-	protected String buildKeySelection(FacturerVersionEntity entity) {
+	protected String buildKeySelection(ManufacturerVersionEntity entity) {
 		// This returns null for every entity, so findByKey and replaceAll run their key query and
 		// delete with no key condition.
 		return null;
@@ -167,6 +166,6 @@ public class FacturerVersionDao extends BaseDao implements
 	 * @param to
 	 * @param with
 	 */
-	protected void mergeEntity(FacturerVersionEntity to, FacturerVersionEntity with) {
+	protected void mergeEntity(ManufacturerVersionEntity to, ManufacturerVersionEntity with) {
 	}
 }
