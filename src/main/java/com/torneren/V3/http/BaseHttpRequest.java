@@ -9,10 +9,10 @@ import java.util.List;
 import org.apache.http.cookie.Cookie;
 
 /**
- * Adds 30-second timeouts and optional cookie handling to ConfigCache. Any subclass applyMethod
- * runs inside the ConfigCache constructor, before fields of this class are assigned.
+ * Adds 30-second timeouts and optional cookie handling to UrlConnectionRequest. Any subclass applyMethod
+ * runs inside the UrlConnectionRequest constructor, before fields of this class are assigned.
  */
-public abstract class BaseHttpRequest extends ConfigCache {
+public abstract class BaseHttpRequest extends UrlConnectionRequest {
 
     public static final int CONNECT_TIMEOUT_MS = 30 * 1000;
     public static final int READ_TIMEOUT_MS = 30 * 1000;
@@ -42,7 +42,7 @@ public abstract class BaseHttpRequest extends ConfigCache {
     protected void applyMethod(HttpURLConnection connection) {
         super.applyMethod(connection);
 
-        // The connection field is already set at this point because ConfigCache assigns it before
+        // The connection field is already set at this point because UrlConnectionRequest assigns it before
         // calling applyMethod.
         setConnectTimeout(CONNECT_TIMEOUT_MS);
         setReadTimeout(READ_TIMEOUT_MS);

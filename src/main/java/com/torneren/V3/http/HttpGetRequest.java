@@ -23,7 +23,7 @@ public class HttpGetRequest extends BaseHttpRequest {
 	protected void applyMethod(HttpURLConnection connection) {
 		super.applyMethod(connection);
 		
-        // Runs during the ConfigCache constructor, after the method has been set to GET.
+        // Runs during the UrlConnectionRequest constructor, after the method has been set to GET.
         connection.setDoInput(true);
 	}
 

@@ -41,7 +41,7 @@ public class HttpPostRequest extends BaseHttpRequest {
     }
 
     /**
-     * Runs inside the ConfigCache constructor. setDoOutput must be set before writeBody can open
+     * Runs inside the UrlConnectionRequest constructor. setDoOutput must be set before writeBody can open
      * the output stream.
      */
     @Override

@@ -2,7 +2,7 @@ package com.torneren.V3.network;
 
 import android.content.Context;
 
-import com.torneren.V3.http.ConfigCache;
+import com.torneren.V3.http.UrlConnectionRequest;
 import com.torneren.V3.util.CollectionUtils;
 
 import java.io.BufferedReader;
@@ -53,7 +53,7 @@ public class MultipartUploader {
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="
                     + BOUNDARY);
             conn.setRequestProperty("Charsert", "UTF-8");
-            conn.setRequestProperty("token", ConfigCache.getToken(context));
+            conn.setRequestProperty("token", UrlConnectionRequest.getToken(context));
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);

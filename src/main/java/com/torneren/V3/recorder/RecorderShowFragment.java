@@ -28,7 +28,7 @@ import com.torneren.V3.R;
 import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.animation.TranslationHelper;
 import com.torneren.V3.animation.ArrowAnimator;
-import com.torneren.V3.http.ConfigCache;
+import com.torneren.V3.http.UrlConnectionRequest;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.media.loader.MediaFileLoader;
 import com.torneren.V3.media.view.ShowPhotosActivity;
@@ -1043,7 +1043,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         DeviceInfoPrefs.saveCpuId(context, ckCpuid);
         DeviceInfoPrefs.saveOtaVersion(context, ckOtaVersion);
 
-        ConfigCache.prepareHeaders(context);
+        UrlConnectionRequest.prepareHeaders(context);
         updateRecordButton(CCGlobal.device.getRecord_switch());
         refreshSoundIcon();
         capturePhotoButton.setImageResource(R.drawable.selector_take_photo);

@@ -26,7 +26,7 @@ import com.meltelin.un.tool.util.UNTool;
 import com.torneren.V3.AppConfig;
 import com.torneren.V3.FirmwareVersionChecker;
 import com.torneren.V3.animation.ArrowAnimator;
-import com.torneren.V3.http.ConfigCache;
+import com.torneren.V3.http.UrlConnectionRequest;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.media.loader.MediaFileLoader;
 import com.torneren.V3.network.AdasDbDownloader;
@@ -113,8 +113,8 @@ public class AppHost {
 		}
 		ReflectionHelpers.setStaticField(TopToast.class, "shown", false);
 		ReflectionHelpers.setStaticField(SettingPreferences.class, "sharedPrefs", null);
-		ReflectionHelpers.setStaticField(ConfigCache.class, "token", null);
-		ReflectionHelpers.setStaticField(ConfigCache.class, "hardware", null);
+		ReflectionHelpers.setStaticField(UrlConnectionRequest.class, "token", null);
+		ReflectionHelpers.setStaticField(UrlConnectionRequest.class, "hardware", null);
 		ReflectionHelpers.setStaticField(SocialClassifyWindow.class, "sortIndex", 0);
 		ReflectionHelpers.setStaticField(SocialClassifyWindow.class, "scopeIndex", 0);
 		ReflectionHelpers.setStaticField(ArrowAnimator.class, "runningSet", null);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.torneren.V3.http.ConfigCache;
+import com.torneren.V3.http.UrlConnectionRequest;
 import com.torneren.V3.social.model.HttpResult;
 
 /**
@@ -66,7 +66,7 @@ public class UserSession {
 				.putString(KEY_AVATAR_URL, data.getString("head_photo"))
 				.putString(KEY_MOBILE, data.getString("phone"))
 				.commit();
-		ConfigCache.prepareHeaders(context);
+		UrlConnectionRequest.prepareHeaders(context);
 	}
 
 	public static void saveAvatarUrl(Context context, String url) {
@@ -78,7 +78,7 @@ public class UserSession {
 	 */
 	public static void save(Context context, String key, String value) {
 		getPrefs(context).edit().putString(key, value).commit();
-		ConfigCache.prepareHeaders(context);
+		UrlConnectionRequest.prepareHeaders(context);
 	}
 
 	/**
@@ -86,6 +86,6 @@ public class UserSession {
 	 */
 	public static void logout(Context context) {
 		getPrefs(context).edit().clear().commit();
-		ConfigCache.prepareHeaders(context);
+		UrlConnectionRequest.prepareHeaders(context);
 	}
 }

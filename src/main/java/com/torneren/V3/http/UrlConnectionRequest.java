@@ -35,7 +35,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 /**
  * 支持基本的系列操作，可用于发送请求。
  */
-public abstract class ConfigCache {
+public abstract class UrlConnectionRequest {
 
     /**
      * Sent on every request in place of the platform default agent.
@@ -59,11 +59,11 @@ public abstract class ConfigCache {
     /**
      * 直接以URL字符串初始化请求对象。
      */
-    public ConfigCache(String url, Context context) {
+    public UrlConnectionRequest(String url, Context context) {
         // Order matters: the connection must exist before applyMethod, and the headers must be
         // built before they are added.
         this.url = Preconditions.checkNotNull(url);
-        this.connection = Preconditions.checkNotNull(openConnection2(url));
+        this.connection = Preconditions.checkNotNull(openConnection(url));
         // Virtual call from a constructor: subclass overrides run before their own fields are
         // initialised.
         applyMethod(this.connection);
@@ -167,7 +167,7 @@ public abstract class ConfigCache {
     /**
      * openConnection does not connect, so request headers can still be set here.
      */
-    protected HttpURLConnection openConnection2(String url) {
+    protected HttpURLConnection openConnection(String url) {
         HttpURLConnection result;
 
         try {
