@@ -191,8 +191,7 @@ public class TornerenContentProvider extends ContentProvider {
         }
         Preconditions.checkState(!StringUtils.isEmpty(tableUri.table));
         SQLiteDatabase db = getDatabase();
-        Cursor cursor = db.query(tableUri.table, projection, selection, selectionArgs, null, null, sortOrder);
-        return cursor;
+        return db.query(tableUri.table, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -236,7 +235,7 @@ public class TornerenContentProvider extends ContentProvider {
         int count = database.update(table, values, selection, selectionArgs);
         // Observers are notified only when at least one row actually changed.
         if (count > 0) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
         return count;
     }
@@ -245,12 +244,12 @@ public class TornerenContentProvider extends ContentProvider {
         SQLiteDatabase database = getDatabase();
         int count = database.delete(table, selection, selectionArgs);
         if (count > 0) {
-            notifyChange2(uri);
+            notifyChange(uri);
         }
         return count;
     }
 
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
     }
 
