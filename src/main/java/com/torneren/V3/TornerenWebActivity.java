@@ -40,16 +40,16 @@ public class TornerenWebActivity extends TornerenBaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_web_view);
-        // This version of setupWindow binds the views and configures the WebView; it runs in
+        // initViews binds the views and configures the WebView; it runs in
         // addition to the base class's window flags, which were set in super.onCreate.
-        setupWindow();
-        // Must run after setupWindow, because it uses headView and webView.
-        initHomeListener();
+        initViews();
+        // Must run after initViews, because it uses headView and webView.
+        loadPage();
 
     }
 
 
-    private void setupWindow() {
+    private void initViews() {
         // The WebView is kept by reference so onDestroy can remove it from its parent before
         // destroying it.
         contentLayout = (RelativeLayout) ViewUtils.findView(this, R.id.web_content_layout);
@@ -96,7 +96,7 @@ public class TornerenWebActivity extends TornerenBaseActivity {
     /**
      * 读取参数并加载页面
      */
-    private void initHomeListener() {
+    private void loadPage() {
         Intent intent = getIntent();
         if (intent != null) {
             // 标题

@@ -47,7 +47,7 @@ public class V3InitActivity extends TornerenBaseActivity {
 		super.onResume();
 		// Runs on every resume: clears stored update info once the installed version has caught
 		// up, then cleans the cache.
-		setupWindow();
+		clearExpiredUpdateInfo();
 
 		WifiHelper.getInstance(this).connectDeviceWifi(V3InitActivity.this);
 
@@ -107,7 +107,7 @@ public class V3InitActivity extends TornerenBaseActivity {
 	/**
 	 * 清除已过期的更新信息缓存
 	 */
-	private void setupWindow() {
+	private void clearExpiredUpdateInfo() {
 		String versionStr = SettingPreferences.getUpdateInfo(this);
 		if (!StringUtils.isEmpty(versionStr)) {
 

@@ -131,8 +131,8 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
                     // connection, so those states suppress the prompt.
                     if (!SettingRecorderFragment.resetting
                             && !WifiPasswordFragment.wifiSettingPending) {
-                        setupWindow();
-                        pauseMedia();
+                        resetDownloadsAndPreview();
+                        refreshDeviceFileLists();
                         // When in landscape, the screen first returns to portrait with sensing
                         // off. The dialog comes about a second later through message 3, after the
                         // rotation has settled.
@@ -147,7 +147,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
                     }
                 }
             } else if (action.equals(V3MainActivity.ACTION_RESET_RECORDER)) {
-                setupWindow();
+                resetDownloadsAndPreview();
             }
         }
     };
@@ -173,7 +173,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         // 清空fragmengtmanager中已保存的fragment
         removeOldFragments(fm);
         initTabs(fm);
-        initHomeListener();
+        initOrientationListener();
     }
 
     private void removeOldFragments(FragmentManager fm) {
@@ -254,7 +254,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         }
     }
 
-    private void initHomeListener() {
+    private void initOrientationListener() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         orientationListener = new OrientationEventListener(this) {
@@ -414,7 +414,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         }
     }
 
-    private void pauseMedia() {
+    private void refreshDeviceFileLists() {
         if (videoFragment != null) {
             videoFragment.refreshCurrent();
         }
@@ -423,7 +423,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         }
     }
 
-    public void setupWindow() {
+    public void resetDownloadsAndPreview() {
         MediaDownloadManager.getInstance().resetList();
         if (recorderFragment != null) {
             recorderFragment.startPreview();
