@@ -54,11 +54,11 @@ public class FirmwareVersionChecker {
         ManufacturerVersionEntity versionInfo = new ManufacturerVersionEntity();
         // Manufacturer comes from the connected device first, then the manifest meta value, then
         // "common".
-        String recorderModel = ScreenUtils.getMetaDataString(context, "V3_manufacturer");
+        String metaManufacturer = ScreenUtils.getMetaDataString(context, "V3_manufacturer");
         if (CCGlobal.device != null && !StringUtils.isEmpty(CCGlobal.device.getManufacturer())) {
             versionInfo.setManufacturer(CCGlobal.device.getManufacturer());
-        } else if (!StringUtils.isEmpty(recorderModel)) {
-            versionInfo.setManufacturer(recorderModel);
+        } else if (!StringUtils.isEmpty(metaManufacturer)) {
+            versionInfo.setManufacturer(metaManufacturer);
         } else {
             versionInfo.setManufacturer("common");
         }
@@ -93,15 +93,15 @@ public class FirmwareVersionChecker {
             // Only code 0 with up_flag 1 means an update. Type 1 saves it to preferences; other
             // types are stored in the DAO.
             if (updateInfo != null && updateInfo.getCode() == 0) {
-                UpdateInfoEntity.UpdateInfo eachInfo = updateInfo.getData();
-                if (eachInfo != null && eachInfo.getUp_flag() == 1) { // 有更新
-                    versionEntity.setUpdateInfo(eachInfo);
+                UpdateInfoEntity.UpdateInfo info = updateInfo.getData();
+                if (info != null && info.getUp_flag() == 1) { // 有更新
+                    versionEntity.setUpdateInfo(info);
                     if (type == 1) {
-                        SettingPreferences.saveUpdateInfo(context, eachInfo);
+                        SettingPreferences.saveUpdateInfo(context, info);
                     } else {
                         // An existing firmware image whose MD5 differs from the server's is
                         // deleted first, compared case-insensitively. The MD5 must not be null.
-                        deleteStaleFile(versionEntity, eachInfo.getMd5());
+                        deleteStaleFile(versionEntity, info.getMd5());
                         versionDao.insert(versionEntity);
                     }
                 }
@@ -109,14 +109,14 @@ public class FirmwareVersionChecker {
             return null;
         }
 
-        private void deleteStaleFile(ManufacturerVersionEntity versionEntity, String oldFileMd5) {
+        private void deleteStaleFile(ManufacturerVersionEntity versionEntity, String serverMd5) {
             String filePath = buildFilePath(versionEntity);
-            File versionDir = new File(filePath);
-            if (versionDir.exists()) {
+            File imageFile = new File(filePath);
+            if (imageFile.exists()) {
                 try {
-                    String fileMd5 = FileUtils.getFileMd5(versionDir);
-                    if (!oldFileMd5.equalsIgnoreCase(fileMd5)) {
-                        versionDir.delete();
+                    String fileMd5 = FileUtils.getFileMd5(imageFile);
+                    if (!serverMd5.equalsIgnoreCase(fileMd5)) {
+                        imageFile.delete();
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

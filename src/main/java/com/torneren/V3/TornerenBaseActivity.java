@@ -112,9 +112,9 @@ public class TornerenBaseActivity extends AppCompatActivity {
      * Passes the result to the fragment and then recursively to its child fragments; masking with
      * 0xffff keeps only the low 16 bits of the request code.
      */
-    private void dispatchActivityResult(Fragment activity, int requestCode, int resultCode, Intent data) {
-        activity.onActivityResult(requestCode & 0xffff, resultCode, data);
-        List<Fragment> list = activity.getChildFragmentManager().getFragments();
+    private void dispatchActivityResult(Fragment parent, int requestCode, int resultCode, Intent data) {
+        parent.onActivityResult(requestCode & 0xffff, resultCode, data);
+        List<Fragment> list = parent.getChildFragmentManager().getFragments();
         if (list != null) {
             for (Fragment fragment : list) {
                 if (fragment != null) {

@@ -95,17 +95,17 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     private UNTool.UNToolCallbackListener unToolCallback = new UNTool.UNToolCallbackListener() {
 
         @Override
-        public void handleUNToolCallback(IOCtrlReturnMsg obj) {
+        public void handleUNToolCallback(IOCtrlReturnMsg returnMsg) {
             // IOCtrl type -1 is dropped. Type 2468 is posted to the handler, which has no case for
             // it, so it has no effect there. Every other type is broadcast and handed to each tab.
             Message msg = handler.obtainMessage();
-            msg.obj = obj;
-            msg.what = obj.getIOCTRLType();
+            msg.obj = returnMsg;
+            msg.what = returnMsg.getIOCTRLType();
             if (msg.what != -1) {
-                if (obj.getIOCTRLType() == 2468) {
+                if (returnMsg.getIOCTRLType() == 2468) {
                     handler.sendMessage(msg);
                 } else {
-                    broadcastIOCtrlMsg(obj);
+                    broadcastIOCtrlMsg(returnMsg);
                 }
             }
         }
@@ -280,12 +280,12 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
 
     /**
      * Landscape is allowed only on the recorder tab (index 1) while recording is available. The
-     * parameter is named portrait but chooses normal (true) versus reverse landscape.
+     * parameter chooses normal (true) versus reverse landscape.
      */
-    private void setLandscapeOrientation(boolean portrait) {
+    private void setLandscapeOrientation(boolean normal) {
         if (fragmentSwitcher.getCurrentIndex() == 1
                 && recorderFragment.isRecordingAvailable()) {
-            setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            setRequestedOrientation(normal ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
     }
@@ -369,18 +369,18 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
             MobclickAgent.onKillProcess(V3MainActivity.this);
             Process.killProcess(Process.myPid());
         } else {
-            Intent loginIntent = new Intent(Intent.ACTION_MAIN);
-            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            loginIntent.addCategory(Intent.CATEGORY_HOME);
-            startActivity(loginIntent);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            startActivity(homeIntent);
         }
     }
 
     private void registerNetworkReceiver() {
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        mFilter.addAction(ACTION_RESET_RECORDER);
-        registerReceiver(networkReceiver, mFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ACTION_RESET_RECORDER);
+        registerReceiver(networkReceiver, filter);
         networkReceiverRegistered = true;
     }
 
@@ -403,9 +403,9 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
 
     private void broadcastIOCtrlMsg(IOCtrlReturnMsg msg) {
         // Send broad broadcast
-        Intent aIntent = new Intent(ACTION_TURN_MSG);
-        aIntent.putExtra(EXTRA_IOCTRL_MSG, msg);
-        sendBroadcast(aIntent);
+        Intent intent = new Intent(ACTION_TURN_MSG);
+        intent.putExtra(EXTRA_IOCTRL_MSG, msg);
+        sendBroadcast(intent);
         // Tabs get the message directly as well as through the broadcast.
         if (!CollectionUtils.isEmpty(tabFragments)) {
             for (BaseFragment fragment : tabFragments) {
