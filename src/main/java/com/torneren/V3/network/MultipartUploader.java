@@ -23,7 +23,7 @@ public class MultipartUploader {
     private String url;
 
     //普通参数
-    private List<String[]> fileParams;
+    private List<String[]> formParams;
     //上传文件参数
     private String[] filePart;
 
@@ -31,8 +31,8 @@ public class MultipartUploader {
         this.url = url;
     }
 
-    public void setFormData(List<String[]> fileParams, String[] filePart) {
-        this.fileParams = fileParams;
+    public void setFormData(List<String[]> formParams, String[] filePart) {
+        this.formParams = formParams;
         this.filePart = filePart;
     }
 
@@ -69,14 +69,14 @@ public class MultipartUploader {
             String boundarycode = NEWLINE + "--" + BOUNDARY + "--" + NEWLINE;
 
             //封装参数
-            if (fileParams != null) {
-                for (String[] fp : fileParams) {
-                    String p1 = fp[0]; //name
-                    String p2 = fp[1]; //value
+            if (formParams != null) {
+                for (String[] fp : formParams) {
+                    String name = fp[0];
+                    String value = fp[1];
 
                     sb.append("Content-Disposition: form-data; name=\"")
-                            .append(p1).append("\"").append(NEWLINE)
-                            .append(NEWLINE).append(p2).append(NEWLINE).append("--")
+                            .append(name).append("\"").append(NEWLINE)
+                            .append(NEWLINE).append(value).append(NEWLINE).append("--")
                             .append(BOUNDARY).append(NEWLINE);
                 }
 
@@ -87,23 +87,23 @@ public class MultipartUploader {
             //封装文件参数
 
             // The field parts already end with the boundary line that opens the file part.
-            sb = new StringBuffer(fileParams != null ? "" : "--" + BOUNDARY + NEWLINE);
+            sb = new StringBuffer(formParams != null ? "" : "--" + BOUNDARY + NEWLINE);
 
             if (!CollectionUtils.isEmpty(filePart) && 4 <= filePart.length) {
 
-                String p1 = filePart[0];
-                String p2 = filePart[1]; //abc.mp4
-                String p3 = filePart[2]; //application/octet-stream | image/jpeg
-                String p4 = filePart[3]; //path
+                String fieldName = filePart[0];
+                String fileName = filePart[1]; //abc.mp4
+                String contentType = filePart[2]; //application/octet-stream | image/jpeg
+                String path = filePart[3];
 
-                sb.append("Content-Disposition: form-data; name=\"").append(p1).append("\"; filename=\"")
-                        .append(p2).append("\"").append(NEWLINE)
-                        .append("Content-Type: ").append(p3).append(NEWLINE).append(NEWLINE);
+                sb.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"")
+                        .append(fileName).append("\"").append(NEWLINE)
+                        .append("Content-Type: ").append(contentType).append(NEWLINE).append(NEWLINE);
 
                 String pformStr = sb.toString();
                 os.write(pformStr.getBytes("utf-8"));
 
-                File file = new File(p4);
+                File file = new File(path);
                 if (file.exists()) {
 
                     DataInputStream ds = new DataInputStream(new FileInputStream(file));
