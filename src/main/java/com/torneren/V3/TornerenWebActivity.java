@@ -52,14 +52,14 @@ public class TornerenWebActivity extends TornerenBaseActivity {
     private void initViews() {
         // The WebView is kept by reference so onDestroy can remove it from its parent before
         // destroying it.
-        contentLayout = (RelativeLayout) ViewUtils.findView(this, R.id.web_content_layout);
+        contentLayout = ViewUtils.findView(this, R.id.web_content_layout);
 
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftCenterDetail(R.drawable.selector_return_btn, R.string.setting_safety_video);
         headView.setLeftClickListener(finishClickListener);
 
-        webView = (WebView) ViewUtils.findView(this, R.id.torneren_web_view);
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
+        webView = ViewUtils.findView(this, R.id.torneren_web_view);
+        loadingLayout = ViewUtils.findView(this, R.id.loading_layout);
 
         // 默认显示加载框
         loadingLayout.showLoading();
@@ -81,7 +81,7 @@ public class TornerenWebActivity extends TornerenBaseActivity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // android >=4.1
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Blocks file URLs from reaching other origins or other files; the flag only exists
             // from API 16 onward.
             settings.setAllowUniversalAccessFromFileURLs(false);
@@ -221,7 +221,7 @@ public class TornerenWebActivity extends TornerenBaseActivity {
             // The page is shown only when loading finishes without an error.
             if (newProgress >= 100 && !loadFailed) {
                 loadingLayout.setVisibility(View.GONE);
-                webView.setVisibility(view.VISIBLE);
+                webView.setVisibility(View.VISIBLE);
             }
             super.onProgressChanged(view, newProgress);
         }

@@ -204,7 +204,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     }
 
     private void initTabs(FragmentManager fm) {
-        bottomTabs = (RadioGroup) ViewUtils.findView(this, R.id.bottom_tab_container);
+        bottomTabs = ViewUtils.findView(this, R.id.bottom_tab_container);
         // Clicking the first tab before the switcher exists means it fires no transaction. The
         // switcher adds fragment 0 itself.
         ViewUtils.getChildView(bottomTabs, 0).performClick();

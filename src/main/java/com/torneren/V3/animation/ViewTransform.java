@@ -25,7 +25,7 @@ public final class ViewTransform extends Animation
     /**
      * True for devices older than Honeycomb.
      */
-    public static final boolean PRE_HONEYCOMB = Build.VERSION.SDK_INT < 11;
+    public static final boolean PRE_HONEYCOMB = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 
     /**
      * Caches all instances that have been created, so that at most one wrapper

@@ -4,7 +4,7 @@ package com.torneren.V3.model;
  * Response entity whose payload is a single ClientInfo; the fields it inherits from
  * ServiceBaseEntity are not touched here.
  */
-public class ClientInfoEntity extends com.torneren.V3.model.ServiceBaseEntity {
+public class ClientInfoEntity extends ServiceBaseEntity {
     public ClientInfo getData() {
         return data;
     }

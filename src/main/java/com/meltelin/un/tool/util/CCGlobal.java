@@ -158,7 +158,6 @@ public class CCGlobal {
     public static String getFileThumbUrl(String filePath) {
         if (StringUtils.isEmpty(filePath))
             return "";
-        String path;
         int i = filePath.lastIndexOf("/");
         int j = filePath.lastIndexOf(".");
         StringBuilder stringBuilder = new StringBuilder(filePath);
@@ -169,7 +168,6 @@ public class CCGlobal {
         // e.g. "/a/video/x.mp4" becomes "/a/video/.thumb/x_net.jpg".
         stringBuilder.insert(i + 1, ".thumb/");
         stringBuilder.append("_net.jpg");
-        path = stringBuilder.toString();
-        return path;
+        return stringBuilder.toString();
     }
 }
