@@ -54,18 +54,18 @@ public class ArrowAnimator
         int targetH = target.getMeasuredHeight();
 
         ObjectAnimator shrinkX = ObjectAnimator.ofFloat(target, "scaleX", 1.0f, 0.22222222f)
-                .setDuration(500);
+                .setDuration(DURATION_MS);
         ObjectAnimator shrinkY = ObjectAnimator.ofFloat(target, "scaleY", 1.0f, 0.22222222f)
-                .setDuration(500);
+                .setDuration(DURATION_MS);
 
         // Example: screenW 1080, targetW 900, parentPadding 0 gives a shrunk width of 200 and
         // translateX_first (1080 - 200) / 2 = 440.
         float translateX_first = (screenW - targetW * 0.22222222f) / 2f - parentPadding;
         ObjectAnimator moveX1 = ObjectAnimator.ofFloat(target, "translationX", 0f, translateX_first)
-                .setDuration(500);
+                .setDuration(DURATION_MS);
         // Example: targetH 900 gives a downward move of 900 * 0.7777778 / 2 = 350.
         ObjectAnimator movingY = ObjectAnimator.ofFloat(target, "translationY", 0f, targetH
-                * 0.7777778f / 2).setDuration(500);
+                * 0.7777778f / 2).setDuration(DURATION_MS);
         movingY.addListener(new Animator.AnimatorListener()
         {
             @Override
@@ -95,7 +95,7 @@ public class ArrowAnimator
         // shrunk width (200) to the right.
         float translateX_end = (screenW + targetW * 0.22222222f) / 2f - parentPadding;
         ObjectAnimator moveX2 = ObjectAnimator.ofFloat(target, "translationX", translateX_first,
-                translateX_end).setDuration(500);
+                translateX_end).setDuration(SLIDE_DURATION_MS);
         // All five animators start together, so this leg begins 3000 ms after the start and the
         // set ends at 3500 ms.
         moveX2.setStartDelay(3000);
@@ -158,9 +158,9 @@ public class ArrowAnimator
     public static void pulse(final View target)
     {
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(target, "scaleX", 1.0f, 0.5f, 1f).setDuration(
-                500);
+                DURATION_MS);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(target, "scaleY", 1.0f, 0.5f, 1f).setDuration(
-                500);
+                DURATION_MS);
 
         runningSet = new AnimatorSet();
         runningSet.playTogether(scaleX, scaleY);
