@@ -95,17 +95,17 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     private UNTool.UNToolCallbackListener unToolCallback = new UNTool.UNToolCallbackListener() {
 
         @Override
-        public void handleUNToolCallback(IOCtrlReturnMsg obj) {
+        public void handleUNToolCallback(IOCtrlReturnMsg returnMsg) {
             // IOCtrl type -1 is dropped. Type 2468 is posted to the handler, which has no case for
             // it, so it has no effect there. Every other type is broadcast and handed to each tab.
             Message msg = handler.obtainMessage();
-            msg.obj = obj;
-            msg.what = obj.getIOCTRLType();
+            msg.obj = returnMsg;
+            msg.what = returnMsg.getIOCTRLType();
             if (msg.what != -1) {
-                if (obj.getIOCTRLType() == 2468) {
+                if (returnMsg.getIOCTRLType() == 2468) {
                     handler.sendMessage(msg);
                 } else {
-                    broadcastIOCtrlMsg(obj);
+                    broadcastIOCtrlMsg(returnMsg);
                 }
             }
         }
@@ -131,8 +131,8 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
                     // connection, so those states suppress the prompt.
                     if (!SettingRecorderFragment.resetting
                             && !WifiPasswordFragment.wifiSettingPending) {
-                        setupWindow();
-                        pauseMedia();
+                        resetDownloadsAndPreview();
+                        refreshDeviceFileLists();
                         // When in landscape, the screen first returns to portrait with sensing
                         // off. The dialog comes about a second later through message 3, after the
                         // rotation has settled.
@@ -147,7 +147,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
                     }
                 }
             } else if (action.equals(V3MainActivity.ACTION_RESET_RECORDER)) {
-                setupWindow();
+                resetDownloadsAndPreview();
             }
         }
     };
@@ -173,7 +173,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         // 清空fragmengtmanager中已保存的fragment
         removeOldFragments(fm);
         initTabs(fm);
-        initHomeListener();
+        initOrientationListener();
     }
 
     private void removeOldFragments(FragmentManager fm) {
@@ -204,7 +204,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     }
 
     private void initTabs(FragmentManager fm) {
-        bottomTabs = (RadioGroup) ViewUtils.findView(this, R.id.bottom_tab_container);
+        bottomTabs = ViewUtils.findView(this, R.id.bottom_tab_container);
         // Clicking the first tab before the switcher exists means it fires no transaction. The
         // switcher adds fragment 0 itself.
         ViewUtils.getChildView(bottomTabs, 0).performClick();
@@ -254,7 +254,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         }
     }
 
-    private void initHomeListener() {
+    private void initOrientationListener() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         orientationListener = new OrientationEventListener(this) {
@@ -280,12 +280,12 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
 
     /**
      * Landscape is allowed only on the recorder tab (index 1) while recording is available. The
-     * parameter is named portrait but chooses normal (true) versus reverse landscape.
+     * parameter chooses normal (true) versus reverse landscape.
      */
-    private void setLandscapeOrientation(boolean portrait) {
+    private void setLandscapeOrientation(boolean normal) {
         if (fragmentSwitcher.getCurrentIndex() == 1
                 && recorderFragment.isRecordingAvailable()) {
-            setRequestedOrientation(portrait ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            setRequestedOrientation(normal ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
     }
@@ -369,18 +369,18 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
             MobclickAgent.onKillProcess(V3MainActivity.this);
             Process.killProcess(Process.myPid());
         } else {
-            Intent loginIntent = new Intent(Intent.ACTION_MAIN);
-            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            loginIntent.addCategory(Intent.CATEGORY_HOME);
-            startActivity(loginIntent);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            startActivity(homeIntent);
         }
     }
 
     private void registerNetworkReceiver() {
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        mFilter.addAction(ACTION_RESET_RECORDER);
-        registerReceiver(networkReceiver, mFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ACTION_RESET_RECORDER);
+        registerReceiver(networkReceiver, filter);
         networkReceiverRegistered = true;
     }
 
@@ -403,9 +403,9 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
 
     private void broadcastIOCtrlMsg(IOCtrlReturnMsg msg) {
         // Send broad broadcast
-        Intent aIntent = new Intent(ACTION_TURN_MSG);
-        aIntent.putExtra(EXTRA_IOCTRL_MSG, msg);
-        sendBroadcast(aIntent);
+        Intent intent = new Intent(ACTION_TURN_MSG);
+        intent.putExtra(EXTRA_IOCTRL_MSG, msg);
+        sendBroadcast(intent);
         // Tabs get the message directly as well as through the broadcast.
         if (!CollectionUtils.isEmpty(tabFragments)) {
             for (BaseFragment fragment : tabFragments) {
@@ -414,7 +414,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         }
     }
 
-    private void pauseMedia() {
+    private void refreshDeviceFileLists() {
         if (videoFragment != null) {
             videoFragment.refreshCurrent();
         }
@@ -423,7 +423,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         }
     }
 
-    public void setupWindow() {
+    public void resetDownloadsAndPreview() {
         MediaDownloadManager.getInstance().resetList();
         if (recorderFragment != null) {
             recorderFragment.startPreview();
