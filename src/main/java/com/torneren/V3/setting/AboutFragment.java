@@ -51,7 +51,7 @@ public class AboutFragment extends BaseSettingFragment {
 	}
 
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleSettingMessage(Message msg) {
 		//do nothing
 	}
 

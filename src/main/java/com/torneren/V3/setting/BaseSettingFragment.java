@@ -25,7 +25,7 @@ public abstract class BaseSettingFragment extends BaseFragment implements View.O
 	 */
 	protected Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
-			handleMessage2(msg);
+			handleSettingMessage(msg);
 		};
 	};
 	
@@ -52,7 +52,7 @@ public abstract class BaseSettingFragment extends BaseFragment implements View.O
 	
 	protected abstract void refresh();
 	
-	protected abstract void handleMessage2(Message msg);
+	protected abstract void handleSettingMessage(Message msg);
 	
 	protected void forwardToParent(int index) {
 		SettingContentFragment fragment = (SettingContentFragment)getParentFragment();

@@ -123,7 +123,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message message) {
+    protected void handleSettingMessage(Message message) {
         switch (message.what) {
             case 0:
                 // The message numbers follow the base fragment's handler: 0 carries a device

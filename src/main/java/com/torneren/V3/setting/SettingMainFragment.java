@@ -162,7 +162,7 @@ public class SettingMainFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
 
     }
 

@@ -204,7 +204,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
         // what codes: 0 is a device reply, 1 sends a queued command, 4 is an option picked in the
         // dialog, and 7 is the end of the reset delay.
         switch (msg.what) {

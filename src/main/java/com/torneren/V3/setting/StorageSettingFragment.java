@@ -249,7 +249,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
         switch (msg.what) {
             case 0:
                 handleIOCtrlReply((IOCtrlReturnMsg) msg.obj);

@@ -244,7 +244,7 @@ public class WifiPasswordFragment extends BaseSettingFragment {
 
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
         FragmentActivity activity = getActivity();
         WifiHelper wifiHelper = WifiHelper.getInstance(activity);
         switch (msg.what) {

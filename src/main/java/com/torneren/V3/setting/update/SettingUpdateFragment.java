@@ -38,7 +38,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
     private FacturerVersionDao versionDao;
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
     }
 
     @Override
