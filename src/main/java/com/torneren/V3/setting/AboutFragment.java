@@ -67,7 +67,7 @@ public class AboutFragment extends BaseSettingFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.head_left_button:
-			forwardToParent(0);
+			forwardToParent(SettingContentFragment.PAGE_MAIN);
 			break;
 		// The stored item value becomes the number in a tel: URI for the dialer.
 		case R.id.about_ServiceTel:

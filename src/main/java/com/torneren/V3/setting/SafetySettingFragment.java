@@ -87,7 +87,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.head_left_button:
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 break;
             case R.id.setting_safety_avatar_item:
                 if (checkDeviceReady()) {

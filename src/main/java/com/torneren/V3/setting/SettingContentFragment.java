@@ -23,13 +23,13 @@ public class SettingContentFragment extends BaseFragment {
 	/**
 	 * Page indices follow the order fragments are added in onActivityCreated.
 	 */
-	public static final int PAGE_INDEX_0 = 0;
-	public static final int PAGE_INDEX_1 = 1;
-	public static final int PAGE_INDEX_2 = 2;
-	public static final int PAGE_INDEX_3 = 3;
-	public static final int PAGE_INDEX_4 = 4;
-	public static final int PAGE_INDEX_5 = 5;
-	public static final int PAGE_INDEX_6 = 6;
+	public static final int PAGE_MAIN = 0;
+	public static final int PAGE_WIFI_PASSWORD = 1;
+	public static final int PAGE_RECORDER = 2;
+	public static final int PAGE_SAFETY = 3;
+	public static final int PAGE_UPDATE = 4;
+	public static final int PAGE_STORAGE = 5;
+	public static final int PAGE_ABOUT = 6;
 	
 	private FragmentTabController pageAdapter;
 	
@@ -96,7 +96,7 @@ public class SettingContentFragment extends BaseFragment {
 	}
 	
 	public void goBack() {
-		showPage(0);
+		showPage(PAGE_MAIN);
 	}
 
 	/**

@@ -189,18 +189,18 @@ public class SettingMainFragment extends BaseSettingFragment {
                 break;
             case R.id.setting_wifi_pwd_item:
                 if (checkDeviceReady()) {
-                    forwardToParent(1);
+                    forwardToParent(SettingContentFragment.PAGE_WIFI_PASSWORD);
                 }
                 AnalyticsEvents.onEvent(appContext,"click_set_wifi_pwd_event");
                 break;
             case R.id.setting_recorder_item:
                 if (checkDeviceReady()) {
-                    forwardToParent(2);
+                    forwardToParent(SettingContentFragment.PAGE_RECORDER);
                 }
                 AnalyticsEvents.onRecorderSettingClick(appContext, R.string.torneren_tab_more);
                 break;
             case R.id.setting_safety_item:
-                forwardToParent(3);
+                forwardToParent(SettingContentFragment.PAGE_SAFETY);
                 AnalyticsEvents.onEvent(appContext,"click_set_safety_event");
                 break;
             case R.id.setting_auto_loading_item:
@@ -210,11 +210,11 @@ public class SettingMainFragment extends BaseSettingFragment {
                 AnalyticsEvents.onEvent(appContext,"click_set_auto_load_event");
                 break;
             case R.id.setting_version_update_item:
-                forwardToParent(4);
+                forwardToParent(SettingContentFragment.PAGE_UPDATE);
                 AnalyticsEvents.onEvent(appContext,"click_set_update_event");
                 break;
             case R.id.setting_storage_item:
-                forwardToParent(5);
+                forwardToParent(SettingContentFragment.PAGE_STORAGE);
                 AnalyticsEvents.onEvent(appContext,"click_set_storage_event");
                 break;
             case R.id.setting_help_item:
@@ -222,7 +222,7 @@ public class SettingMainFragment extends BaseSettingFragment {
                 AnalyticsEvents.onEvent(appContext,"click_set_help_event");
                 break;
             case R.id.setting_about_item:
-                forwardToParent(6);
+                forwardToParent(SettingContentFragment.PAGE_ABOUT);
                 AnalyticsEvents.onEvent(appContext, "click_set_about_event");
                 break;
             default:

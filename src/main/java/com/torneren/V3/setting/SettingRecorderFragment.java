@@ -186,7 +186,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
             // The fragment is hosted in two places, so going back means either showing page 0 of
             // the settings container or selecting tab 0 of the recorder screen.
             if (parent instanceof SettingContentFragment) {
-                ((SettingContentFragment) parent).showPage(0);
+                ((SettingContentFragment) parent).showPage(SettingContentFragment.PAGE_MAIN);
             } else if (parent instanceof RecorderFragment) {
                 ((RecorderFragment) parent).selectTab(0);
             }

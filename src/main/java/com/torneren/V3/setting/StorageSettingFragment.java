@@ -228,7 +228,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.head_left_button:
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 break;
             case R.id.setting_storage_format_item:
                 if (checkDeviceReady()) {

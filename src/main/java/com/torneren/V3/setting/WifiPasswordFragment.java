@@ -176,7 +176,7 @@ public class WifiPasswordFragment extends BaseSettingFragment {
         switch (v.getId()) {
             case R.id.head_left_button:
                 hideSoftKeyboard(getActivity());
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 break;
             case R.id.head_right_tv:
                 submitPassword();
@@ -257,7 +257,7 @@ public class WifiPasswordFragment extends BaseSettingFragment {
                 // retrying the old password.
                 wifiHelper.removeSavedNetwork(DeviceInfoPrefs.getWifiSsid(activity));
                 dismissLoading();
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 TopToast.showRes(R.string.setting_wifi_password_success,true);
                 //通知重置记录仪
                 Intent intent = new Intent("V3MainActivity.action.reset_recorder");

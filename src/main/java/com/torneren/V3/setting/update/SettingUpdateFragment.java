@@ -17,6 +17,7 @@ import com.torneren.V3.model.UpdateInfoEntity;
 import com.torneren.V3.provider.dao.FacturerVersionDao;
 import com.torneren.V3.provider.dao.entity.FacturerVersionEntity;
 import com.torneren.V3.setting.BaseSettingFragment;
+import com.torneren.V3.setting.SettingContentFragment;
 import com.torneren.V3.setting.SettingPreferences;
 import com.torneren.V3.util.ScreenUtils;
 import com.torneren.V3.util.ViewUtils;
@@ -114,7 +115,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
     public void onClick(View v) {
         switch (v.getId()) {
             case com.torneren.V3.R.id.head_left_button:
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 break;
             case R.id.setting_update_verdion_app:
                 UpdateInfoEntity.UpdateInfo info = (UpdateInfoEntity.UpdateInfo) v.getTag();
