@@ -92,7 +92,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
             case R.id.setting_safety_avatar_item:
                 if (checkDeviceReady()) {
                     // The command id passed here comes back in onOptionSelected and selects which
-                    // device field showToast updates, so it must match a case in showToast.
+                    // device field applyOption updates, so it must match a case in applyOption.
                     showPortraitDialog(R.array.array_setting_safety_avatar, 40981, CCGlobal.device.getSmartDetect());
                 }
                 // This event is logged even when the device is not ready and no dialog opens.
@@ -158,7 +158,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
     private PortraitSettingDialog.OnOptionSelectedListener valueListener = new PortraitSettingDialog.OnOptionSelectedListener() {
         @Override
         public void onOptionSelected(int value, int cmd) {
-            showToast(value, cmd);
+            applyOption(value, cmd);
         }
     };
 
@@ -166,7 +166,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
      * The device model and the row label are updated before any reply arrives, so the screen shows
      * the new value even if the device later rejects it.
      */
-    private void showToast(int value, int cmd) {
+    private void applyOption(int value, int cmd) {
         switch (cmd) {
             case 40981:
                 CCGlobal.device.setSmartDetect(value);

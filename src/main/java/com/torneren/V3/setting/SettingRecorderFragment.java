@@ -215,7 +215,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
                 UNTool.getInstance().sendIOCtrlMsg((IOCtrlMessage) msg.obj);
                 break;
             case 4:
-                showToast(msg.arg1, msg.arg2);
+                applyOption(msg.arg1, msg.arg2);
                 break;
             case 7:
                 dismissLoading();
@@ -295,7 +295,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
      * the display changes right away whatever the device replies. Changing duration also resets
      * the record delay to 0. An unlisted command is still sent, and -1 means nothing is sent.
      */
-    private void showToast(int value, int command) {
+    private void applyOption(int value, int command) {
         switch (command) {
             case 40961:
                 CCGlobal.device.setRecord_quality(value);
