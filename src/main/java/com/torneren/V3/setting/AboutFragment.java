@@ -32,13 +32,13 @@ public class AboutFragment extends BaseSettingFragment {
 		String appVersionName = ScreenUtils.getVersionName(getContext());
 		appVersionView.setText(appVersionName);
 		
-		SettingItemView webSide = ViewUtils.findView(root, R.id.about_web_site);
-		webSide.setSettingItemValue(R.string.setting_about_official_website_value);
-		webSide.setOnItemClickListener(this);
+		SettingItemView webSiteView = ViewUtils.findView(root, R.id.about_web_site);
+		webSiteView.setSettingItemValue(R.string.setting_about_official_website_value);
+		webSiteView.setOnItemClickListener(this);
 		
-		SettingItemView tslView = ViewUtils.findView(root, R.id.about_ServiceTel);
-		tslView.setSettingItemValue(R.string.setting_about_ServiceTel_value);
-		tslView.setOnItemClickListener(this);
+		SettingItemView telView = ViewUtils.findView(root, R.id.about_ServiceTel);
+		telView.setSettingItemValue(R.string.setting_about_ServiceTel_value);
+		telView.setOnItemClickListener(this);
 		
 		SettingItemView wxView = ViewUtils.findView(root, R.id.about_official_WX);
 		wxView.setSettingItemValue(R.string.setting_about_official_WX_value);

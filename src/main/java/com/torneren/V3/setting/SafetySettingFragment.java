@@ -79,8 +79,8 @@ public class SafetySettingFragment extends BaseSettingFragment {
      * range check is made here, so callers must pass a valid index.
      */
     private void setItemValue(SettingItemView item, int arrayRes, int value) {
-        String[] avatars = getResources().getStringArray(arrayRes);
-        item.setSettingItemValue(avatars[value]);
+        String[] labels = getResources().getStringArray(arrayRes);
+        item.setSettingItemValue(labels[value]);
     }
 
     @Override

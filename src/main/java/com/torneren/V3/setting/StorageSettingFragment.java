@@ -338,8 +338,8 @@ public class StorageSettingFragment extends BaseSettingFragment {
                     updateStorageInfo(false);
                     break;
                 case 41069:
-                    UNIOCtrlDefs.AW_cdr_cmd_resp aw_cdr_cmd_resp3 = new UNIOCtrlDefs.AW_cdr_cmd_resp(aw_cmd_resp.getData());
-                    if (aw_cdr_cmd_resp3.value == 0) {
+                    UNIOCtrlDefs.AW_cdr_cmd_resp cardResp = new UNIOCtrlDefs.AW_cdr_cmd_resp(aw_cmd_resp.getData());
+                    if (cardResp.value == 0) {
                         //赋值remain
                         CCGlobal.device.setRemain(0);
                         CCGlobal.device.setTotal(0);

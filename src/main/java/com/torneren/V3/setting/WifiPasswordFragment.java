@@ -227,9 +227,9 @@ public class WifiPasswordFragment extends BaseSettingFragment {
                 e.printStackTrace();
             }
             if (ssid_utf8 != null && oldpwd_utf8 != null && newpwd_utf8 != null) {
-                byte[] IOCtrol_Content = UNIOCtrlDefs.AW_cdr_wifi_setting.combindContent(ssid_utf8, oldpwd_utf8, newpwd_utf8);
-                int TotalSize = UNIOCtrlDefs.AW_cdr_wifi_setting.getTotalSize();
-                sendMessage(new IOCtrlMessage(CCGlobal.device.getSid(), 41009, IOCtrol_Content, TotalSize));
+                byte[] content = UNIOCtrlDefs.AW_cdr_wifi_setting.combindContent(ssid_utf8, oldpwd_utf8, newpwd_utf8);
+                int totalSize = UNIOCtrlDefs.AW_cdr_wifi_setting.getTotalSize();
+                sendMessage(new IOCtrlMessage(CCGlobal.device.getSid(), 41009, content, totalSize));
                 // The new password is saved locally before the device confirms it, so the app can
                 // reconnect with it later.
                 CCGlobal.device.setSsidpwd(pwdForNew);
