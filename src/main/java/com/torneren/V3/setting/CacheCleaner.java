@@ -44,7 +44,7 @@ public class CacheCleaner {
 			deleteCache(getWebViewDir(context));
 			deleteCache(new File(CCGlobal.DATABASE_DIR));
 			// Clearing the cache also clears the saved WiFi password.
-			resetRecorderDir(context);
+			clearWifiPassword(context);
 			if (!persistOld) {
 				deleteDownloadTemp(new File(CCGlobal.MAIN_DIR));	
 			}
@@ -174,10 +174,10 @@ public class CacheCleaner {
 			for (File apk : apks) {
 				String fileName = apk.getName();
 				if (!StringUtils.isEmpty(fileName) && fileName.contains(".apk")) {
-					String endFlag = "CDR_V3_";
-					String replaceFlag = ".apk";
-					fileName = fileName.replace(endFlag, "");
-					fileName = fileName.replace(replaceFlag, "");
+					String namePrefix = "CDR_V3_";
+					String nameSuffix = ".apk";
+					fileName = fileName.replace(namePrefix, "");
+					fileName = fileName.replace(nameSuffix, "");
 					int localApkCode = CollectionUtils.toInt(fileName, 0);
 					int installedVersion = ScreenUtils.getVersionCode(context);
 					if (installedVersion >= localApkCode) {
@@ -188,7 +188,7 @@ public class CacheCleaner {
 		}
 	}
 	
-	private static void resetRecorderDir(Context context) {
+	private static void clearWifiPassword(Context context) {
 		DeviceInfoPrefs.setWifiPassword(context, "");
 	}
 }
