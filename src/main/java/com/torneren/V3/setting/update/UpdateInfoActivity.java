@@ -62,7 +62,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     private volatile ServerSocket otaServer;
 
     private static final int MSG_DOWNLOAD_FINISHED = 0x1234;
-    private static final int MSG_INSTALL_CHECK = 0x1235;
+    private static final int MSG_NETWORK_CHECK = 0x1235;
     private static final int MSG_UPLOAD_FINISHED = 0x1236;
     private static final int MSG_UPLOAD_FAILED = 0x1237;
 
@@ -77,13 +77,13 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.torneren.V3.R.layout.activity_update_info);
-        setupWindow();
-        initHomeListener();
+        initViews();
+        loadUpdateInfo();
 
         networkHelper = WifiHelper.getInstance(this);
     }
 
-    private void setupWindow() {
+    private void initViews() {
         headView = (TornerenHeadView) ViewUtils.findView(this, com.torneren.V3.R.id.head_view);
         headView.setLeftCenterDetail(com.torneren.V3.R.drawable.selector_return_btn, com.torneren.V3.R.string.setting_update_version_info);
         headView.setLeftClickListener(this);
@@ -97,7 +97,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         downloadButton.setOnClickListener(this);
     }
 
-    private void initHomeListener() {
+    private void loadUpdateInfo() {
         facturerVersion = (FacturerVersionEntity) getIntent().getSerializableExtra(EXTRA_UPDATE_INFO);
         if (facturerVersion != null) {
             updateType = facturerVersion.getType();
@@ -218,7 +218,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                 wifiConfirmDialog.dismiss();
                 showLoadingDialog(R.string.wifi_change_device_to_net);
                 networkHelper.reconnectSavedNetwork(v.getContext());
-                handler.sendEmptyMessageDelayed(MSG_INSTALL_CHECK, 1 * 1000);
+                handler.sendEmptyMessageDelayed(MSG_NETWORK_CHECK, 1 * 1000);
             }
         });
 
@@ -456,7 +456,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                     }
                     break;
                 }
-                case MSG_INSTALL_CHECK: {
+                case MSG_NETWORK_CHECK: {
                     if (networkHelper.isNetworkConnected(UpdateInfoActivity.this)) {
                         dismissLoadingDialog();
                         AdasUploader.getInstance(UpdateInfoActivity.this).startUpload();
@@ -466,7 +466,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                             startDownload("full_img.fex", saveDir, updateInfo);
                         }
                     } else {
-                        handler.sendEmptyMessageDelayed(MSG_INSTALL_CHECK, 1 * 1000);
+                        handler.sendEmptyMessageDelayed(MSG_NETWORK_CHECK, 1 * 1000);
                     }
                     break;
                 }
@@ -493,7 +493,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         super.onDestroy();
         // Leaving the screen ends the wait for a network and frees the port no recorder has taken
         // the image from yet.
-        handler.removeMessages(MSG_INSTALL_CHECK);
+        handler.removeMessages(MSG_NETWORK_CHECK);
         dismissLoadingDialog();
         closeOtaSocket(otaServer, null);
     }
