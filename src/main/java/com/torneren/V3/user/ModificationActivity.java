@@ -64,10 +64,10 @@ public class ModificationActivity extends TornerenBaseActivity implements View.O
         extra = bundle.getString(EXTRA_EXTRA);
         prefKey = bundle.getString(EXTRA_PREF_KEY);
 
-        setupWindow();
+        initViews();
     }
 
-    private void setupWindow() {
+    private void initViews() {
         TornerenHeadView view = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
         view.setCenterDetail(title);
         view.setRightDetail(R.string.user_saveInfo);
@@ -152,13 +152,13 @@ public class ModificationActivity extends TornerenBaseActivity implements View.O
                         return;
                     }
                 }
-                initHomeListener();
+                startSave();
                 showLoading();
                 break;
         }
     }
 
-    private void initHomeListener() {
+    private void startSave() {
         if (this.saveTask != null) {
             this.saveTask.cancel(true);
             this.saveTask = null;

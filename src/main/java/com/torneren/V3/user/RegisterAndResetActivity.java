@@ -88,10 +88,10 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         super.setContentView(R.layout.activity_register_resetpassword);
-        setupWindow();
+        initViews();
     }
 
-    private void setupWindow() {
+    private void initViews() {
         headView = (TornerenHeadView) findViewById(R.id.head_view);
         headView.setBackgroundResource(R.color.color_black);
         headView.setLeftDetail(R.drawable.selector_return_btn);
@@ -126,7 +126,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
                 if (UiUtil.validateNotEmpty(phoneInput)) {
                     getCodeButton.setEnabled(false);
                     loadingDialog.show();
-                    initHomeListener();
+                    startSendSms();
                 }
             }
         });
@@ -161,7 +161,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
         }
     }
 
-    private void initHomeListener() {
+    private void startSendSms() {
         cancelTask(sendSmsTask);
         sendSmsTask = new SendSmsTask();
         AsyncTaskCompat.executeParallel(sendSmsTask);

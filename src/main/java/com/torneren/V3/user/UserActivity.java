@@ -69,12 +69,12 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_user);
 
-        initHomeListener();
+        initViews();
         refreshUserInfo();
     }
 
     //初始化返回与头像、昵称
-    private void initHomeListener() {
+    private void initViews() {
         TornerenHeadView head= (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
         head.setCenterDetail(R.string.user_info);
         head.setLeftDetail(R.drawable.selector_return_btn);

@@ -67,11 +67,11 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         super.setContentView(R.layout.activity_user_login);
 
         loginActions = new LoginTypeHandler();
-        initHomeListener();
+        initViews();
     }
 
     //初始化返回、中间文字、主按键监听
-    private void initHomeListener() {
+    private void initViews() {
         loadingDialog=new LoadingDialog(this);
         headView= (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
         headView.setCenterDetail(R.string.login);
