@@ -53,7 +53,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
     private TextView nicknameView;
     private ImageView headPhotoView;
-    private boolean avatarChanged = false; // 用户信息是否已更改
+    private boolean userInfoChanged = false; // 用户信息是否已更改
 
     private OperateDialog avatarDialog ; // 设置头像对话框
     private LoadingDialog loadingDialog;
@@ -258,7 +258,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
                 break;
             case R.id.click_logout:
                 UserSession.logout(this);
-                avatarChanged = true;
+                userInfoChanged = true;
                 finish();
                 break;
 
@@ -282,8 +282,8 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == requestNickname && resultCode == RESULT_OK) {
             refreshUserInfo();
-            if (!avatarChanged) {
-                avatarChanged = true;
+            if (!userInfoChanged) {
+                userInfoChanged = true;
             }
         }
         if(resultCode==RESULT_OK){
@@ -300,7 +300,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
     }
     @Override
     public void finish() {
-        if (avatarChanged) {
+        if (userInfoChanged) {
             setResult(RESULT_OK);
         }
         super.finish();
