@@ -66,7 +66,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_user_login);
 
-        loginActions = new LoginTypeHandler();
+        loginActions = new WechatLoginActions();
         initViews();
     }
 
@@ -83,7 +83,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         ViewUtils.setClickListener(this, R.id.click_submit, this);
         ViewUtils.setClickListener(this, R.id.click_bottomBtn, this);
     }
-    private class LoginTypeHandler implements LoginActions {
+    private class WechatLoginActions implements LoginActions {
 
         @Override
         public void onPrimaryAction() {
@@ -92,7 +92,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
 
         @Override
         public void onSecondaryAction() {
-            loginActions = new LoginActionHandler();
+            loginActions = new PhoneLoginActions();
             bindViews();
         }
 
@@ -238,7 +238,6 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         byte[] result = request.readBytes();
         if (!CollectionUtils.isEmpty(result)) {
             try {
-                String s= new String(result, "UTF-8");
                 return JSON.parseObject(new String(result, "UTF-8"), HttpResult.class);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -267,7 +266,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         public void onPrimaryAction();//主按键
         public void onSecondaryAction();//附按键
     }
-    private class LoginActionHandler implements LoginActions {
+    private class PhoneLoginActions implements LoginActions {
 
         @Override
         public void onPrimaryAction() {
