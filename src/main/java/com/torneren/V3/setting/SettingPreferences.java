@@ -25,7 +25,7 @@ public class SettingPreferences {
 	 */
 	private static SharedPreferences getPrefs(Context context) {
 		if (null == sharedPrefs) {
-			sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+			sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		}
 		return sharedPrefs;
 	}

@@ -196,7 +196,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
     private void restartApp() {
         // After a factory reset, the stored Wi-Fi password is reset to match the recorder's
         // default. The broadcast then asks the main activity to handle the reconnect.
-        DeviceInfoPrefs.setWifiPassword(getContext(), "12345678");
+        DeviceInfoPrefs.setWifiPassword(getContext(), CCGlobal.DEFAULT_WIFI_PWD);
         TopToast.showRes(R.string.reseting_success_restart_app,true);
         final String action = "V3MainActivity.action.reset_recorder";
         Intent intent = new Intent(action);

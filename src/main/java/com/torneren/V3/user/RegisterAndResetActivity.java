@@ -188,7 +188,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             data.getStringExtra("car_text");
         }
     }

@@ -167,7 +167,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
     // 打开系统图库
     private void openGallery() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");

@@ -423,24 +423,24 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // download completed
-                case 100:
+                case UNDLRunnable.STATUS_FINISHED:
                     downLoadingDialog.setProgress(1f);
                     downloadTask = null;
                     handler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FINISHED, 1 * 1000);
                     break;
                 // download stopped or failed
-                case 101:
-                case 102:
+                case UNDLRunnable.STATUS_STOPPED:
+                case UNDLRunnable.STATUS_FAILED:
                     dismissDownloadDialog();
                     downloadTask = null;
                     break;
                 // download progress
-                case 104:
+                case UNDLRunnable.STATUS_PROGRESS:
                     UNDLFile dlFile = (UNDLFile) msg.obj;
                     downLoadingDialog.setProgress(dlFile.getProgress());
                     break;
                 // download started
-                case 103: {
+                case UNDLRunnable.STATUS_STARTED: {
                     showDownloadDialog();
                     break;
                 }
