@@ -157,8 +157,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
 
         protected String computeCacheSizeInBackground(Void... params) {
             MediaDownloadManager downloadManager = MediaDownloadManager.getInstance();
-            String cache=CacheCleaner.getCacheSize(downloadManager.hasDownloads());
-            return cache;
+            return CacheCleaner.getCacheSize(downloadManager.hasDownloads());
         }
 
         /**

@@ -309,8 +309,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
         String filePath = cropImagePath;
         File file = new File(filePath);
-        String fileName = null;
-        fileName = file.getName();
+        String fileName = file.getName();
         List<String[]> params = new ArrayList<String[]>();
         params.add(new String[]{"type", "1"});
         String[] images = new String[]{"img", fileName, "image/jpeg", filePath};
