@@ -62,26 +62,26 @@ public class SettingMainFragment extends BaseSettingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_main, container, false);
 
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(view,R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(view,R.id.head_view);
         headView.setCenterDetail(R.string.torneren_tab_more);
 
-        nicknameView = (TextView) ViewUtils.findView(view,R.id.id_userNickname);
-        headPhoto = (CircleImageView) ViewUtils.findView(view,R.id.id_userHeadPhoto);
-        wifiSsidItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_wifi_ssid_item);
+        nicknameView = ViewUtils.findView(view,R.id.id_userNickname);
+        headPhoto = ViewUtils.findView(view,R.id.id_userHeadPhoto);
+        wifiSsidItem = ViewUtils.findView(view,R.id.setting_wifi_ssid_item);
 
-        wifiPwdItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_wifi_pwd_item);
+        wifiPwdItem = ViewUtils.findView(view,R.id.setting_wifi_pwd_item);
         wifiPwdItem.setOnItemClickListener(this);
 
         ViewUtils.setClickListener(view,R.id.click_userCenter,this);
         ViewUtils.setClickListener(view,R.id.setting_recorder_item,this);
         ViewUtils.setClickListener(view,R.id.setting_safety_item,this);
         ViewUtils.setClickListener(view,R.id.setting_version_update_item,this);
-        updateItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_version_update_item);
+        updateItem = ViewUtils.findView(view,R.id.setting_version_update_item);
         ViewUtils.setClickListener(view,R.id.setting_storage_item,this);
         ViewUtils.setClickListener(view,R.id.setting_help_item,this);
         ViewUtils.setClickListener(view,R.id.setting_about_item,this);
 
-        autoLoadingItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_auto_loading_item);
+        autoLoadingItem = ViewUtils.findView(view,R.id.setting_auto_loading_item);
         autoLoadingItem.setToggleBtnCheckedListener(autoLoadingListener);
         autoLoadingItem.setOnItemClickListener(this);
         // The toggle starts from the saved preference, not from any device state, so it works with

@@ -56,21 +56,21 @@ public class SettingRecorderFragment extends BaseSettingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_recorder, container, false);
 
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(view, R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(view, R.id.head_view);
         headView.setLeftCenterDetail(R.drawable.selector_return_btn, R.string.setting_group_recorder);
         headView.setLeftClickListener(this);
 
-        resolutionItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_resolution_item);
+        resolutionItem = ViewUtils.findView(view, R.id.setting_recorder_resolution_item);
         resolutionItem.setOnItemClickListener(this);
-        durationItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_durtion_item);
+        durationItem = ViewUtils.findView(view, R.id.setting_recorder_durtion_item);
         durationItem.setOnItemClickListener(this);
-        exposureItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_exposure_item);
+        exposureItem = ViewUtils.findView(view, R.id.setting_recorder_exposure_item);
         exposureItem.setOnItemClickListener(this);
-        whiteBalanceItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_white_balance_item);
+        whiteBalanceItem = ViewUtils.findView(view, R.id.setting_recorder_white_balance_item);
         whiteBalanceItem.setOnItemClickListener(this);
-        watermarkItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_watermark_item);
+        watermarkItem = ViewUtils.findView(view, R.id.setting_recorder_watermark_item);
         watermarkItem.setOnItemClickListener(this);
-        relatedItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_related_item);
+        relatedItem = ViewUtils.findView(view, R.id.setting_recorder_related_item);
         relatedItem.setOnItemClickListener(this);
         ViewUtils.setClickListener(view, R.id.setting_recorder_factory_item, this);
         return view;

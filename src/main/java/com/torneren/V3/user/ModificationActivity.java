@@ -68,7 +68,7 @@ public class ModificationActivity extends TornerenBaseActivity implements View.O
     }
 
     private void initViews() {
-        TornerenHeadView view = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        TornerenHeadView view = ViewUtils.findView(this, R.id.head_view);
         view.setCenterDetail(title);
         view.setRightDetail(R.string.user_saveInfo);
         view.setRightClickListener(this);

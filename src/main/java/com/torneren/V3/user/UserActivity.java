@@ -75,13 +75,13 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
     //初始化返回与头像、昵称
     private void initViews() {
-        TornerenHeadView head= (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        TornerenHeadView head= ViewUtils.findView(this, R.id.head_view);
         head.setCenterDetail(R.string.user_info);
         head.setLeftDetail(R.drawable.selector_return_btn);
         head.setLeftClickListener(this);
 
-        headPhotoView= (ImageView) ViewUtils.findView(this, R.id.id_userHeadPhoto);
-        nicknameView= (TextView) ViewUtils.findView(this, R.id.id_userNickname);
+        headPhotoView= ViewUtils.findView(this, R.id.id_userHeadPhoto);
+        nicknameView= ViewUtils.findView(this, R.id.id_userNickname);
 
         ViewUtils.setClickListener(this, R.id.click_editUserHeadPhoto, this);
         ViewUtils.setClickListener(this, R.id.click_editNickname, this);

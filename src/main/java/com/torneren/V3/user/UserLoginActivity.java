@@ -73,13 +73,13 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
     //初始化返回、中间文字、主按键监听
     private void initViews() {
         loadingDialog=new LoadingDialog(this);
-        headView= (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView= ViewUtils.findView(this, R.id.head_view);
         headView.setCenterDetail(R.string.login);
         headView.setLeftDetail(R.drawable.selector_return_btn);
         headView.setLeftClickListener(this);
 
 
-        loginButton = (Button) ViewUtils.findView(this, R.id.click_submit);
+        loginButton = ViewUtils.findView(this, R.id.click_submit);
         ViewUtils.setClickListener(this, R.id.click_submit, this);
         ViewUtils.setClickListener(this, R.id.click_bottomBtn, this);
     }
@@ -161,9 +161,9 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
 
 
     private void bindViews() {
-        phoneInput=(EditText) ViewUtils.findView(this, R.id.id_inputPhone);
-        passwordInput = (EditText) ViewUtils.findView(this, R.id.id_inputPassword);
-        passwordToggle = (ImageButton) ViewUtils.findView(this, R.id.click_passwordState);
+        phoneInput=ViewUtils.findView(this, R.id.id_inputPhone);
+        passwordInput = ViewUtils.findView(this, R.id.id_inputPassword);
+        passwordToggle = ViewUtils.findView(this, R.id.click_passwordState);
         ViewUtils.setClickListener(this, R.id.click_passwordState, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         ViewUtils.setVisibility(this, R.id.layout_phoneNumber, View.VISIBLE);
         ViewUtils.setVisibility(this, R.id.layout_password, View.VISIBLE);
         loginButton.setText(R.string.login);
-        Button bottomButton = (Button) ViewUtils.findView(this, R.id.click_bottomBtn);
+        Button bottomButton = ViewUtils.findView(this, R.id.click_bottomBtn);
         bottomButton.setText(R.string.login_type_wechat);
     }
 

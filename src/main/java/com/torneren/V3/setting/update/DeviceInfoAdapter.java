@@ -24,10 +24,10 @@ public class DeviceInfoAdapter extends AbsListAdapter<FacturerVersionEntity> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_device_version_info, null, false);
             holder = new ViewHolder();
-            holder.manufacturerText = (TextView) ViewUtils.findView(convertView, R.id.device_facturer);
+            holder.manufacturerText = ViewUtils.findView(convertView, R.id.device_facturer);
 
-            holder.currentVersionText = (TextView) ViewUtils.findView(convertView, R.id.current_version);
-            holder.newVersionText = (TextView) ViewUtils.findView(convertView, R.id.new_version);
+            holder.currentVersionText = ViewUtils.findView(convertView, R.id.current_version);
+            holder.newVersionText = ViewUtils.findView(convertView, R.id.new_version);
 
             holder.newVersionLayout = ViewUtils.findView(convertView, R.id.new_version_layout);
 

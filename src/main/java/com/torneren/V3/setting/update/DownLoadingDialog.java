@@ -34,8 +34,8 @@ public class DownLoadingDialog extends Dialog {
 
     private void initViews() {
         setContentView(R.layout.dialog_down_loading);
-        progressText = (TextView) findViewById(R.id.loading_progress_text);
-        cancelButton = (Button) findViewById(R.id.dialog_button_cancel);
+        progressText = findViewById(R.id.loading_progress_text);
+        cancelButton = findViewById(R.id.dialog_button_cancel);
 
         Window window = getWindow();
 

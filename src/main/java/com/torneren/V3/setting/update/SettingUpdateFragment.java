@@ -47,7 +47,7 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
                              Bundle savedInstanceState) {
         View view = inflater.inflate(
                 com.torneren.V3.R.layout.fragment_setting_version_update, container, false);
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(view,
+        TornerenHeadView headView = ViewUtils.findView(view,
                 com.torneren.V3.R.id.head_view);
         headView.setLeftCenterDetail(com.torneren.V3.R.drawable.selector_return_btn,
                 com.torneren.V3.R.string.setting_group_update);
@@ -55,12 +55,12 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
 
         updateItemView = ViewUtils.findView(view, R.id.setting_update_verdion_app);
         ViewUtils.setVisibility(updateItemView, R.id.device_facturer_layout, View.GONE);
-        TextView title = (TextView) ViewUtils.findView(updateItemView, R.id.update_title);
+        TextView title = ViewUtils.findView(updateItemView, R.id.update_title);
         title.setText(R.string.setting_version_app);
         updateItemView.setOnClickListener(this);
         refreshVersionInfo(getActivity());
 
-        deviceList = (ListView) ViewUtils.findView(view, R.id.setting_devices_list);
+        deviceList = ViewUtils.findView(view, R.id.setting_devices_list);
         deviceList.setOnItemClickListener(this);
         return view;
     }
@@ -89,8 +89,8 @@ public class SettingUpdateFragment extends BaseSettingFragment implements Adapte
     }
 
     private void refreshVersionInfo(Context context) {
-        TextView currentText = (TextView) ViewUtils.findView(updateItemView, R.id.current_version);
-        TextView newVersionText = (TextView) ViewUtils.findView(updateItemView, R.id.new_version);
+        TextView currentText = ViewUtils.findView(updateItemView, R.id.current_version);
+        TextView newVersionText = ViewUtils.findView(updateItemView, R.id.new_version);
         currentText.setText(ScreenUtils.getVersionName(context));
         String updateInfo = SettingPreferences.getUpdateInfo(context);
         if (StringUtils.isEmpty(updateInfo)) {

@@ -84,15 +84,15 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     }
 
     private void initViews() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, com.torneren.V3.R.id.head_view);
+        headView = ViewUtils.findView(this, com.torneren.V3.R.id.head_view);
         headView.setLeftCenterDetail(com.torneren.V3.R.drawable.selector_return_btn, com.torneren.V3.R.string.setting_update_version_info);
         headView.setLeftClickListener(this);
 
-        currentVersionText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.update_current_version);
-        newestVersionText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.update_newest_version);
-        updateContentText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.update_info_content);
-        downloadButton = (Button) ViewUtils.findView(this, com.torneren.V3.R.id.download_package_btn);
-        packageFileInfoText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.package_file_info);
+        currentVersionText = ViewUtils.findView(this, com.torneren.V3.R.id.update_current_version);
+        newestVersionText = ViewUtils.findView(this, com.torneren.V3.R.id.update_newest_version);
+        updateContentText = ViewUtils.findView(this, com.torneren.V3.R.id.update_info_content);
+        downloadButton = ViewUtils.findView(this, com.torneren.V3.R.id.download_package_btn);
+        packageFileInfoText = ViewUtils.findView(this, com.torneren.V3.R.id.package_file_info);
 
         downloadButton.setOnClickListener(this);
     }
