@@ -85,8 +85,8 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
     };
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_register_resetpassword);
         initViews();
     }
