@@ -32,13 +32,13 @@ public class AboutFragment extends BaseSettingFragment {
 		String appVersionName = ScreenUtils.getVersionName(getContext());
 		appVersionView.setText(appVersionName);
 		
-		SettingItemView webSide = ViewUtils.findView(root, R.id.about_web_site);
-		webSide.setSettingItemValue(R.string.setting_about_official_website_value);
-		webSide.setOnItemClickListener(this);
+		SettingItemView webSiteView = ViewUtils.findView(root, R.id.about_web_site);
+		webSiteView.setSettingItemValue(R.string.setting_about_official_website_value);
+		webSiteView.setOnItemClickListener(this);
 		
-		SettingItemView tslView = ViewUtils.findView(root, R.id.about_ServiceTel);
-		tslView.setSettingItemValue(R.string.setting_about_ServiceTel_value);
-		tslView.setOnItemClickListener(this);
+		SettingItemView telView = ViewUtils.findView(root, R.id.about_ServiceTel);
+		telView.setSettingItemValue(R.string.setting_about_ServiceTel_value);
+		telView.setOnItemClickListener(this);
 		
 		SettingItemView wxView = ViewUtils.findView(root, R.id.about_official_WX);
 		wxView.setSettingItemValue(R.string.setting_about_official_WX_value);
@@ -51,7 +51,7 @@ public class AboutFragment extends BaseSettingFragment {
 	}
 
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleSettingMessage(Message msg) {
 		//do nothing
 	}
 
@@ -67,7 +67,7 @@ public class AboutFragment extends BaseSettingFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.head_left_button:
-			forwardToParent(0);
+			forwardToParent(SettingContentFragment.PAGE_MAIN);
 			break;
 		// The stored item value becomes the number in a tel: URI for the dialer.
 		case R.id.about_ServiceTel:

@@ -79,20 +79,20 @@ public class SafetySettingFragment extends BaseSettingFragment {
      * range check is made here, so callers must pass a valid index.
      */
     private void setItemValue(SettingItemView item, int arrayRes, int value) {
-        String[] avatars = getResources().getStringArray(arrayRes);
-        item.setSettingItemValue(avatars[value]);
+        String[] labels = getResources().getStringArray(arrayRes);
+        item.setSettingItemValue(labels[value]);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.head_left_button:
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 break;
             case R.id.setting_safety_avatar_item:
                 if (checkDeviceReady()) {
                     // The command id passed here comes back in onOptionSelected and selects which
-                    // device field showToast updates, so it must match a case in showToast.
+                    // device field applyOption updates, so it must match a case in applyOption.
                     showPortraitDialog(R.array.array_setting_safety_avatar, 40981, CCGlobal.device.getSmartDetect());
                 }
                 // This event is logged even when the device is not ready and no dialog opens.
@@ -123,7 +123,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message message) {
+    protected void handleSettingMessage(Message message) {
         switch (message.what) {
             case 0:
                 // The message numbers follow the base fragment's handler: 0 carries a device
@@ -158,7 +158,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
     private PortraitSettingDialog.OnOptionSelectedListener valueListener = new PortraitSettingDialog.OnOptionSelectedListener() {
         @Override
         public void onOptionSelected(int value, int cmd) {
-            showToast(value, cmd);
+            applyOption(value, cmd);
         }
     };
 
@@ -166,7 +166,7 @@ public class SafetySettingFragment extends BaseSettingFragment {
      * The device model and the row label are updated before any reply arrives, so the screen shows
      * the new value even if the device later rejects it.
      */
-    private void showToast(int value, int cmd) {
+    private void applyOption(int value, int cmd) {
         switch (cmd) {
             case 40981:
                 CCGlobal.device.setSmartDetect(value);

@@ -62,26 +62,26 @@ public class SettingMainFragment extends BaseSettingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_main, container, false);
 
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(view,R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(view,R.id.head_view);
         headView.setCenterDetail(R.string.torneren_tab_more);
 
-        nicknameView = (TextView) ViewUtils.findView(view,R.id.id_userNickname);
-        headPhoto = (CircleImageView) ViewUtils.findView(view,R.id.id_userHeadPhoto);
-        wifiSsidItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_wifi_ssid_item);
+        nicknameView = ViewUtils.findView(view,R.id.id_userNickname);
+        headPhoto = ViewUtils.findView(view,R.id.id_userHeadPhoto);
+        wifiSsidItem = ViewUtils.findView(view,R.id.setting_wifi_ssid_item);
 
-        wifiPwdItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_wifi_pwd_item);
+        wifiPwdItem = ViewUtils.findView(view,R.id.setting_wifi_pwd_item);
         wifiPwdItem.setOnItemClickListener(this);
 
         ViewUtils.setClickListener(view,R.id.click_userCenter,this);
         ViewUtils.setClickListener(view,R.id.setting_recorder_item,this);
         ViewUtils.setClickListener(view,R.id.setting_safety_item,this);
         ViewUtils.setClickListener(view,R.id.setting_version_update_item,this);
-        updateItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_version_update_item);
+        updateItem = ViewUtils.findView(view,R.id.setting_version_update_item);
         ViewUtils.setClickListener(view,R.id.setting_storage_item,this);
         ViewUtils.setClickListener(view,R.id.setting_help_item,this);
         ViewUtils.setClickListener(view,R.id.setting_about_item,this);
 
-        autoLoadingItem = (SettingItemView) ViewUtils.findView(view,R.id.setting_auto_loading_item);
+        autoLoadingItem = ViewUtils.findView(view,R.id.setting_auto_loading_item);
         autoLoadingItem.setToggleBtnCheckedListener(autoLoadingListener);
         autoLoadingItem.setOnItemClickListener(this);
         // The toggle starts from the saved preference, not from any device state, so it works with
@@ -162,7 +162,7 @@ public class SettingMainFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
 
     }
 
@@ -189,18 +189,18 @@ public class SettingMainFragment extends BaseSettingFragment {
                 break;
             case R.id.setting_wifi_pwd_item:
                 if (checkDeviceReady()) {
-                    forwardToParent(1);
+                    forwardToParent(SettingContentFragment.PAGE_WIFI_PASSWORD);
                 }
                 AnalyticsEvents.onEvent(appContext,"click_set_wifi_pwd_event");
                 break;
             case R.id.setting_recorder_item:
                 if (checkDeviceReady()) {
-                    forwardToParent(2);
+                    forwardToParent(SettingContentFragment.PAGE_RECORDER);
                 }
                 AnalyticsEvents.onRecorderSettingClick(appContext, R.string.torneren_tab_more);
                 break;
             case R.id.setting_safety_item:
-                forwardToParent(3);
+                forwardToParent(SettingContentFragment.PAGE_SAFETY);
                 AnalyticsEvents.onEvent(appContext,"click_set_safety_event");
                 break;
             case R.id.setting_auto_loading_item:
@@ -210,11 +210,11 @@ public class SettingMainFragment extends BaseSettingFragment {
                 AnalyticsEvents.onEvent(appContext,"click_set_auto_load_event");
                 break;
             case R.id.setting_version_update_item:
-                forwardToParent(4);
+                forwardToParent(SettingContentFragment.PAGE_UPDATE);
                 AnalyticsEvents.onEvent(appContext,"click_set_update_event");
                 break;
             case R.id.setting_storage_item:
-                forwardToParent(5);
+                forwardToParent(SettingContentFragment.PAGE_STORAGE);
                 AnalyticsEvents.onEvent(appContext,"click_set_storage_event");
                 break;
             case R.id.setting_help_item:
@@ -222,7 +222,7 @@ public class SettingMainFragment extends BaseSettingFragment {
                 AnalyticsEvents.onEvent(appContext,"click_set_help_event");
                 break;
             case R.id.setting_about_item:
-                forwardToParent(6);
+                forwardToParent(SettingContentFragment.PAGE_ABOUT);
                 AnalyticsEvents.onEvent(appContext, "click_set_about_event");
                 break;
             default:

@@ -56,21 +56,21 @@ public class SettingRecorderFragment extends BaseSettingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_recorder, container, false);
 
-        TornerenHeadView headView = (TornerenHeadView) ViewUtils.findView(view, R.id.head_view);
+        TornerenHeadView headView = ViewUtils.findView(view, R.id.head_view);
         headView.setLeftCenterDetail(R.drawable.selector_return_btn, R.string.setting_group_recorder);
         headView.setLeftClickListener(this);
 
-        resolutionItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_resolution_item);
+        resolutionItem = ViewUtils.findView(view, R.id.setting_recorder_resolution_item);
         resolutionItem.setOnItemClickListener(this);
-        durationItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_durtion_item);
+        durationItem = ViewUtils.findView(view, R.id.setting_recorder_durtion_item);
         durationItem.setOnItemClickListener(this);
-        exposureItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_exposure_item);
+        exposureItem = ViewUtils.findView(view, R.id.setting_recorder_exposure_item);
         exposureItem.setOnItemClickListener(this);
-        whiteBalanceItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_white_balance_item);
+        whiteBalanceItem = ViewUtils.findView(view, R.id.setting_recorder_white_balance_item);
         whiteBalanceItem.setOnItemClickListener(this);
-        watermarkItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_watermark_item);
+        watermarkItem = ViewUtils.findView(view, R.id.setting_recorder_watermark_item);
         watermarkItem.setOnItemClickListener(this);
-        relatedItem = (SettingItemView) ViewUtils.findView(view, R.id.setting_recorder_related_item);
+        relatedItem = ViewUtils.findView(view, R.id.setting_recorder_related_item);
         relatedItem.setOnItemClickListener(this);
         ViewUtils.setClickListener(view, R.id.setting_recorder_factory_item, this);
         return view;
@@ -186,7 +186,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
             // The fragment is hosted in two places, so going back means either showing page 0 of
             // the settings container or selecting tab 0 of the recorder screen.
             if (parent instanceof SettingContentFragment) {
-                ((SettingContentFragment) parent).showPage(0);
+                ((SettingContentFragment) parent).showPage(SettingContentFragment.PAGE_MAIN);
             } else if (parent instanceof RecorderFragment) {
                 ((RecorderFragment) parent).selectTab(0);
             }
@@ -196,7 +196,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
     private void restartApp() {
         // After a factory reset, the stored Wi-Fi password is reset to match the recorder's
         // default. The broadcast then asks the main activity to handle the reconnect.
-        DeviceInfoPrefs.setWifiPassword(getContext(), "12345678");
+        DeviceInfoPrefs.setWifiPassword(getContext(), CCGlobal.DEFAULT_WIFI_PWD);
         TopToast.showRes(R.string.reseting_success_restart_app,true);
         final String action = "V3MainActivity.action.reset_recorder";
         Intent intent = new Intent(action);
@@ -204,7 +204,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
         // what codes: 0 is a device reply, 1 sends a queued command, 4 is an option picked in the
         // dialog, and 7 is the end of the reset delay.
         switch (msg.what) {
@@ -215,7 +215,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
                 UNTool.getInstance().sendIOCtrlMsg((IOCtrlMessage) msg.obj);
                 break;
             case 4:
-                showToast(msg.arg1, msg.arg2);
+                applyOption(msg.arg1, msg.arg2);
                 break;
             case 7:
                 dismissLoading();
@@ -295,7 +295,7 @@ public class SettingRecorderFragment extends BaseSettingFragment {
      * the display changes right away whatever the device replies. Changing duration also resets
      * the record delay to 0. An unlisted command is still sent, and -1 means nothing is sent.
      */
-    private void showToast(int value, int command) {
+    private void applyOption(int value, int command) {
         switch (command) {
             case 40961:
                 CCGlobal.device.setRecord_quality(value);

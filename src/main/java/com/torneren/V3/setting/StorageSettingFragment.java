@@ -157,8 +157,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
 
         protected String computeCacheSizeInBackground(Void... params) {
             MediaDownloadManager downloadManager = MediaDownloadManager.getInstance();
-            String cache=CacheCleaner.getCacheSize(downloadManager.hasDownloads());
-            return cache;
+            return CacheCleaner.getCacheSize(downloadManager.hasDownloads());
         }
 
         /**
@@ -228,7 +227,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.head_left_button:
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 break;
             case R.id.setting_storage_format_item:
                 if (checkDeviceReady()) {
@@ -249,7 +248,7 @@ public class StorageSettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
         switch (msg.what) {
             case 0:
                 handleIOCtrlReply((IOCtrlReturnMsg) msg.obj);
@@ -338,8 +337,8 @@ public class StorageSettingFragment extends BaseSettingFragment {
                     updateStorageInfo(false);
                     break;
                 case 41069:
-                    UNIOCtrlDefs.AW_cdr_cmd_resp aw_cdr_cmd_resp3 = new UNIOCtrlDefs.AW_cdr_cmd_resp(aw_cmd_resp.getData());
-                    if (aw_cdr_cmd_resp3.value == 0) {
+                    UNIOCtrlDefs.AW_cdr_cmd_resp cardResp = new UNIOCtrlDefs.AW_cdr_cmd_resp(aw_cmd_resp.getData());
+                    if (cardResp.value == 0) {
                         //赋值remain
                         CCGlobal.device.setRemain(0);
                         CCGlobal.device.setTotal(0);

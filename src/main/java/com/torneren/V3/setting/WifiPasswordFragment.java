@@ -176,7 +176,7 @@ public class WifiPasswordFragment extends BaseSettingFragment {
         switch (v.getId()) {
             case R.id.head_left_button:
                 hideSoftKeyboard(getActivity());
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 break;
             case R.id.head_right_tv:
                 submitPassword();
@@ -227,9 +227,9 @@ public class WifiPasswordFragment extends BaseSettingFragment {
                 e.printStackTrace();
             }
             if (ssid_utf8 != null && oldpwd_utf8 != null && newpwd_utf8 != null) {
-                byte[] IOCtrol_Content = UNIOCtrlDefs.AW_cdr_wifi_setting.combindContent(ssid_utf8, oldpwd_utf8, newpwd_utf8);
-                int TotalSize = UNIOCtrlDefs.AW_cdr_wifi_setting.getTotalSize();
-                sendMessage(new IOCtrlMessage(CCGlobal.device.getSid(), 41009, IOCtrol_Content, TotalSize));
+                byte[] content = UNIOCtrlDefs.AW_cdr_wifi_setting.combindContent(ssid_utf8, oldpwd_utf8, newpwd_utf8);
+                int totalSize = UNIOCtrlDefs.AW_cdr_wifi_setting.getTotalSize();
+                sendMessage(new IOCtrlMessage(CCGlobal.device.getSid(), 41009, content, totalSize));
                 // The new password is saved locally before the device confirms it, so the app can
                 // reconnect with it later.
                 CCGlobal.device.setSsidpwd(pwdForNew);
@@ -244,7 +244,7 @@ public class WifiPasswordFragment extends BaseSettingFragment {
 
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleSettingMessage(Message msg) {
         FragmentActivity activity = getActivity();
         WifiHelper wifiHelper = WifiHelper.getInstance(activity);
         switch (msg.what) {
@@ -257,7 +257,7 @@ public class WifiPasswordFragment extends BaseSettingFragment {
                 // retrying the old password.
                 wifiHelper.removeSavedNetwork(DeviceInfoPrefs.getWifiSsid(activity));
                 dismissLoading();
-                forwardToParent(0);
+                forwardToParent(SettingContentFragment.PAGE_MAIN);
                 TopToast.showRes(R.string.setting_wifi_password_success,true);
                 //通知重置记录仪
                 Intent intent = new Intent("V3MainActivity.action.reset_recorder");

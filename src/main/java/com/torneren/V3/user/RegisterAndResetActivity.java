@@ -85,13 +85,13 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
     };
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_register_resetpassword);
-        setupWindow();
+        initViews();
     }
 
-    private void setupWindow() {
+    private void initViews() {
         headView = (TornerenHeadView) findViewById(R.id.head_view);
         headView.setBackgroundResource(R.color.color_black);
         headView.setLeftDetail(R.drawable.selector_return_btn);
@@ -126,7 +126,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
                 if (UiUtil.validateNotEmpty(phoneInput)) {
                     getCodeButton.setEnabled(false);
                     loadingDialog.show();
-                    initHomeListener();
+                    startSendSms();
                 }
             }
         });
@@ -161,7 +161,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
         }
     }
 
-    private void initHomeListener() {
+    private void startSendSms() {
         cancelTask(sendSmsTask);
         sendSmsTask = new SendSmsTask();
         AsyncTaskCompat.executeParallel(sendSmsTask);
@@ -188,7 +188,7 @@ public class RegisterAndResetActivity extends TornerenBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == RESULT_OK) {
             data.getStringExtra("car_text");
         }
     }

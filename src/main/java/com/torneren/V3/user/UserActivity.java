@@ -53,7 +53,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
     private TextView nicknameView;
     private ImageView headPhotoView;
-    private boolean avatarChanged = false; // 用户信息是否已更改
+    private boolean userInfoChanged = false; // 用户信息是否已更改
 
     private OperateDialog avatarDialog ; // 设置头像对话框
     private LoadingDialog loadingDialog;
@@ -69,19 +69,19 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_user);
 
-        initHomeListener();
+        initViews();
         refreshUserInfo();
     }
 
     //初始化返回与头像、昵称
-    private void initHomeListener() {
-        TornerenHeadView head= (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+    private void initViews() {
+        TornerenHeadView head= ViewUtils.findView(this, R.id.head_view);
         head.setCenterDetail(R.string.user_info);
         head.setLeftDetail(R.drawable.selector_return_btn);
         head.setLeftClickListener(this);
 
-        headPhotoView= (ImageView) ViewUtils.findView(this, R.id.id_userHeadPhoto);
-        nicknameView= (TextView) ViewUtils.findView(this, R.id.id_userNickname);
+        headPhotoView= ViewUtils.findView(this, R.id.id_userHeadPhoto);
+        nicknameView= ViewUtils.findView(this, R.id.id_userNickname);
 
         ViewUtils.setClickListener(this, R.id.click_editUserHeadPhoto, this);
         ViewUtils.setClickListener(this, R.id.click_editNickname, this);
@@ -167,7 +167,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
     // 打开系统图库
     private void openGallery() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
@@ -258,7 +258,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
                 break;
             case R.id.click_logout:
                 UserSession.logout(this);
-                avatarChanged = true;
+                userInfoChanged = true;
                 finish();
                 break;
 
@@ -282,8 +282,8 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == requestNickname && resultCode == RESULT_OK) {
             refreshUserInfo();
-            if (!avatarChanged) {
-                avatarChanged = true;
+            if (!userInfoChanged) {
+                userInfoChanged = true;
             }
         }
         if(resultCode==RESULT_OK){
@@ -300,7 +300,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
     }
     @Override
     public void finish() {
-        if (avatarChanged) {
+        if (userInfoChanged) {
             setResult(RESULT_OK);
         }
         super.finish();
@@ -309,8 +309,7 @@ public class UserActivity extends TornerenBaseActivity implements View.OnClickLi
 
         String filePath = cropImagePath;
         File file = new File(filePath);
-        String fileName = null;
-        fileName = file.getName();
+        String fileName = file.getName();
         List<String[]> params = new ArrayList<String[]>();
         params.add(new String[]{"type", "1"});
         String[] images = new String[]{"img", fileName, "image/jpeg", filePath};

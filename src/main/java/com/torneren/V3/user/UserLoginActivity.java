@@ -66,24 +66,24 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_user_login);
 
-        loginActions = new LoginTypeHandler();
-        initHomeListener();
+        loginActions = new WechatLoginActions();
+        initViews();
     }
 
     //初始化返回、中间文字、主按键监听
-    private void initHomeListener() {
+    private void initViews() {
         loadingDialog=new LoadingDialog(this);
-        headView= (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView= ViewUtils.findView(this, R.id.head_view);
         headView.setCenterDetail(R.string.login);
         headView.setLeftDetail(R.drawable.selector_return_btn);
         headView.setLeftClickListener(this);
 
 
-        loginButton = (Button) ViewUtils.findView(this, R.id.click_submit);
+        loginButton = ViewUtils.findView(this, R.id.click_submit);
         ViewUtils.setClickListener(this, R.id.click_submit, this);
         ViewUtils.setClickListener(this, R.id.click_bottomBtn, this);
     }
-    private class LoginTypeHandler implements LoginActions {
+    private class WechatLoginActions implements LoginActions {
 
         @Override
         public void onPrimaryAction() {
@@ -92,7 +92,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
 
         @Override
         public void onSecondaryAction() {
-            loginActions = new LoginActionHandler();
+            loginActions = new PhoneLoginActions();
             bindViews();
         }
 
@@ -161,9 +161,9 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
 
 
     private void bindViews() {
-        phoneInput=(EditText) ViewUtils.findView(this, R.id.id_inputPhone);
-        passwordInput = (EditText) ViewUtils.findView(this, R.id.id_inputPassword);
-        passwordToggle = (ImageButton) ViewUtils.findView(this, R.id.click_passwordState);
+        phoneInput=ViewUtils.findView(this, R.id.id_inputPhone);
+        passwordInput = ViewUtils.findView(this, R.id.id_inputPassword);
+        passwordToggle = ViewUtils.findView(this, R.id.click_passwordState);
         ViewUtils.setClickListener(this, R.id.click_passwordState, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         ViewUtils.setVisibility(this, R.id.layout_phoneNumber, View.VISIBLE);
         ViewUtils.setVisibility(this, R.id.layout_password, View.VISIBLE);
         loginButton.setText(R.string.login);
-        Button bottomButton = (Button) ViewUtils.findView(this, R.id.click_bottomBtn);
+        Button bottomButton = ViewUtils.findView(this, R.id.click_bottomBtn);
         bottomButton.setText(R.string.login_type_wechat);
     }
 
@@ -238,7 +238,6 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         byte[] result = request.readBytes();
         if (!CollectionUtils.isEmpty(result)) {
             try {
-                String s= new String(result, "UTF-8");
                 return JSON.parseObject(new String(result, "UTF-8"), HttpResult.class);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -267,7 +266,7 @@ public class UserLoginActivity extends TornerenBaseActivity implements View.OnCl
         public void onPrimaryAction();//主按键
         public void onSecondaryAction();//附按键
     }
-    private class LoginActionHandler implements LoginActions {
+    private class PhoneLoginActions implements LoginActions {
 
         @Override
         public void onPrimaryAction() {

@@ -62,7 +62,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     private volatile ServerSocket otaServer;
 
     private static final int MSG_DOWNLOAD_FINISHED = 0x1234;
-    private static final int MSG_INSTALL_CHECK = 0x1235;
+    private static final int MSG_NETWORK_CHECK = 0x1235;
     private static final int MSG_UPLOAD_FINISHED = 0x1236;
     private static final int MSG_UPLOAD_FAILED = 0x1237;
 
@@ -77,27 +77,27 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.torneren.V3.R.layout.activity_update_info);
-        setupWindow();
-        initHomeListener();
+        initViews();
+        loadUpdateInfo();
 
         networkHelper = WifiHelper.getInstance(this);
     }
 
-    private void setupWindow() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, com.torneren.V3.R.id.head_view);
+    private void initViews() {
+        headView = ViewUtils.findView(this, com.torneren.V3.R.id.head_view);
         headView.setLeftCenterDetail(com.torneren.V3.R.drawable.selector_return_btn, com.torneren.V3.R.string.setting_update_version_info);
         headView.setLeftClickListener(this);
 
-        currentVersionText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.update_current_version);
-        newestVersionText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.update_newest_version);
-        updateContentText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.update_info_content);
-        downloadButton = (Button) ViewUtils.findView(this, com.torneren.V3.R.id.download_package_btn);
-        packageFileInfoText = (TextView) ViewUtils.findView(this, com.torneren.V3.R.id.package_file_info);
+        currentVersionText = ViewUtils.findView(this, com.torneren.V3.R.id.update_current_version);
+        newestVersionText = ViewUtils.findView(this, com.torneren.V3.R.id.update_newest_version);
+        updateContentText = ViewUtils.findView(this, com.torneren.V3.R.id.update_info_content);
+        downloadButton = ViewUtils.findView(this, com.torneren.V3.R.id.download_package_btn);
+        packageFileInfoText = ViewUtils.findView(this, com.torneren.V3.R.id.package_file_info);
 
         downloadButton.setOnClickListener(this);
     }
 
-    private void initHomeListener() {
+    private void loadUpdateInfo() {
         manufacturerVersion = (ManufacturerVersionEntity) getIntent().getSerializableExtra(EXTRA_UPDATE_INFO);
         if (manufacturerVersion != null) {
             updateType = manufacturerVersion.getType();
@@ -218,7 +218,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                 wifiConfirmDialog.dismiss();
                 showLoadingDialog(R.string.wifi_change_device_to_net);
                 networkHelper.reconnectSavedNetwork(v.getContext());
-                handler.sendEmptyMessageDelayed(MSG_INSTALL_CHECK, 1 * 1000);
+                handler.sendEmptyMessageDelayed(MSG_NETWORK_CHECK, 1 * 1000);
             }
         });
 
@@ -423,24 +423,24 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // download completed
-                case 100:
+                case UNDLRunnable.STATUS_FINISHED:
                     downLoadingDialog.setProgress(1f);
                     downloadTask = null;
                     handler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FINISHED, 1 * 1000);
                     break;
                 // download stopped or failed
-                case 101:
-                case 102:
+                case UNDLRunnable.STATUS_STOPPED:
+                case UNDLRunnable.STATUS_FAILED:
                     dismissDownloadDialog();
                     downloadTask = null;
                     break;
                 // download progress
-                case 104:
+                case UNDLRunnable.STATUS_PROGRESS:
                     UNDLFile dlFile = (UNDLFile) msg.obj;
                     downLoadingDialog.setProgress(dlFile.getProgress());
                     break;
                 // download started
-                case 103: {
+                case UNDLRunnable.STATUS_STARTED: {
                     showDownloadDialog();
                     break;
                 }
@@ -456,7 +456,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                     }
                     break;
                 }
-                case MSG_INSTALL_CHECK: {
+                case MSG_NETWORK_CHECK: {
                     if (networkHelper.isNetworkConnected(UpdateInfoActivity.this)) {
                         dismissLoadingDialog();
                         AdasUploader.getInstance(UpdateInfoActivity.this).startUpload();
@@ -466,7 +466,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
                             startDownload("full_img.fex", saveDir, updateInfo);
                         }
                     } else {
-                        handler.sendEmptyMessageDelayed(MSG_INSTALL_CHECK, 1 * 1000);
+                        handler.sendEmptyMessageDelayed(MSG_NETWORK_CHECK, 1 * 1000);
                     }
                     break;
                 }
@@ -493,7 +493,7 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         super.onDestroy();
         // Leaving the screen ends the wait for a network and frees the port no recorder has taken
         // the image from yet.
-        handler.removeMessages(MSG_INSTALL_CHECK);
+        handler.removeMessages(MSG_NETWORK_CHECK);
         dismissLoadingDialog();
         closeOtaSocket(otaServer, null);
     }
