@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Base for media grid tabs: loading/empty layouts, edit-mode selection, and opening photos or
- * videos. Subclasses supply loading and the actions behind loadFromDatabase and buildWhereClause.
+ * videos. Subclasses supply loading and the actions behind deleteSelectedFiles and onBottomLeftClick.
  */
 public abstract class AbsMediaFileFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         AdapterView.OnItemClickListener {
@@ -158,9 +158,9 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
 
     protected abstract void loadTab(int tabType);
 
-    protected abstract void loadFromDatabase();
+    protected abstract void deleteSelectedFiles();
 
-    protected abstract void buildWhereClause();
+    protected abstract void onBottomLeftClick();
 
     protected abstract boolean isLocalFile();
 
@@ -214,13 +214,13 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
         if ( CollectionUtils.isEmpty(allFiles) ) {
             return;
         }
-        fragment.setBottomLeftDetail(count);
+        fragment.setSelectedCount(count);
         // Everything selected shows the "deselect all" label unless force is set.
         boolean isSelectAll = count == allFiles.size();
         if (isSelectAll && !force) {
-            fragment.setBottomRightDetail(R.string.file_download_not_select_all);
+            fragment.setSelectAllText(R.string.file_download_not_select_all);
         } else {
-            fragment.setBottomRightDetail(R.string.file_download_select_all);
+            fragment.setSelectAllText(R.string.file_download_select_all);
         }
     }
 
@@ -258,7 +258,7 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
             if (file != null) {
                 if (adapter.getEditMode()) {
                     // In edit mode a tap toggles selection instead of opening the file.
-                    isInWonderful(file);
+                    toggleSelection(file);
                 } else {
                     openFile(file, position);
                 }
@@ -270,7 +270,7 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
      * Toggles the file's selection, keeping its editing flag and its membership in selectedFiles
      * in step.
      */
-    private void isInWonderful(X1File file) {
+    private void toggleSelection(X1File file) {
         if (selectedFiles == null) {
             selectedFiles = ListFactory.newArrayList();
         }

@@ -193,8 +193,8 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
     }
 
     @Override
-    protected void loadFromDatabase() {
-        // Despite its name, this override starts deleting the selected files on the device.
+    protected void deleteSelectedFiles() {
+        // Starts deleting the selected files on the device.
         if (!CollectionUtils.isEmpty(selectedFiles)) {
             deleteRefused = false;
             DownloadQueue.execute(deleteTask);
@@ -202,7 +202,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
     }
 
     @Override
-    protected void buildWhereClause() {
+    protected void onBottomLeftClick() {
         if (!CollectionUtils.isEmpty(selectedFiles)) {
             Collections.sort(selectedFiles, nameComparator);
             if (checkStorageEnough()) {

@@ -128,7 +128,7 @@ public class MediaFileContentFragment extends BaseFragment implements
         bottomWindow.setClickListeners(this, this);
         bottomWindow.setLeftHidden(false);
         // The bottom window starts with zero files selected.
-        setBottomLeftDetail(0);
+        setSelectedCount(0);
 
         return layout;
     }
@@ -408,20 +408,20 @@ public class MediaFileContentFragment extends BaseFragment implements
     private void onDownloadClick() {
         AbsMediaFileFragment curFragment = getCurrentFragment();
         // On the device page, a nonempty selection leaves select mode and then calls
-        // buildWhereClause on the remote fragment. An empty selection only shows a toast. On the
+        // onBottomLeftClick on the remote fragment. An empty selection only shows a toast. On the
         // local page the same call toggles select-all.
         if (currentPage > 0) {
             if (curFragment != null && curFragment.getSelectedCount() > 0) {
                 curFragment.cancelEdit();
                 setBottomWindowVisible(true);
-                curFragment.buildWhereClause();
+                curFragment.onBottomLeftClick();
             } else {
                 TopToast.showRes(R.string.file_download_list_empty, false);
             }
             AnalyticsEvents.onEvent(getContext(), "click_file_download_event");
         } else {
             if (curFragment != null) {
-                curFragment.buildWhereClause();
+                curFragment.onBottomLeftClick();
             }
         }
     }
@@ -470,9 +470,9 @@ public class MediaFileContentFragment extends BaseFragment implements
                 curFragment.cancelEdit();
                 setBottomWindowVisible(true);
                 showDeleteLoading();
-                // loadFromDatabase performs the delete in the current fragment. The loading dialog
+                // deleteSelectedFiles performs the delete in the current fragment. The loading dialog
                 // stays up until dismissLoading is called.
-                curFragment.loadFromDatabase();
+                curFragment.deleteSelectedFiles();
             }
         });
         confirmDialog.setCancelListener(new View.OnClickListener() {
@@ -502,15 +502,15 @@ public class MediaFileContentFragment extends BaseFragment implements
     /**
      * Called with the number of selected files.
      */
-    public void setBottomLeftDetail(int count) {
+    public void setSelectedCount(int count) {
         bottomWindow.setSelectedCount(count);
     }
 
     /**
      * Takes a string resource id for the select-all toggle label.
      */
-    public void setBottomRightDetail(int selected) {
-        bottomWindow.setLeftText(selected);
+    public void setSelectAllText(int resId) {
+        bottomWindow.setLeftText(resId);
     }
 
     private void showMoreWindow(View anchor) {

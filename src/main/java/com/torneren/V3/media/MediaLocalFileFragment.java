@@ -75,7 +75,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     }
 
     @Override
-    protected void loadFromDatabase() {
+    protected void deleteSelectedFiles() {
         // Deletes the selected files from disk and skips any that no longer exist. The in-memory
         // list is then trimmed by the selection.
         for (X1File selected : selectedFiles) {
@@ -105,7 +105,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     }
 
     @Override
-    protected void buildWhereClause() {
+    protected void onBottomLeftClick() {
         // Toggles the selection: everything is selected unless everything already is. E.g. 3 of 5
         // selected gives all 5; 5 of 5 selected gives none.
         if (!CollectionUtils.isEmpty(allFiles)) {
@@ -142,8 +142,8 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     private void updateSelectTitle(int count, boolean isAllSelected) {
         MediaFileContentFragment parent = (MediaFileContentFragment)getParentFragment();
         if (parent != null) {
-            parent.setBottomLeftDetail(count);
-            parent.setBottomRightDetail(isAllSelected ? R.string.file_download_not_select_all : R.string.file_download_select_all);
+            parent.setSelectedCount(count);
+            parent.setSelectAllText(isAllSelected ? R.string.file_download_not_select_all : R.string.file_download_select_all);
         }
     }
 
