@@ -40,8 +40,8 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
     public static final int REQUEST_CODE_PHOTO = 0x1001;
     public static final int REQUEST_CODE_VIDEO = 0x1002;
     protected static final int TYPE_VIDEO_NORMAL = 0;
-    protected static final int TYPE_VIDEO_EVENT = 1;
-    protected static final int TYPE_VIDEO_WONDERFUL = 2;
+    protected static final int TYPE_VIDEO_WONDERFUL = 1;
+    protected static final int TYPE_VIDEO_EVENT = 2;
     protected static final int TYPE_PHOTO = 3;
     protected static final String FILE_TYPE_KEY = "AbsMediaFileFragment.file.type";
 
@@ -286,7 +286,7 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
     }
 
     private void openFile(X1File file, int position) {
-        if (file.getType() == 0) {
+        if (file.getType() == X1File.TYPE_PHOTO) {
             // The photo viewer reads the whole list through a static field and opens it at the
             // tapped position, so list order must match the grid.
             AppConfig.x1Files = this.allFiles;

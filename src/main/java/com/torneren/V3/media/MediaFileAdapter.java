@@ -116,7 +116,7 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
             String fileName = file.getName();
             // Default local path is the photo folder for photos and the video folder otherwise;
             // "_SOS" and "_WON" names are looked up in their own folders instead.
-            String localFilePath = FileUtils.buildPath(file.getType() == 0 ? CCGlobal.PHOTO_DIR : CCGlobal.VIDEO_DIR, fileName);
+            String localFilePath = FileUtils.buildPath(file.getType() == X1File.TYPE_PHOTO ? CCGlobal.PHOTO_DIR : CCGlobal.VIDEO_DIR, fileName);
             // "_SOS" is tested first, so a name containing both markers gets the warning icon and
             // the SOS folder.
             if ( fileName.contains("_SOS") ) {
@@ -142,7 +142,7 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
                 holder.downloadIcon.setVisibility(View.VISIBLE);
             }
             // Type 0 hides the video info overlay; any other type shows it.
-            if ( file.getType() == 0 ) {
+            if ( file.getType() == X1File.TYPE_PHOTO ) {
                 holder.videoInfoView.setVisibility(View.INVISIBLE);
             } else {
                 holder.videoInfoView.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public class MediaFileContentFragment extends BaseFragment implements
      */
     private int category = 0;
     // 4098: video files, anything else: photos
-    private int fileType = 4098;
+    private int fileType = AbsMediaFileFragment.REQUEST_CODE_VIDEO;
 
     /**
      * The type goes into the arguments so it survives fragment recreation. onCreate reads it back
@@ -86,7 +86,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            fileType = getArguments().getInt(FILE_TYPE_KEY, 4098);
+            fileType = getArguments().getInt(FILE_TYPE_KEY, AbsMediaFileFragment.REQUEST_CODE_VIDEO);
         }
     }
 
@@ -138,7 +138,7 @@ public class MediaFileContentFragment extends BaseFragment implements
      * title and the select action only.
      */
     private void initHead() {
-        if (fileType == 4098) {
+        if (fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO) {
             headView.setAllDetails(R.drawable.selector_file_more_bg,
                     R.string.file_all_list, R.string.file_select_action);
             if (category == 0) {
@@ -177,7 +177,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         MediaDownloadManager.getInstance().addListener(getPageName(), this);
-        if (fileType == 4098) {
+        if (fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO) {
             AnalyticsEvents.onFileCategoryClick(getContext(), 0); // all
         }
     }
@@ -201,7 +201,7 @@ public class MediaFileContentFragment extends BaseFragment implements
 
     @Override
     protected String getPageName() {
-        return TAG + (fileType == 4098 ? "_video" : "_photo");
+        return TAG + (fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO ? "_video" : "_photo");
     }
 
     private void setCategory(int category) {
@@ -249,7 +249,7 @@ public class MediaFileContentFragment extends BaseFragment implements
 
     public void refreshCurrent() {
         if (remoteFragment != null) {
-            remoteFragment.loadTab(fileType == 4098 ? category : AbsMediaFileFragment.TYPE_PHOTO);
+            remoteFragment.loadTab(fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO ? category : AbsMediaFileFragment.TYPE_PHOTO);
         }
     }
 

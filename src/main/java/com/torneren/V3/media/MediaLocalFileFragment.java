@@ -35,7 +35,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     public static MediaLocalFileFragment newInstance(int type) {
         MediaLocalFileFragment fragment = new MediaLocalFileFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("AbsMediaFileFragment.file.type", type);
+        bundle.putInt(FILE_TYPE_KEY, type);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -227,7 +227,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     @Override
     protected String getPageName() {
         // Categories 0 to 2 are video lists and 3 is photos.
-        return TAG + (fileType < 3 ? "_video" : "_photo");
+        return TAG + (fileType < TYPE_PHOTO ? "_video" : "_photo");
     }
 
     private static class LocalFileLoader extends WrappedAsyncTaskLoader<List<X1File>> {
@@ -281,7 +281,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
             List<X1File> dataList = ListFactory.newArrayList();
 
             switch (fileType) {
-                case 0: // all
+                case TYPE_VIDEO_NORMAL: // all
                     if (!CollectionUtils.isEmpty(videoFiles)) {
                         files.addAll(videoFiles);
                     }
@@ -292,17 +292,17 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
                         files.addAll(wondFiles);
                     }
                     break;
-                case 1: // wonderful
+                case TYPE_VIDEO_WONDERFUL: // wonderful
                     if (!CollectionUtils.isEmpty(wondFiles)) {
                         files.addAll(wondFiles);
                     }
                     break;
-                case 2: // warning
+                case TYPE_VIDEO_EVENT: // warning
                     if (!CollectionUtils.isEmpty(sosFiles)) {
                         files.addAll(sosFiles);
                     }
                     break;
-                case 3: // photo
+                case TYPE_PHOTO: // photo
                     File photoDir = new File(CCGlobal.PHOTO_DIR);
                     if (photoDir.exists()) {
                         File[] photoFileArray = photoDir.listFiles();
@@ -324,13 +324,13 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
                     x1File.setThumbUrl(buildThumbUrl(x1File.getLocation(), x1File.getType()));
                     // The photo category keeps files of type 0; every other category keeps type 1.
                     switch (fileType) {
-                        case 3:
-                            if (x1File.getType() == 0) {
+                        case TYPE_PHOTO:
+                            if (x1File.getType() == X1File.TYPE_PHOTO) {
                                 dataList.add(x1File);
                             }
                             break;
                         default: // others.
-                            if (x1File.getType() == 1) {
+                            if (x1File.getType() == X1File.TYPE_VIDEO) {
                                 dataList.add(x1File);
                             }
                             break;
@@ -364,7 +364,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
         private String buildThumbUrl(String file, int type) {
             // A type 0 file whose path contains "_local" uses a file URI. Everything else has
             // MAIN_DIR replaced by the device's HTTP path to build a thumbnail URL.
-            if (type == 0) {
+            if (type == X1File.TYPE_PHOTO) {
                 return (file.contains("_local") ? "file:///" + file: toHttpThumbUrl(file));
             }
             return toHttpThumbUrl(file);

@@ -140,7 +140,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
         }
         String filename = info.getName();
         String baseDir;
-        if (info.getType() == 0) {
+        if (info.getType() == X1File.TYPE_PHOTO) {
             baseDir = CCGlobal.PHOTO_DIR;
         } else {
             if (filename.contains("_SOS")) {
