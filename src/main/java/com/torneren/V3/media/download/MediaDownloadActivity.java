@@ -45,12 +45,12 @@ public class MediaDownloadActivity extends TornerenBaseActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_download);
-        setupWindow();
-        initHomeListener();
+        initViews();
+        resetSelectedFiles();
         downloadManager = MediaDownloadManager.getInstance();
     }
 
-    private void setupWindow() {
+    private void initViews() {
         headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftCenterDetail(R.drawable.selector_return_btn, R.string.file_download_list);
         headView.setLeftClickListener(this);
@@ -144,9 +144,9 @@ public class MediaDownloadActivity extends TornerenBaseActivity implements View.
     }
 
     /**
-     * Only resets the selection list despite the name; clearSelection relies on this.
+     * Only resets the selection list; clearSelection relies on this.
      */
-    private void initHomeListener() {
+    private void resetSelectedFiles() {
         if (null == selectedFiles) {
             selectedFiles = ListFactory.newArrayList();
         } else {
@@ -272,7 +272,7 @@ public class MediaDownloadActivity extends TornerenBaseActivity implements View.
     }
 
     private void clearSelection() {
-        initHomeListener();
+        resetSelectedFiles();
         List<X1File> downloadList = downloadManager.getDownloadList();
         if (null != downloadList) {
             for (X1File info : downloadList) {

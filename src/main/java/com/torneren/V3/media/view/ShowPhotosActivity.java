@@ -125,11 +125,11 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_photo_layout);
-        setupWindow();
-        initHomeListener();
+        initViews();
+        initPhotos();
     }
 
-    private void setupWindow() {
+    private void initViews() {
         photoPager = (NoSlideViewPager) ViewUtils.findView(this, R.id.photo_pager);
         photoPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.torneren_padding_margin_10));
         photoPager.setSlideEnabled(true);
@@ -158,7 +158,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
         deleteButton.setOnClickListener(this);
     }
 
-    private void initHomeListener() {
+    private void initPhotos() {
         // 获取参数
         Intent intent = getIntent();
         // The photo list is shared through AppConfig.x1Files rather than passed in the intent. An

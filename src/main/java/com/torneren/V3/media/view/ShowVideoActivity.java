@@ -107,12 +107,12 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_video_layout);
 
-        initHomeListener();
-        setupWindow();
+        initViews();
+        initVideo();
         initOrientationListener();
     }
 
-    private void initHomeListener() {
+    private void initViews() {
         headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
         headView.setLeftDetail(R.drawable.selector_return_btn);
         headView.setLeftClickListener(this);
@@ -180,7 +180,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         ViewUtils.setClickListener(this, R.id.video_show_content_layout, this);
     }
 
-    protected void setupWindow() {
+    protected void initVideo() {
         Intent intent = getIntent();
         if (intent != null) {
             file = (X1File) intent.getSerializableExtra("param_urls");
@@ -470,32 +470,32 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         }
 
         path = FileUtils.buildPath(CCGlobal.VIDEO_DIR, name);
-        File fileName = new File(path);
-        if (fileName.exists()) {
-            if (fileName.length() > 0) {
+        File localFile = new File(path);
+        if (localFile.exists()) {
+            if (localFile.length() > 0) {
                 return path;
             } else {
-                fileName.delete();
+                localFile.delete();
             }
         }
 
         path = FileUtils.buildPath(CCGlobal.SOS_DIR, name);
-        fileName = new File(path);
-        if (fileName.exists()) {
-            if (fileName.length() > 0) {
+        localFile = new File(path);
+        if (localFile.exists()) {
+            if (localFile.length() > 0) {
                 return path;
             } else {
-                fileName.delete();
+                localFile.delete();
             }
         }
 
         path = FileUtils.buildPath(CCGlobal.WONDERFUL_DIR, name);
-        fileName = new File(path);
-        if (fileName.exists()) {
-            if (fileName.length() > 0) {
+        localFile = new File(path);
+        if (localFile.exists()) {
+            if (localFile.length() > 0) {
                 return path;
             } else {
-                fileName.delete();
+                localFile.delete();
             }
         }
 
