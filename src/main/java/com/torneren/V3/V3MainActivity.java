@@ -232,7 +232,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         // disconnected is set by exitApp. Returning after leaving to the home screen stops the
         // live preview.
         if (null != recorderFragment && disconnected)
-            recorderFragment.stopPreview();
+            recorderFragment.requestRecordConfig();
         super.onResume();
     }
 
@@ -332,7 +332,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
             if (!RecorderShowFragment.portrait) {
                 setLandscapeMode(false);
             } else if (currentIndex == 1 && !recorderFragment.isOnRecordPage()) {
-                recorderFragment.onVisibilityChanged(false);
+                recorderFragment.showRecorderPage(false);
             } else if (currentIndex == 2 && videoFragment.isSelectMode()) {
                 videoFragment.exitSelectMode();
             } else if (currentIndex == 3 && photoFragment.isSelectMode()) {
@@ -426,7 +426,7 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
     public void setupWindow() {
         MediaDownloadManager.getInstance().resetList();
         if (recorderFragment != null) {
-            recorderFragment.startPreview();
+            recorderFragment.goOffline();
         }
     }
 

@@ -22,7 +22,7 @@ public class RecorderFragment extends BaseFragment {
 	private static final String TAG = "RecorderContentFragment";
 
 	public static final int PAGE_RECORDER = 0;
-	public static final int PAGE_PHOTO = 1;
+	public static final int PAGE_WIFI = 1;
 	public static final int PAGE_SETTINGS = 2;
 
 	private RecorderShowFragment recorderFragment;
@@ -44,7 +44,7 @@ public class RecorderFragment extends BaseFragment {
 		fragments.add(new WifiSelectFragment());
 		fragments.add(settingFragment = new SettingRecorderFragment());
 
-		// The pages are added in the order of the PAGE_ constants, so PAGE_RECORDER, PAGE_PHOTO
+		// The pages are added in the order of the PAGE_ constants, so PAGE_RECORDER, PAGE_WIFI
 		// and PAGE_SETTINGS index into this list.
 		pagerAdapter = new FragmentTabController(getChildFragmentManager(), fragments, R.id.fragments_container, PAGE_RECORDER);
 	}
@@ -84,25 +84,25 @@ public class RecorderFragment extends BaseFragment {
 		return pagerAdapter != null && pagerAdapter.getCurrentIndex() == PAGE_RECORDER && !CCGlobal.isOffLineMode && CCGlobal.isInitDevice;
 	}
 
-	public void stopPreview() {
+	public void requestRecordConfig() {
 		if (recorderFragment != null) {
 			recorderFragment.requestRecordConfig();
 		}
 	}
 
-	public void startPreview() {
+	public void goOffline() {
 		if (recorderFragment != null) {
 			recorderFragment.resetRecordState();
 			recorderFragment.hideDeviceControls();
 		}
 	}
 
-	public void onVisibilityChanged(boolean visible) {
-		// A visibility change always returns to the recorder page, which also updates the tab bar
+	public void showRecorderPage(boolean reconnect) {
+		// This always returns to the recorder page, which also updates the tab bar
 		// through selectTab.
 		selectTab(PAGE_RECORDER);
-		if (recorderFragment != null && visible) {
-			// Reconnection is attempted only when the fragment becomes visible.
+		if (recorderFragment != null && reconnect) {
+			// Reconnection is attempted only when asked for.
 			recorderFragment.reconnect(false);
 		}
 	}
@@ -114,18 +114,18 @@ public class RecorderFragment extends BaseFragment {
 	public void selectTab(int index) {
 		if (pagerAdapter != null) {
 			pagerAdapter.switchTo(index);
-			// The activity tab bar is animated hidden on the recorder page and shown on every
+			// The activity tab bar is animated shown on the recorder page and hidden on every
 			// other page.
-			setActivityHidden(index <= PAGE_RECORDER);
+			showTabBar(index <= PAGE_RECORDER);
 		}
 	}
 
-	private void setActivityHidden(boolean isHidden) {
+	private void showTabBar(boolean show) {
 		// This cast requires the fragment to be hosted by V3MainActivity. When detached,
 		// getActivity is null and nothing happens.
 		V3MainActivity activity = (V3MainActivity) getActivity();
 		if (activity != null) {
-			activity.animateTabBar(isHidden);
+			activity.animateTabBar(show);
 		}
 	}
 }

@@ -171,7 +171,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            notifyParentFragment(1);
+            notifyParentFragment(RecorderFragment.PAGE_WIFI);
         }
     };
     private Handler handler = new Handler() {
@@ -1102,7 +1102,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
                 switchCamera();
                 break;
             case R.id.video_setting:
-                notifyParentFragment(2);
+                notifyParentFragment(RecorderFragment.PAGE_SETTINGS);
                 AnalyticsEvents.onRecorderSettingClick(context, R.string.torneren_tab_recorder);
                 break;
             case R.id.video_change_orientation:

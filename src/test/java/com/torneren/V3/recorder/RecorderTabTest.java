@@ -230,7 +230,7 @@ public class RecorderTabTest {
 		openRecorderTab();
 		assertEquals(View.VISIBLE, view(R.id.layout_empty).getVisibility());
 		tap(R.id.layout_empty);
-		assertEquals(RecorderFragment.PAGE_PHOTO, currentPage());
+		assertEquals(RecorderFragment.PAGE_WIFI, currentPage());
 		WifiSelectFragment select = (WifiSelectFragment) visibleChild();
 		ExpandableListView list = (ExpandableListView) select.getView().findViewById(R.id.wifi_select_list);
 		// group 1: the recorders' networks only
@@ -252,7 +252,7 @@ public class RecorderTabTest {
 		dialog.findViewById(R.id.pwdinput_connect).performClick();
 		run(31000);
 		assertEquals(text(R.string.wifi_connect_fail), topToast());
-		assertEquals(RecorderFragment.PAGE_PHOTO, currentPage());
+		assertEquals(RecorderFragment.PAGE_WIFI, currentPage());
 		assertEquals("\"HomeNet\"", host.app().getSystemService(android.net.wifi.WifiManager.class).getConnectionInfo().getSSID());
 		list.performItemClick(null, position, 0);
 		run(300);
@@ -269,7 +269,7 @@ public class RecorderTabTest {
 
 	private int currentPage() {
 		return recorderTab().isOnRecordPage() ? RecorderFragment.PAGE_RECORDER
-				: visibleChild() instanceof WifiSelectFragment ? RecorderFragment.PAGE_PHOTO : RecorderFragment.PAGE_SETTINGS;
+				: visibleChild() instanceof WifiSelectFragment ? RecorderFragment.PAGE_WIFI : RecorderFragment.PAGE_SETTINGS;
 	}
 
 	private Fragment visibleChild() {

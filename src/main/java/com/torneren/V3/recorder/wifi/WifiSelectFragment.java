@@ -197,7 +197,7 @@ public class WifiSelectFragment extends BaseFragment implements View.OnClickList
 	private void backToRecorder(boolean online) {
 		RecorderFragment parent = (RecorderFragment) getParentFragment();
 		if (parent != null) {
-			parent.onVisibilityChanged(online);
+			parent.showRecorderPage(online);
 		}
 	}
 }
