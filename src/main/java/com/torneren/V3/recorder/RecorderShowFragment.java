@@ -127,7 +127,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
     private Bitmap shotCutBitmap;
     private String shotCutPath;
 
-    private WifiHelper recorderManager;
+    private WifiHelper wifiHelper;
     private VideoLanOptDialog lanOptDialog;
     private RecorderAdasDialog adasDialog;
     private UNVideoViewHelper videoViewHelper;
@@ -153,7 +153,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
                 // centred and gives 0. With a 1877 px container on a 1080 px screen, progress 0
                 // gives 797 * 50 / 100 = 398 and progress 100 gives -398.
                 slideDistance = (containerWidth - screenWidth) * (50 - progress) / 100;
-                AnimationUtils2.setTranslationX(videoContainer, (float) slideDistance);
+                AnimationUtils2.setTranslationX(videoContainer, slideDistance);
                 // The button layer moves by the opposite amount so the controls stay fixed on
                 // screen while the video pans under them.
                 AnimationUtils2.setTranslationX(videoOptLayout,  -slideDistance);
@@ -256,7 +256,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
                     if (portrait) {
                         settingView.setVisibility(View.VISIBLE);
                         slideSeekBar.setVisibility(View.VISIBLE);
-                        AnimationUtils2.setTranslationX(videoContainer, (float) slideDistance);
+                        AnimationUtils2.setTranslationX(videoContainer, slideDistance);
                         AnimationUtils2.setTranslationX(videoOptLayout, - slideDistance);
                     } else {
                         slideSeekBar.setVisibility(View.INVISIBLE);
@@ -267,11 +267,11 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 
                 case MSG_UPLOAD:
                     if (SettingPreferences.isWifiAutoDownload(context)) {
-                        MediaFileLoader.getInstance().loadTab(1);
+                        MediaFileLoader.getInstance().loadTab(MediaFileLoader.TAB_WONDERFUL);
                     }
                     if (!SettingPreferences.isAdasFileToday(context)) {
                         AdasDbDownloader dbDownloader = AdasDbDownloader.getInstance(context);
-                        dbDownloader.setCallback(storageListener);
+                        dbDownloader.setCallback(adasDbCallback);
                         dbDownloader.startDownload();
                     }
                     break;
@@ -344,7 +344,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         super.onActivityCreated(savedInstanceState);
         context = getContext();
         streaming = false;
-        recorderManager = WifiHelper.getInstance(context);
+        wifiHelper = WifiHelper.getInstance(context);
         reconnect(true);
     }
 
@@ -509,29 +509,29 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
      * Clears all stream flags and the retry counter before checking, so stale state from a
      * previous session cannot block startStream.
      */
-    public void reconnect(boolean showLoading) {
+    public void reconnect(boolean joinSavedWifi) {
         streaming = false;
         videoStarting = false;
         videoStopping = false;
         connectRetryCount = 0;
         loadingLayout.showLoading();
-        checkConnection(showLoading);
+        checkConnection(joinSavedWifi);
     }
 
-    private void checkConnection(boolean reconnect) {
+    private void checkConnection(boolean joinSavedWifi) {
         // There are three paths. If online, search for the device. If offline with a saved device
         // Wi-Fi and no current network, try joining that Wi-Fi, then poll. Otherwise show the
         // offline view.
         if (!CCGlobal.isOffLineMode) {
             handler.sendEmptyMessageDelayed(MSG_SEARCH_DEVICE, 1000);
-        } else if (reconnect && recorderManager.isDeviceWifiSaved(context) && !recorderManager.isNetworkConnected
+        } else if (joinSavedWifi && wifiHelper.isDeviceWifiSaved(context) && !wifiHelper.isNetworkConnected
                 (context)) {
             // Only asks to join when not already connected, but polling starts either way so an
             // existing connection is still verified.
-            if (!recorderManager.isConnected()) {
+            if (!wifiHelper.isConnected()) {
                 String ssid = DeviceInfoPrefs.getWifiSsid(context);
                 String pwd = DeviceInfoPrefs.getPassword(context);
-                recorderManager.connectWifi(ssid, pwd, 3);
+                wifiHelper.connectWifi(ssid, pwd, 3);
             }
             handler.sendEmptyMessageDelayed(MSG_CONNECT_WIFI, 1000);
         } else {
@@ -631,12 +631,12 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         // This has a side effect: every call counts as one Wi-Fi connect retry, so only call it
         // from the retry loop.
         connectRetryCount++;
-        boolean connect = recorderManager.isNetworkConnected(context);
-        String ssid = recorderManager.getConnectedSsid();
-        String dssid = DeviceInfoPrefs.getWifiSsid(context);
+        boolean connect = wifiHelper.isNetworkConnected(context);
+        String ssid = wifiHelper.getConnectedSsid();
+        String savedSsid = DeviceInfoPrefs.getWifiSsid(context);
         // Ready means the phone is on a network and the current SSID equals the saved one. An
         // empty or missing SSID is never ready.
-        return connect && !StringUtils.isEmpty(ssid) && ssid.equals(dssid);
+        return connect && !StringUtils.isEmpty(ssid) && ssid.equals(savedSsid);
     }
 
     private void showShotCut() {
@@ -902,7 +902,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
                     X1File x1File = new X1File(neatPath);
                     // The download URL is the device's fixed HTTP address plus the path reported
                     // by the device.
-                    x1File.setUrl("http://192.168.100.1:80" + neatPath);
+                    x1File.setUrl(AppConfig.DEVICE_BASE_URL + neatPath);
                     MediaDownloadManager.getInstance().addFile(x1File);
                 }
                 break;
@@ -931,7 +931,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
 
             // A reply with an empty UID is ignored, and the search cycle continues on its own.
             if (!StringUtils.isEmpty(uid)) {
-                String ssid = recorderManager.getConnectedSsid();
+                String ssid = wifiHelper.getConnectedSsid();
                 CCGlobal.device = new X1Device(ssid);
                 CCGlobal.device.setUid(uid);
                 CCGlobal.device.setIp(ip);
@@ -1386,7 +1386,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
         handler.sendEmptyMessage(MSG_SHOT_CUT_SHOW);
     }
 
-    private AdasDbDownloader.DownloadCallback storageListener = new AdasDbDownloader.DownloadCallback() {
+    private AdasDbDownloader.DownloadCallback adasDbCallback = new AdasDbDownloader.DownloadCallback() {
         @Override
         public void onSuccess() {
             // 上传适配文件
