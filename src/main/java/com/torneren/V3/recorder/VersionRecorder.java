@@ -19,11 +19,11 @@ public class VersionRecorder {
 	 * @param manufacturer
 	 * @param versionInfo
 	 *            记录格式：产品型号-版本名称-...，如 xxxxxx-V1.0.0
-	 * @param deviceId
+	 * @param buildTime
 	 *            记录为编译时间
 	 */
 	public static void recordVersion(Context context, String manufacturer, String versionInfo,
-			String deviceId) {
+			String buildTime) {
 		if (StringUtils.isEmpty(versionInfo)) {
 			return;
 		}
@@ -49,7 +49,7 @@ public class VersionRecorder {
 						&& info[0].equals(item.getModel())) {
 					// An identical version and build time means the row is already current and is
 					// kept.
-					if (info[1].equals(item.getVersion()) && deviceId.equals(item.getBuildtime())) {
+					if (info[1].equals(item.getVersion()) && buildTime.equals(item.getBuildtime())) {
 						hasRecorded = true;
 					} else {
 						// 获取升级信息
@@ -76,7 +76,7 @@ public class VersionRecorder {
 			entity.setManufacturer(manufacturer);
 			entity.setModel(info[0]);
 			entity.setVersion(info[1]);
-			entity.setBuildtime(deviceId);
+			entity.setBuildtime(buildTime);
 			dao.insert(entity);
 		}
 	}
