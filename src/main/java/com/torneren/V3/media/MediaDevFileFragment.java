@@ -53,7 +53,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
                     handleIOCtrlReturn((IOCtrlReturnMsg) msg.obj);
                     break;
                 case 5://delete success.
-                    onDeleteSuccess();
+                    onDeleteFinished();
                     break;
                 case 7:
                     //show toast.
@@ -74,7 +74,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
 
     /**
      * Runs on DownloadQueue, not the main thread; each message is handed to uiHandler to send.
-     * selectedFiles must stay unchanged until onDeleteSuccess runs.
+     * selectedFiles must stay unchanged until onDeleteFinished runs.
      */
     private Runnable deleteTask = new Runnable() {
         @Override
@@ -102,10 +102,10 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
         }
     };
 
-    private MediaFileLoader mediaFileManager;
+    private MediaFileLoader mediaFileLoader;
 
     public MediaDevFileFragment() {
-        mediaFileManager = MediaFileLoader.getInstance();
+        mediaFileLoader = MediaFileLoader.getInstance();
     }
 
     public static MediaDevFileFragment newInstance(int type) {
@@ -224,7 +224,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
         for (int i = 0; i < selectedFiles.size(); i++) {
             totalSize += selectedFiles.get(i).getSize();
             // keep 100 MB of free space in reserve
-            if (totalSize >= Long.valueOf(CollectionUtils.getPhoneAvailBytes()) - 104857600L) {
+            if (totalSize >= CollectionUtils.getPhoneAvailBytes() - 104857600L) {
                 showToast(getString(R.string.file_download_fail_storage_unenough), false);
                 isEnough = false;
             }
@@ -232,7 +232,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
         return isEnough;
     }
 
-    private void onDeleteSuccess() {
+    private void onDeleteFinished() {
         // A refused delete keeps the files: the list is read again from the recorder.
         if (deleteRefused) {
             resetSelection();
@@ -323,15 +323,15 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
      * Show toast to the user.
      *
      * @param message
-     * @param netAvailable
+     * @param success
      */
-    private void showToast(String message, boolean netAvailable) {
+    private void showToast(String message, boolean success) {
         // Toasts show only in portrait mode.
         if (RecorderShowFragment.portrait) {
             Message msg = uiHandler.obtainMessage();
             msg.what = 7;
             msg.obj = message;
-            msg.arg1 = netAvailable ? 1 : 0;
+            msg.arg1 = success ? 1 : 0;
             msg.sendToTarget();
         }
     }
@@ -345,8 +345,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
     protected String getPageName() {
         // Video and photo instances get different tags so both can be registered as separate
         // loader listeners.
-        String tag = TAG + (fileType < TYPE_PHOTO ? "_video" : "_photo");
-        return tag;
+        return TAG + (fileType < TYPE_PHOTO ? "_video" : "_photo");
     }
 
     @Override
@@ -363,7 +362,7 @@ public class MediaDevFileFragment extends AbsMediaFileFragment implements MediaF
         super.onActivityCreated(savedInstanceState);
         registerRefreshReceiver();
         // The listener is added here but never removed in onDestroy.
-        mediaFileManager.addListener(getPageName(), this);
+        mediaFileLoader.addListener(getPageName(), this);
         adapter.setDownloadIconVisible(true);
         resetFileList();
     }

@@ -153,13 +153,13 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
         }
         // Names that resolve outside the target folder are dropped from the queue without
         // downloading.
-        String oldPath = FileUtils.buildPath(baseDir, filename);
-        if (!isInsideDir(baseDir, oldPath)) {
+        String targetPath = FileUtils.buildPath(baseDir, filename);
+        if (!isInsideDir(baseDir, targetPath)) {
             removeFile(info);
             startNextDownload();
             return;
         }
-        File file = new File(oldPath);
+        File file = new File(targetPath);
         // Files already on disk are removed silently and the next entry is tried.
         if (file.exists()) {
             mDownloadList.remove(info);
@@ -174,7 +174,7 @@ public class MediaDownloadManager implements UNDLToolCallbackListener {
             notifyStorageInsufficient();
             startNextDownload();
         } else {
-            String filePath = oldPath.substring(0, oldPath.lastIndexOf("/"));
+            String filePath = targetPath.substring(0, targetPath.lastIndexOf("/"));
             UNDLFile undlFile = new UNDLFile(info.getName(), info.getUrl(), filePath, info.getSize());
             UNDLTool.getInstance().downloadFile(undlFile);
         }
