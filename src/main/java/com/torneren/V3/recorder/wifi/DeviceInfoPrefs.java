@@ -20,7 +20,7 @@ public class DeviceInfoPrefs {
 	private static final String KEY_ADAS_URL = "device_adas_url";
 
 	private static SharedPreferences getPrefs(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static void save(Context context, String key, String value) {

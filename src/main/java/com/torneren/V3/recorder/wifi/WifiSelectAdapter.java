@@ -25,7 +25,7 @@ public class WifiSelectAdapter extends BaseExpandableListAdapter {
 	private Context context;
 	private LayoutInflater inflater; 
 	private List<X1WiFi> wifiList;
-	private X1WiFi selectedWifi;
+	private X1WiFi boundWifi;
 	private String connectedName;
 	private String deviceName;
 	
@@ -106,21 +106,21 @@ public class WifiSelectAdapter extends BaseExpandableListAdapter {
 				holder.levelView.setVisibility(View.VISIBLE);
 				// This field is overwritten on every bind, so it holds the last bound row, not a
 				// user choice.
-				selectedWifi = wifiList.get(childPosition);
-				holder.nameView.setText(selectedWifi.getName());
+				boundWifi = wifiList.get(childPosition);
+				holder.nameView.setText(boundWifi.getName());
 				// Each row resets text, gravity and visibility because recycled views keep the
 				// state of their last row.
-				if (selectedWifi.isSaved()) {
+				if (boundWifi.isSaved()) {
 					holder.stateView.setText(R.string.wifi_saved);
 				} else {
 					holder.stateView.setText(R.string.wifi_protected);
 				}
-				if (selectedWifi.isSecured()) {
+				if (boundWifi.isSecured()) {
 					holder.lockView.setVisibility(View.VISIBLE);
 				} else {
 					holder.lockView.setVisibility(View.GONE);
 				}
-				holder.levelView.setImageLevel(selectedWifi.getStrength());
+				holder.levelView.setImageLevel(boundWifi.getStrength());
 			} else {
 				holder.nameView.setGravity(Gravity.BOTTOM);
 				holder.stateView.setVisibility(View.VISIBLE);
