@@ -6,6 +6,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
 
+import com.torneren.V3.AppConfig;
 import com.torneren.V3.R;
 import com.torneren.V3.WrappedAsyncTaskLoader;
 import com.torneren.V3.model.X1File;
@@ -371,7 +372,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
         }
 
         private String toHttpThumbUrl(String file) {
-            return CCGlobal.getFileThumbUrl(file.replace(CCGlobal.MAIN_DIR, "http://192.168.100.1:80/mnt/extsd"));
+            return CCGlobal.getFileThumbUrl(file.replace(CCGlobal.MAIN_DIR, AppConfig.DEVICE_SD_URL));
         }
     }
 

@@ -3,6 +3,7 @@ package com.torneren.V3.media.loader;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.torneren.V3.AppConfig;
 import com.torneren.V3.TornerenApplication;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.model.X1File;
@@ -135,7 +136,7 @@ public class MediaFileLoader implements UNDLRunnableListener {
                     if (-1 != cursor.getColumnIndex("filesize")) {
                         info.setSize(CursorUtil.getLong(cursor, "filesize"));
                     }
-                    String url = "http://192.168.100.1:80" + filename;
+                    String url = AppConfig.DEVICE_BASE_URL + filename;
                     info.setUrl(url);
                     info.setThumbUrl(CCGlobal.getFileThumbUrl(url));
                     info.setCreateTime(date);
