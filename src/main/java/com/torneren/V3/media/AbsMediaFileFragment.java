@@ -86,17 +86,17 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_media_file_list, container, false);
-        refreshLayout = (SwipeRefreshLayout) ViewUtils.findView(view, R.id.refresh_layout);
+        refreshLayout = ViewUtils.findView(view, R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.color_torneren_blue, R.color.color_torneren_red,
                 R.color.color_torneren_green);
         refreshLayout.setOnRefreshListener(this);
         // Pull-to-refresh starts disabled; subclasses enable it once a list is shown.
         refreshLayout.setEnabled(false);
-        gridView = (StickyGridHeadersGridView) ViewUtils.findView(view, R.id.file_gird_view);
+        gridView = ViewUtils.findView(view, R.id.file_gird_view);
         adapter = new MediaFileAdapter(getActivity());
         gridView.setAdapter(adapter);
 
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(view, R.id.file_loading_view);
+        loadingLayout = ViewUtils.findView(view, R.id.file_loading_view);
         setupLoadingLayout(loadingLayout);
 
         // Pauses image loading while scrolling and flinging to keep the grid smooth.

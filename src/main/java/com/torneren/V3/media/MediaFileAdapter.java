@@ -65,14 +65,14 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
             // Inflated without a parent, so layout params from the item root are not applied by
             // the grid.
             convertView = inflater.inflate(R.layout.item_media_file_view, null, false);
-            holder.thumbView = (ImageView) ViewUtils.findView(convertView, R.id.media_file_thumb);
-            holder.checkBox = (CheckBox) ViewUtils.findView(convertView, R.id.media_file_checkbox);
-            holder.startTimeView = (TextView) ViewUtils.findView(convertView, R.id.media_video_start_time);
+            holder.thumbView = ViewUtils.findView(convertView, R.id.media_file_thumb);
+            holder.checkBox = ViewUtils.findView(convertView, R.id.media_file_checkbox);
+            holder.startTimeView = ViewUtils.findView(convertView, R.id.media_video_start_time);
             holder.videoInfoView = ViewUtils.findView(convertView, R.id.media_file_video_info);
-            holder.selectedIcon = (ImageView) ViewUtils.findView(convertView, R.id.media_file_selected_image);
-            holder.downloadIcon = (ImageView) ViewUtils.findView(convertView, R.id.icon_file_download);
-            holder.typeIcon = (ImageView) ViewUtils.findView(convertView, R.id.icon_file_type);
-            holder.tagIcon = (ImageView) ViewUtils.findView(convertView, R.id.media_video_type);
+            holder.selectedIcon = ViewUtils.findView(convertView, R.id.media_file_selected_image);
+            holder.downloadIcon = ViewUtils.findView(convertView, R.id.icon_file_download);
+            holder.typeIcon = ViewUtils.findView(convertView, R.id.icon_file_type);
+            holder.tagIcon = ViewUtils.findView(convertView, R.id.media_video_type);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -207,7 +207,7 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
         if ( convertView == null ) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.item_media_file_header, parent, false);
-            holder.titleView = (TextView) ViewUtils.findView(convertView, R.id.item_header_text);
+            holder.titleView = ViewUtils.findView(convertView, R.id.item_header_text);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();

@@ -93,11 +93,11 @@ public class MediaFileContentFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_media_file_content, container, false);
-        headView = (TornerenHeadView)ViewUtils.findView(layout, R.id.head_view);
+        headView = ViewUtils.findView(layout, R.id.head_view);
         headView.setRightClickListener(this);
         initHead();
 
-        viewPager = (NoSlideViewPager)ViewUtils.findView(layout, R.id.file_viewpager);
+        viewPager = ViewUtils.findView(layout, R.id.file_viewpager);
         List<Fragment> fragments = ListFactory.newArrayList();
         localFragment = MediaLocalFileFragment.newInstance(fileType);
         remoteFragment = MediaDevFileFragment.newInstance(fileType);
@@ -118,7 +118,7 @@ public class MediaFileContentFragment extends BaseFragment implements
         // px. onPageSelected moves it by width * position.
         setIndicatorWidth(fragments.size());
 
-        tabGroup = (RadioGroup)ViewUtils.findView(layout, R.id.tab_group);
+        tabGroup = ViewUtils.findView(layout, R.id.tab_group);
         tabGroup.setOnCheckedChangeListener(this);
         // This must run after the checked-change listener is set. The click on tab 0 then reaches
         // onCheckedChanged and selects page 0.
@@ -541,7 +541,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     @Override
     public void onDismiss() {
         if (headView != null) {
-            ArrowAnimator.rotate(ViewUtils.findView((View) headView, R.id.head_left_button), false);
+            ArrowAnimator.rotate(ViewUtils.findView(headView, R.id.head_left_button), false);
         }
     }
 

@@ -305,22 +305,22 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recorder_show, container, false);
-        headView = (TornerenHeadView) ViewUtils.findView(view, R.id.head_view);
-        videoContainer = (RelativeLayout) ViewUtils.findView(view, R.id.video_container);
-        videoOptLayout = (RelativeLayout) ViewUtils.findView(view, R.id.video_opt_layout);
-        videoParentView = (RelativeLayout) ViewUtils.findView(view, R.id.video_parentview);
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(view, R.id.video_parentview_bg);
-        shotcutView = (ImageView) ViewUtils.findView(view, R.id.video_shotcut);
-        soundSwitch = (ImageButton) ViewUtils.findView(view, R.id.video_sound_switch);
-        capturePhotoButton = (ImageButton) ViewUtils.findView(view, R.id.video_por_capture);
-        recordButton = (ImageButton) ViewUtils.findView(view, R.id.video_por_record);
+        headView = ViewUtils.findView(view, R.id.head_view);
+        videoContainer = ViewUtils.findView(view, R.id.video_container);
+        videoOptLayout = ViewUtils.findView(view, R.id.video_opt_layout);
+        videoParentView = ViewUtils.findView(view, R.id.video_parentview);
+        loadingLayout = ViewUtils.findView(view, R.id.video_parentview_bg);
+        shotcutView = ViewUtils.findView(view, R.id.video_shotcut);
+        soundSwitch = ViewUtils.findView(view, R.id.video_sound_switch);
+        capturePhotoButton = ViewUtils.findView(view, R.id.video_por_capture);
+        recordButton = ViewUtils.findView(view, R.id.video_por_record);
         recordingView = ViewUtils.findView(view, R.id.recoding_view);
-        changeCameraView = (ImageView) ViewUtils.findView(view, R.id.video_change_camera);
-        changeOrientationView = (ImageView) ViewUtils.findView(view, R.id.video_change_orientation);
-        regulateAdasView = (ImageView) ViewUtils.findView(view, R.id.video_regulate_adas);
-        baseLineView = (ImageView) ViewUtils.findView(view, R.id.video_base_line);
-        settingView = (ImageView) ViewUtils.findView(view, R.id.video_setting);
-        slideSeekBar = (AppCompatSeekBar) ViewUtils.findView(view, R.id.video_slide_seekbar);
+        changeCameraView = ViewUtils.findView(view, R.id.video_change_camera);
+        changeOrientationView = ViewUtils.findView(view, R.id.video_change_orientation);
+        regulateAdasView = ViewUtils.findView(view, R.id.video_regulate_adas);
+        baseLineView = ViewUtils.findView(view, R.id.video_base_line);
+        settingView = ViewUtils.findView(view, R.id.video_setting);
+        slideSeekBar = ViewUtils.findView(view, R.id.video_slide_seekbar);
 
         initLayouts(view.getContext());
 

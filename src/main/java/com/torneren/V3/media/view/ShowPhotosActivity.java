@@ -130,14 +130,14 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     }
 
     private void initViews() {
-        photoPager = (NoSlideViewPager) ViewUtils.findView(this, R.id.photo_pager);
+        photoPager = ViewUtils.findView(this, R.id.photo_pager);
         photoPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.torneren_padding_margin_10));
         photoPager.setSlideEnabled(true);
         // Keeps up to three pages on each side of the current one built, so their images and zoom
         // state stay alive while swiping.
         photoPager.setOffscreenPageLimit(3);
 
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftDetail(R.drawable.selector_return_btn);
         headView.setLeftClickListener(new View.OnClickListener() {
             @Override
@@ -148,10 +148,10 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
 
         bottomLayout = ViewUtils.findView(this, R.id.view_photo_bottom_layout);
         bottomLayout.setBackgroundResource(R.mipmap.bg_video_play_bar);
-        leftButton = (ImageButton) ViewUtils.findView(bottomLayout, R.id.bottom_left_button);
-        pageInfoText = (TextView) ViewUtils.findView(bottomLayout, R.id.bottom_center_text);
+        leftButton = ViewUtils.findView(bottomLayout, R.id.bottom_left_button);
+        pageInfoText = ViewUtils.findView(bottomLayout, R.id.bottom_center_text);
 
-        ImageButton deleteButton = (ImageButton) ViewUtils.findView(bottomLayout, R.id.bottom_right_button);
+        ImageButton deleteButton = ViewUtils.findView(bottomLayout, R.id.bottom_right_button);
         deleteButton.setImageResource(R.drawable.selector_delete_btn);
 
         leftButton.setOnClickListener(this);
@@ -455,14 +455,14 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
 
         public PhotoView getPhotoView(int index) {
             View view = super.getCachedView(index);
-            return view == null ? null : (PhotoView) ViewUtils.findView(view, R.id.photo_view);
+            return view == null ? null : ViewUtils.findView(view, R.id.photo_view);
         }
 
         @Override
         protected View createView(int index) {
             View view = View.inflate(ShowPhotosActivity.this, R.layout.item_pager_photo, null);
-            PhotoView photoView = (PhotoView) ViewUtils.findView(view, R.id.photo_view);
-            TornerenLoadingLayout loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(view, R.id.loading_layout);
+            PhotoView photoView = ViewUtils.findView(view, R.id.photo_view);
+            TornerenLoadingLayout loadingLayout = ViewUtils.findView(view, R.id.loading_layout);
             photoView.setOnPhotoTapListener(tapListener);
 
             // 加载图片

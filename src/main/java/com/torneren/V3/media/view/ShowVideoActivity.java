@@ -113,32 +113,32 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
     }
 
     private void initViews() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftDetail(R.drawable.selector_return_btn);
         headView.setLeftClickListener(this);
 
-        videoLayout = (RelativeLayout) ViewUtils.findView(this, R.id.video_layout);
-        thumbImage = (ImageView) ViewUtils.findView(this, R.id.play_video_thumb);
-        videoView = (VideoView) ViewUtils.findView(this, R.id.play_video_videoview);
+        videoLayout = ViewUtils.findView(this, R.id.video_layout);
+        thumbImage = ViewUtils.findView(this, R.id.play_video_thumb);
+        videoView = ViewUtils.findView(this, R.id.play_video_videoview);
 
-        seekBar = (SeekBar) ViewUtils.findView(this, R.id.play_video_seekbar);
+        seekBar = ViewUtils.findView(this, R.id.play_video_seekbar);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setEnabled(false);
 
-        loadingProgressBar = (ProgressBar) ViewUtils.findView(this, R.id.loading_progress_bar);
+        loadingProgressBar = ViewUtils.findView(this, R.id.loading_progress_bar);
 
         timeLayout = ViewUtils.findView(this, R.id.video_time_layout);
-        currentPositionText = (TextView) ViewUtils.findView(this, R.id.video_current_position);
-        durationText = (TextView) ViewUtils.findView(this, R.id.video_duration);
+        currentPositionText = ViewUtils.findView(this, R.id.video_current_position);
+        durationText = ViewUtils.findView(this, R.id.video_duration);
 
         portraitBottomLayout = ViewUtils.findView(this, R.id.video_por_bottom_layout);
         landscapeBottomLayout = ViewUtils.findView(this, R.id.video_lan_bottom_layout);
 
-        portraitPlayButton = (ImageView) ViewUtils.findView(portraitBottomLayout, R.id.video_por_play_control);
-        portraitDownloadButton = (ImageView) ViewUtils.findView(portraitBottomLayout, R.id.video_por_download);
+        portraitPlayButton = ViewUtils.findView(portraitBottomLayout, R.id.video_por_play_control);
+        portraitDownloadButton = ViewUtils.findView(portraitBottomLayout, R.id.video_por_download);
 
-        landscapePlayButton = (ImageView) ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_play_control);
-        landscapeDownloadButton = (ImageView) ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_download);
+        landscapePlayButton = ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_play_control);
+        landscapeDownloadButton = ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_download);
 
         portraitPlayButton.setOnClickListener(this);
         portraitDownloadButton.setOnClickListener(this);
