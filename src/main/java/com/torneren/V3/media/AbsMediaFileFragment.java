@@ -291,12 +291,12 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
             // tapped position, so list order must match the grid.
             AppConfig.x1Files = this.allFiles;
             final Intent intent = new Intent(getActivity(), ShowPhotosActivity.class);
-            intent.putExtra("param_index", position);
-            intent.putExtra("ShowPhotosActivity.local.file", isLocalFile());
+            intent.putExtra(X1File.PARAM_INDEX, position);
+            intent.putExtra(ShowPhotosActivity.localFileExtra, isLocalFile());
             getResultHost().startActivityForResult(intent, REQUEST_CODE_PHOTO);
         } else {
             final Intent intent = new Intent(getActivity(), ShowVideoActivity.class);
-            intent.putExtra("param_urls", file);
+            intent.putExtra(X1File.PARAM_URLS, file);
             getResultHost().startActivityForResult(intent, REQUEST_CODE_VIDEO);
         }
     }

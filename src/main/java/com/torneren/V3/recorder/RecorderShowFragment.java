@@ -1262,7 +1262,7 @@ public class RecorderShowFragment extends BaseFragment implements View.OnClickLi
             // single photo.
             AppConfig.x1Files = x1Files;
             Intent intent = new Intent(getActivity(), ShowPhotosActivity.class);
-            intent.putExtra("param_index", 0);
+            intent.putExtra(X1File.PARAM_INDEX, 0);
             startActivity(intent);
         }
     }

@@ -18,6 +18,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.AppConfig;
 import com.torneren.V3.ImagePagerAdapter;
 import com.torneren.V3.R;
+import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.CollectionUtils;
@@ -107,8 +108,8 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
             String action = intent.getAction();
             if (StringUtils.isEmpty(action)) return;
 
-            if (action.equals("V3MainActivity.action.turnmsg")) {
-                IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra("V3MainActivity.IOCtrlReturnMsg");
+            if (action.equals(V3MainActivity.ACTION_TURN_MSG)) {
+                IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra(V3MainActivity.EXTRA_IOCTRL_MSG);
                 if (msg != null) {
                     Message msgInfo = handler.obtainMessage();
                     msgInfo.what = 2;
@@ -169,7 +170,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
             this.photos = AppConfig.x1Files;
             // The start index comes from "param_index" and defaults to the first photo. It must
             // lie within the shared list, because updatePageInfo indexes it directly.
-            this.currentIndex = intent.getIntExtra("param_index", 0);
+            this.currentIndex = intent.getIntExtra(X1File.PARAM_INDEX, 0);
             // Local files get a share button and delete from disk. Device files get a download
             // button and delete through a device command.
             this.localFiles = intent.getBooleanExtra(localFileExtra, true);
@@ -198,7 +199,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
 
     private void registerPhotoReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("V3MainActivity.action.turnmsg");
+        filter.addAction(V3MainActivity.ACTION_TURN_MSG);
         registerReceiver(returnReceiver, filter);
     }
 

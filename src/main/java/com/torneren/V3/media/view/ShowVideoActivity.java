@@ -35,6 +35,7 @@ import android.widget.VideoView;
 
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
+import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.FileUtils;
@@ -183,7 +184,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
     protected void initVideo() {
         Intent intent = getIntent();
         if (intent != null) {
-            file = (X1File) intent.getSerializableExtra("param_urls");
+            file = (X1File) intent.getSerializableExtra(X1File.PARAM_URLS);
             if (file == null) {
                 finish();
             } else {
@@ -236,7 +237,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
      */
     private void registerTurnReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("V3MainActivity.action.turnmsg");
+        intentFilter.addAction(V3MainActivity.ACTION_TURN_MSG);
         registerReceiver(turnMsgReceiver, intentFilter);
     }
 
@@ -817,8 +818,8 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
             }
             // Every broadcast on this action reaches the handler. handleDeleteResponse then
             // filters by IOCtrl type.
-            if (action.equals("V3MainActivity.action.turnmsg")) {
-                IOCtrlReturnMsg allIrcMsg = (IOCtrlReturnMsg) intent.getSerializableExtra("V3MainActivity.IOCtrlReturnMsg");
+            if (action.equals(V3MainActivity.ACTION_TURN_MSG)) {
+                IOCtrlReturnMsg allIrcMsg = (IOCtrlReturnMsg) intent.getSerializableExtra(V3MainActivity.EXTRA_IOCTRL_MSG);
                 if (allIrcMsg != null) {
                     Message message = handler.obtainMessage();
                     message.what = 2;
