@@ -173,10 +173,10 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
     private String formatStartTime(Context context, String name) {
         String timeStr = "";
         if ( !StringUtils.isEmpty(name) ) {
-            int index1 = name.indexOf("_");
-            int index2 = name.indexOf(".");
-            if ( index1 >= 6 && index1 < index2 ) {
-                String s = name.substring(index1 - 6, index2);
+            int underscoreIndex = name.indexOf("_");
+            int dotIndex = name.indexOf(".");
+            if ( underscoreIndex >= 6 && underscoreIndex < dotIndex ) {
+                String s = name.substring(underscoreIndex - 6, dotIndex);
                 // Takes the stamp before "_" to end in six time digits (HHmmss).
                 s = s.substring(0, 4);
                 StringBuffer sb = new StringBuffer(s);
