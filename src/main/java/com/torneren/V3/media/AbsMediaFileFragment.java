@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Base for media grid tabs: loading/empty layouts, edit-mode selection, and opening photos or
- * videos. Subclasses supply loading and the actions behind loadFromDatabase and buildWhereClause.
+ * videos. Subclasses supply loading and the actions behind deleteSelectedFiles and onBottomLeftClick.
  */
 public abstract class AbsMediaFileFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         AdapterView.OnItemClickListener {
@@ -40,8 +40,8 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
     public static final int REQUEST_CODE_PHOTO = 0x1001;
     public static final int REQUEST_CODE_VIDEO = 0x1002;
     protected static final int TYPE_VIDEO_NORMAL = 0;
-    protected static final int TYPE_VIDEO_EVENT = 1;
-    protected static final int TYPE_VIDEO_WONDERFUL = 2;
+    protected static final int TYPE_VIDEO_WONDERFUL = 1;
+    protected static final int TYPE_VIDEO_EVENT = 2;
     protected static final int TYPE_PHOTO = 3;
     protected static final String FILE_TYPE_KEY = "AbsMediaFileFragment.file.type";
 
@@ -86,17 +86,17 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_media_file_list, container, false);
-        refreshLayout = (SwipeRefreshLayout) ViewUtils.findView(view, R.id.refresh_layout);
+        refreshLayout = ViewUtils.findView(view, R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.color_torneren_blue, R.color.color_torneren_red,
                 R.color.color_torneren_green);
         refreshLayout.setOnRefreshListener(this);
         // Pull-to-refresh starts disabled; subclasses enable it once a list is shown.
         refreshLayout.setEnabled(false);
-        gridView = (StickyGridHeadersGridView) ViewUtils.findView(view, R.id.file_gird_view);
+        gridView = ViewUtils.findView(view, R.id.file_gird_view);
         adapter = new MediaFileAdapter(getActivity());
         gridView.setAdapter(adapter);
 
-        loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(view, R.id.file_loading_view);
+        loadingLayout = ViewUtils.findView(view, R.id.file_loading_view);
         setupLoadingLayout(loadingLayout);
 
         // Pauses image loading while scrolling and flinging to keep the grid smooth.
@@ -158,9 +158,9 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
 
     protected abstract void loadTab(int tabType);
 
-    protected abstract void loadFromDatabase();
+    protected abstract void deleteSelectedFiles();
 
-    protected abstract void buildWhereClause();
+    protected abstract void onBottomLeftClick();
 
     protected abstract boolean isLocalFile();
 
@@ -214,13 +214,13 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
         if ( CollectionUtils.isEmpty(allFiles) ) {
             return;
         }
-        fragment.setBottomLeftDetail(count);
+        fragment.setSelectedCount(count);
         // Everything selected shows the "deselect all" label unless force is set.
         boolean isSelectAll = count == allFiles.size();
         if (isSelectAll && !force) {
-            fragment.setBottomRightDetail(R.string.file_download_not_select_all);
+            fragment.setSelectAllText(R.string.file_download_not_select_all);
         } else {
-            fragment.setBottomRightDetail(R.string.file_download_select_all);
+            fragment.setSelectAllText(R.string.file_download_select_all);
         }
     }
 
@@ -258,7 +258,7 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
             if (file != null) {
                 if (adapter.getEditMode()) {
                     // In edit mode a tap toggles selection instead of opening the file.
-                    isInWonderful(file);
+                    toggleSelection(file);
                 } else {
                     openFile(file, position);
                 }
@@ -270,7 +270,7 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
      * Toggles the file's selection, keeping its editing flag and its membership in selectedFiles
      * in step.
      */
-    private void isInWonderful(X1File file) {
+    private void toggleSelection(X1File file) {
         if (selectedFiles == null) {
             selectedFiles = ListFactory.newArrayList();
         }
@@ -286,17 +286,17 @@ public abstract class AbsMediaFileFragment extends BaseFragment implements Swipe
     }
 
     private void openFile(X1File file, int position) {
-        if (file.getType() == 0) {
+        if (file.getType() == X1File.TYPE_PHOTO) {
             // The photo viewer reads the whole list through a static field and opens it at the
             // tapped position, so list order must match the grid.
             AppConfig.x1Files = this.allFiles;
             final Intent intent = new Intent(getActivity(), ShowPhotosActivity.class);
-            intent.putExtra("param_index", position);
-            intent.putExtra("ShowPhotosActivity.local.file", isLocalFile());
+            intent.putExtra(X1File.PARAM_INDEX, position);
+            intent.putExtra(ShowPhotosActivity.localFileExtra, isLocalFile());
             getResultHost().startActivityForResult(intent, REQUEST_CODE_PHOTO);
         } else {
             final Intent intent = new Intent(getActivity(), ShowVideoActivity.class);
-            intent.putExtra("param_urls", file);
+            intent.putExtra(X1File.PARAM_URLS, file);
             getResultHost().startActivityForResult(intent, REQUEST_CODE_VIDEO);
         }
     }

@@ -65,14 +65,14 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
             // Inflated without a parent, so layout params from the item root are not applied by
             // the grid.
             convertView = inflater.inflate(R.layout.item_media_file_view, null, false);
-            holder.thumbView = (ImageView) ViewUtils.findView(convertView, R.id.media_file_thumb);
-            holder.checkBox = (CheckBox) ViewUtils.findView(convertView, R.id.media_file_checkbox);
-            holder.startTimeView = (TextView) ViewUtils.findView(convertView, R.id.media_video_start_time);
+            holder.thumbView = ViewUtils.findView(convertView, R.id.media_file_thumb);
+            holder.checkBox = ViewUtils.findView(convertView, R.id.media_file_checkbox);
+            holder.startTimeView = ViewUtils.findView(convertView, R.id.media_video_start_time);
             holder.videoInfoView = ViewUtils.findView(convertView, R.id.media_file_video_info);
-            holder.selectedIcon = (ImageView) ViewUtils.findView(convertView, R.id.media_file_selected_image);
-            holder.downloadIcon = (ImageView) ViewUtils.findView(convertView, R.id.icon_file_download);
-            holder.typeIcon = (ImageView) ViewUtils.findView(convertView, R.id.icon_file_type);
-            holder.tagIcon = (ImageView) ViewUtils.findView(convertView, R.id.media_video_type);
+            holder.selectedIcon = ViewUtils.findView(convertView, R.id.media_file_selected_image);
+            holder.downloadIcon = ViewUtils.findView(convertView, R.id.icon_file_download);
+            holder.typeIcon = ViewUtils.findView(convertView, R.id.icon_file_type);
+            holder.tagIcon = ViewUtils.findView(convertView, R.id.media_video_type);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -116,7 +116,7 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
             String fileName = file.getName();
             // Default local path is the photo folder for photos and the video folder otherwise;
             // "_SOS" and "_WON" names are looked up in their own folders instead.
-            String localFilePath = FileUtils.buildPath(file.getType() == 0 ? CCGlobal.PHOTO_DIR : CCGlobal.VIDEO_DIR, fileName);
+            String localFilePath = FileUtils.buildPath(file.getType() == X1File.TYPE_PHOTO ? CCGlobal.PHOTO_DIR : CCGlobal.VIDEO_DIR, fileName);
             // "_SOS" is tested first, so a name containing both markers gets the warning icon and
             // the SOS folder.
             if ( fileName.contains("_SOS") ) {
@@ -142,7 +142,7 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
                 holder.downloadIcon.setVisibility(View.VISIBLE);
             }
             // Type 0 hides the video info overlay; any other type shows it.
-            if ( file.getType() == 0 ) {
+            if ( file.getType() == X1File.TYPE_PHOTO ) {
                 holder.videoInfoView.setVisibility(View.INVISIBLE);
             } else {
                 holder.videoInfoView.setVisibility(View.VISIBLE);
@@ -173,10 +173,10 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
     private String formatStartTime(Context context, String name) {
         String timeStr = "";
         if ( !StringUtils.isEmpty(name) ) {
-            int index1 = name.indexOf("_");
-            int index2 = name.indexOf(".");
-            if ( index1 >= 6 && index1 < index2 ) {
-                String s = name.substring(index1 - 6, index2);
+            int underscoreIndex = name.indexOf("_");
+            int dotIndex = name.indexOf(".");
+            if ( underscoreIndex >= 6 && underscoreIndex < dotIndex ) {
+                String s = name.substring(underscoreIndex - 6, dotIndex);
                 // Takes the stamp before "_" to end in six time digits (HHmmss).
                 s = s.substring(0, 4);
                 StringBuffer sb = new StringBuffer(s);
@@ -207,7 +207,7 @@ public class MediaFileAdapter extends AbsListAdapter<X1File> implements StickyGr
         if ( convertView == null ) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.item_media_file_header, parent, false);
-            holder.titleView = (TextView) ViewUtils.findView(convertView, R.id.item_header_text);
+            holder.titleView = ViewUtils.findView(convertView, R.id.item_header_text);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();

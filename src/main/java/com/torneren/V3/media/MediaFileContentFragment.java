@@ -68,7 +68,7 @@ public class MediaFileContentFragment extends BaseFragment implements
      */
     private int category = 0;
     // 4098: video files, anything else: photos
-    private int fileType = 4098;
+    private int fileType = AbsMediaFileFragment.REQUEST_CODE_VIDEO;
 
     /**
      * The type goes into the arguments so it survives fragment recreation. onCreate reads it back
@@ -86,18 +86,18 @@ public class MediaFileContentFragment extends BaseFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            fileType = getArguments().getInt(FILE_TYPE_KEY, 4098);
+            fileType = getArguments().getInt(FILE_TYPE_KEY, AbsMediaFileFragment.REQUEST_CODE_VIDEO);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_media_file_content, container, false);
-        headView = (TornerenHeadView)ViewUtils.findView(layout, R.id.head_view);
+        headView = ViewUtils.findView(layout, R.id.head_view);
         headView.setRightClickListener(this);
         initHead();
 
-        viewPager = (NoSlideViewPager)ViewUtils.findView(layout, R.id.file_viewpager);
+        viewPager = ViewUtils.findView(layout, R.id.file_viewpager);
         List<Fragment> fragments = ListFactory.newArrayList();
         localFragment = MediaLocalFileFragment.newInstance(fileType);
         remoteFragment = MediaDevFileFragment.newInstance(fileType);
@@ -118,7 +118,7 @@ public class MediaFileContentFragment extends BaseFragment implements
         // px. onPageSelected moves it by width * position.
         setIndicatorWidth(fragments.size());
 
-        tabGroup = (RadioGroup)ViewUtils.findView(layout, R.id.tab_group);
+        tabGroup = ViewUtils.findView(layout, R.id.tab_group);
         tabGroup.setOnCheckedChangeListener(this);
         // This must run after the checked-change listener is set. The click on tab 0 then reaches
         // onCheckedChanged and selects page 0.
@@ -128,7 +128,7 @@ public class MediaFileContentFragment extends BaseFragment implements
         bottomWindow.setClickListeners(this, this);
         bottomWindow.setLeftHidden(false);
         // The bottom window starts with zero files selected.
-        setBottomLeftDetail(0);
+        setSelectedCount(0);
 
         return layout;
     }
@@ -138,7 +138,7 @@ public class MediaFileContentFragment extends BaseFragment implements
      * title and the select action only.
      */
     private void initHead() {
-        if (fileType == 4098) {
+        if (fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO) {
             headView.setAllDetails(R.drawable.selector_file_more_bg,
                     R.string.file_all_list, R.string.file_select_action);
             if (category == 0) {
@@ -177,7 +177,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         MediaDownloadManager.getInstance().addListener(getPageName(), this);
-        if (fileType == 4098) {
+        if (fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO) {
             AnalyticsEvents.onFileCategoryClick(getContext(), 0); // all
         }
     }
@@ -201,7 +201,7 @@ public class MediaFileContentFragment extends BaseFragment implements
 
     @Override
     protected String getPageName() {
-        return TAG + (fileType == 4098 ? "_video" : "_photo");
+        return TAG + (fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO ? "_video" : "_photo");
     }
 
     private void setCategory(int category) {
@@ -249,7 +249,7 @@ public class MediaFileContentFragment extends BaseFragment implements
 
     public void refreshCurrent() {
         if (remoteFragment != null) {
-            remoteFragment.loadTab(fileType == 4098 ? category : AbsMediaFileFragment.TYPE_PHOTO);
+            remoteFragment.loadTab(fileType == AbsMediaFileFragment.REQUEST_CODE_VIDEO ? category : AbsMediaFileFragment.TYPE_PHOTO);
         }
     }
 
@@ -408,20 +408,20 @@ public class MediaFileContentFragment extends BaseFragment implements
     private void onDownloadClick() {
         AbsMediaFileFragment curFragment = getCurrentFragment();
         // On the device page, a nonempty selection leaves select mode and then calls
-        // buildWhereClause on the remote fragment. An empty selection only shows a toast. On the
+        // onBottomLeftClick on the remote fragment. An empty selection only shows a toast. On the
         // local page the same call toggles select-all.
         if (currentPage > 0) {
             if (curFragment != null && curFragment.getSelectedCount() > 0) {
                 curFragment.cancelEdit();
                 setBottomWindowVisible(true);
-                curFragment.buildWhereClause();
+                curFragment.onBottomLeftClick();
             } else {
                 TopToast.showRes(R.string.file_download_list_empty, false);
             }
             AnalyticsEvents.onEvent(getContext(), "click_file_download_event");
         } else {
             if (curFragment != null) {
-                curFragment.buildWhereClause();
+                curFragment.onBottomLeftClick();
             }
         }
     }
@@ -470,9 +470,9 @@ public class MediaFileContentFragment extends BaseFragment implements
                 curFragment.cancelEdit();
                 setBottomWindowVisible(true);
                 showDeleteLoading();
-                // loadFromDatabase performs the delete in the current fragment. The loading dialog
+                // deleteSelectedFiles performs the delete in the current fragment. The loading dialog
                 // stays up until dismissLoading is called.
-                curFragment.loadFromDatabase();
+                curFragment.deleteSelectedFiles();
             }
         });
         confirmDialog.setCancelListener(new View.OnClickListener() {
@@ -502,15 +502,15 @@ public class MediaFileContentFragment extends BaseFragment implements
     /**
      * Called with the number of selected files.
      */
-    public void setBottomLeftDetail(int count) {
+    public void setSelectedCount(int count) {
         bottomWindow.setSelectedCount(count);
     }
 
     /**
      * Takes a string resource id for the select-all toggle label.
      */
-    public void setBottomRightDetail(int selected) {
-        bottomWindow.setLeftText(selected);
+    public void setSelectAllText(int resId) {
+        bottomWindow.setLeftText(resId);
     }
 
     private void showMoreWindow(View anchor) {
@@ -541,7 +541,7 @@ public class MediaFileContentFragment extends BaseFragment implements
     @Override
     public void onDismiss() {
         if (headView != null) {
-            ArrowAnimator.rotate(ViewUtils.findView((View) headView, R.id.head_left_button), false);
+            ArrowAnimator.rotate(ViewUtils.findView(headView, R.id.head_left_button), false);
         }
     }
 

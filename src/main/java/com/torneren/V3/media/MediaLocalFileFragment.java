@@ -6,6 +6,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
 
+import com.torneren.V3.AppConfig;
 import com.torneren.V3.R;
 import com.torneren.V3.WrappedAsyncTaskLoader;
 import com.torneren.V3.model.X1File;
@@ -35,7 +36,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     public static MediaLocalFileFragment newInstance(int type) {
         MediaLocalFileFragment fragment = new MediaLocalFileFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("AbsMediaFileFragment.file.type", type);
+        bundle.putInt(FILE_TYPE_KEY, type);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -75,7 +76,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     }
 
     @Override
-    protected void loadFromDatabase() {
+    protected void deleteSelectedFiles() {
         // Deletes the selected files from disk and skips any that no longer exist. The in-memory
         // list is then trimmed by the selection.
         for (X1File selected : selectedFiles) {
@@ -105,7 +106,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     }
 
     @Override
-    protected void buildWhereClause() {
+    protected void onBottomLeftClick() {
         // Toggles the selection: everything is selected unless everything already is. E.g. 3 of 5
         // selected gives all 5; 5 of 5 selected gives none.
         if (!CollectionUtils.isEmpty(allFiles)) {
@@ -142,8 +143,8 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     private void updateSelectTitle(int count, boolean isAllSelected) {
         MediaFileContentFragment parent = (MediaFileContentFragment)getParentFragment();
         if (parent != null) {
-            parent.setBottomLeftDetail(count);
-            parent.setBottomRightDetail(isAllSelected ? R.string.file_download_not_select_all : R.string.file_download_select_all);
+            parent.setSelectedCount(count);
+            parent.setSelectAllText(isAllSelected ? R.string.file_download_not_select_all : R.string.file_download_select_all);
         }
     }
 
@@ -227,7 +228,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
     @Override
     protected String getPageName() {
         // Categories 0 to 2 are video lists and 3 is photos.
-        return TAG + (fileType < 3 ? "_video" : "_photo");
+        return TAG + (fileType < TYPE_PHOTO ? "_video" : "_photo");
     }
 
     private static class LocalFileLoader extends WrappedAsyncTaskLoader<List<X1File>> {
@@ -281,7 +282,7 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
             List<X1File> dataList = ListFactory.newArrayList();
 
             switch (fileType) {
-                case 0: // all
+                case TYPE_VIDEO_NORMAL: // all
                     if (!CollectionUtils.isEmpty(videoFiles)) {
                         files.addAll(videoFiles);
                     }
@@ -292,17 +293,17 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
                         files.addAll(wondFiles);
                     }
                     break;
-                case 1: // wonderful
+                case TYPE_VIDEO_WONDERFUL: // wonderful
                     if (!CollectionUtils.isEmpty(wondFiles)) {
                         files.addAll(wondFiles);
                     }
                     break;
-                case 2: // warning
+                case TYPE_VIDEO_EVENT: // warning
                     if (!CollectionUtils.isEmpty(sosFiles)) {
                         files.addAll(sosFiles);
                     }
                     break;
-                case 3: // photo
+                case TYPE_PHOTO: // photo
                     File photoDir = new File(CCGlobal.PHOTO_DIR);
                     if (photoDir.exists()) {
                         File[] photoFileArray = photoDir.listFiles();
@@ -324,13 +325,13 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
                     x1File.setThumbUrl(buildThumbUrl(x1File.getLocation(), x1File.getType()));
                     // The photo category keeps files of type 0; every other category keeps type 1.
                     switch (fileType) {
-                        case 3:
-                            if (x1File.getType() == 0) {
+                        case TYPE_PHOTO:
+                            if (x1File.getType() == X1File.TYPE_PHOTO) {
                                 dataList.add(x1File);
                             }
                             break;
                         default: // others.
-                            if (x1File.getType() == 1) {
+                            if (x1File.getType() == X1File.TYPE_VIDEO) {
                                 dataList.add(x1File);
                             }
                             break;
@@ -364,14 +365,14 @@ public class MediaLocalFileFragment extends AbsMediaFileFragment implements Load
         private String buildThumbUrl(String file, int type) {
             // A type 0 file whose path contains "_local" uses a file URI. Everything else has
             // MAIN_DIR replaced by the device's HTTP path to build a thumbnail URL.
-            if (type == 0) {
+            if (type == X1File.TYPE_PHOTO) {
                 return (file.contains("_local") ? "file:///" + file: toHttpThumbUrl(file));
             }
             return toHttpThumbUrl(file);
         }
 
         private String toHttpThumbUrl(String file) {
-            return CCGlobal.getFileThumbUrl(file.replace(CCGlobal.MAIN_DIR, "http://192.168.100.1:80/mnt/extsd"));
+            return CCGlobal.getFileThumbUrl(file.replace(CCGlobal.MAIN_DIR, AppConfig.DEVICE_SD_URL));
         }
     }
 

@@ -18,6 +18,7 @@ import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.AppConfig;
 import com.torneren.V3.ImagePagerAdapter;
 import com.torneren.V3.R;
+import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.CollectionUtils;
@@ -107,8 +108,8 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
             String action = intent.getAction();
             if (StringUtils.isEmpty(action)) return;
 
-            if (action.equals("V3MainActivity.action.turnmsg")) {
-                IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra("V3MainActivity.IOCtrlReturnMsg");
+            if (action.equals(V3MainActivity.ACTION_TURN_MSG)) {
+                IOCtrlReturnMsg msg = (IOCtrlReturnMsg) intent.getSerializableExtra(V3MainActivity.EXTRA_IOCTRL_MSG);
                 if (msg != null) {
                     Message msgInfo = handler.obtainMessage();
                     msgInfo.what = 2;
@@ -125,19 +126,19 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_photo_layout);
-        setupWindow();
-        initHomeListener();
+        initViews();
+        initPhotos();
     }
 
-    private void setupWindow() {
-        photoPager = (NoSlideViewPager) ViewUtils.findView(this, R.id.photo_pager);
+    private void initViews() {
+        photoPager = ViewUtils.findView(this, R.id.photo_pager);
         photoPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.torneren_padding_margin_10));
         photoPager.setSlideEnabled(true);
         // Keeps up to three pages on each side of the current one built, so their images and zoom
         // state stay alive while swiping.
         photoPager.setOffscreenPageLimit(3);
 
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftDetail(R.drawable.selector_return_btn);
         headView.setLeftClickListener(new View.OnClickListener() {
             @Override
@@ -148,17 +149,17 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
 
         bottomLayout = ViewUtils.findView(this, R.id.view_photo_bottom_layout);
         bottomLayout.setBackgroundResource(R.mipmap.bg_video_play_bar);
-        leftButton = (ImageButton) ViewUtils.findView(bottomLayout, R.id.bottom_left_button);
-        pageInfoText = (TextView) ViewUtils.findView(bottomLayout, R.id.bottom_center_text);
+        leftButton = ViewUtils.findView(bottomLayout, R.id.bottom_left_button);
+        pageInfoText = ViewUtils.findView(bottomLayout, R.id.bottom_center_text);
 
-        ImageButton deleteButton = (ImageButton) ViewUtils.findView(bottomLayout, R.id.bottom_right_button);
+        ImageButton deleteButton = ViewUtils.findView(bottomLayout, R.id.bottom_right_button);
         deleteButton.setImageResource(R.drawable.selector_delete_btn);
 
         leftButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
     }
 
-    private void initHomeListener() {
+    private void initPhotos() {
         // 获取参数
         Intent intent = getIntent();
         // The photo list is shared through AppConfig.x1Files rather than passed in the intent. An
@@ -169,7 +170,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
             this.photos = AppConfig.x1Files;
             // The start index comes from "param_index" and defaults to the first photo. It must
             // lie within the shared list, because updatePageInfo indexes it directly.
-            this.currentIndex = intent.getIntExtra("param_index", 0);
+            this.currentIndex = intent.getIntExtra(X1File.PARAM_INDEX, 0);
             // Local files get a share button and delete from disk. Device files get a download
             // button and delete through a device command.
             this.localFiles = intent.getBooleanExtra(localFileExtra, true);
@@ -198,7 +199,7 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
 
     private void registerPhotoReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("V3MainActivity.action.turnmsg");
+        filter.addAction(V3MainActivity.ACTION_TURN_MSG);
         registerReceiver(returnReceiver, filter);
     }
 
@@ -455,14 +456,14 @@ public class ShowPhotosActivity extends TornerenBaseActivity implements View.OnC
 
         public PhotoView getPhotoView(int index) {
             View view = super.getCachedView(index);
-            return view == null ? null : (PhotoView) ViewUtils.findView(view, R.id.photo_view);
+            return view == null ? null : ViewUtils.findView(view, R.id.photo_view);
         }
 
         @Override
         protected View createView(int index) {
             View view = View.inflate(ShowPhotosActivity.this, R.layout.item_pager_photo, null);
-            PhotoView photoView = (PhotoView) ViewUtils.findView(view, R.id.photo_view);
-            TornerenLoadingLayout loadingLayout = (TornerenLoadingLayout) ViewUtils.findView(view, R.id.loading_layout);
+            PhotoView photoView = ViewUtils.findView(view, R.id.photo_view);
+            TornerenLoadingLayout loadingLayout = ViewUtils.findView(view, R.id.loading_layout);
             photoView.setOnPhotoTapListener(tapListener);
 
             // 加载图片

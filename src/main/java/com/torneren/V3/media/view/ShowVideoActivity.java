@@ -35,6 +35,7 @@ import android.widget.VideoView;
 
 import com.torneren.V3.TornerenBaseActivity;
 import com.torneren.V3.R;
+import com.torneren.V3.V3MainActivity;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.model.X1File;
 import com.torneren.V3.util.FileUtils;
@@ -107,38 +108,38 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_video_layout);
 
-        initHomeListener();
-        setupWindow();
+        initViews();
+        initVideo();
         initOrientationListener();
     }
 
-    private void initHomeListener() {
-        headView = (TornerenHeadView) ViewUtils.findView(this, R.id.head_view);
+    private void initViews() {
+        headView = ViewUtils.findView(this, R.id.head_view);
         headView.setLeftDetail(R.drawable.selector_return_btn);
         headView.setLeftClickListener(this);
 
-        videoLayout = (RelativeLayout) ViewUtils.findView(this, R.id.video_layout);
-        thumbImage = (ImageView) ViewUtils.findView(this, R.id.play_video_thumb);
-        videoView = (VideoView) ViewUtils.findView(this, R.id.play_video_videoview);
+        videoLayout = ViewUtils.findView(this, R.id.video_layout);
+        thumbImage = ViewUtils.findView(this, R.id.play_video_thumb);
+        videoView = ViewUtils.findView(this, R.id.play_video_videoview);
 
-        seekBar = (SeekBar) ViewUtils.findView(this, R.id.play_video_seekbar);
+        seekBar = ViewUtils.findView(this, R.id.play_video_seekbar);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setEnabled(false);
 
-        loadingProgressBar = (ProgressBar) ViewUtils.findView(this, R.id.loading_progress_bar);
+        loadingProgressBar = ViewUtils.findView(this, R.id.loading_progress_bar);
 
         timeLayout = ViewUtils.findView(this, R.id.video_time_layout);
-        currentPositionText = (TextView) ViewUtils.findView(this, R.id.video_current_position);
-        durationText = (TextView) ViewUtils.findView(this, R.id.video_duration);
+        currentPositionText = ViewUtils.findView(this, R.id.video_current_position);
+        durationText = ViewUtils.findView(this, R.id.video_duration);
 
         portraitBottomLayout = ViewUtils.findView(this, R.id.video_por_bottom_layout);
         landscapeBottomLayout = ViewUtils.findView(this, R.id.video_lan_bottom_layout);
 
-        portraitPlayButton = (ImageView) ViewUtils.findView(portraitBottomLayout, R.id.video_por_play_control);
-        portraitDownloadButton = (ImageView) ViewUtils.findView(portraitBottomLayout, R.id.video_por_download);
+        portraitPlayButton = ViewUtils.findView(portraitBottomLayout, R.id.video_por_play_control);
+        portraitDownloadButton = ViewUtils.findView(portraitBottomLayout, R.id.video_por_download);
 
-        landscapePlayButton = (ImageView) ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_play_control);
-        landscapeDownloadButton = (ImageView) ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_download);
+        landscapePlayButton = ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_play_control);
+        landscapeDownloadButton = ViewUtils.findView(landscapeBottomLayout, R.id.video_lan_download);
 
         portraitPlayButton.setOnClickListener(this);
         portraitDownloadButton.setOnClickListener(this);
@@ -180,10 +181,10 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         ViewUtils.setClickListener(this, R.id.video_show_content_layout, this);
     }
 
-    protected void setupWindow() {
+    protected void initVideo() {
         Intent intent = getIntent();
         if (intent != null) {
-            file = (X1File) intent.getSerializableExtra("param_urls");
+            file = (X1File) intent.getSerializableExtra(X1File.PARAM_URLS);
             if (file == null) {
                 finish();
             } else {
@@ -236,7 +237,7 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
      */
     private void registerTurnReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("V3MainActivity.action.turnmsg");
+        intentFilter.addAction(V3MainActivity.ACTION_TURN_MSG);
         registerReceiver(turnMsgReceiver, intentFilter);
     }
 
@@ -470,32 +471,32 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
         }
 
         path = FileUtils.buildPath(CCGlobal.VIDEO_DIR, name);
-        File fileName = new File(path);
-        if (fileName.exists()) {
-            if (fileName.length() > 0) {
+        File localFile = new File(path);
+        if (localFile.exists()) {
+            if (localFile.length() > 0) {
                 return path;
             } else {
-                fileName.delete();
+                localFile.delete();
             }
         }
 
         path = FileUtils.buildPath(CCGlobal.SOS_DIR, name);
-        fileName = new File(path);
-        if (fileName.exists()) {
-            if (fileName.length() > 0) {
+        localFile = new File(path);
+        if (localFile.exists()) {
+            if (localFile.length() > 0) {
                 return path;
             } else {
-                fileName.delete();
+                localFile.delete();
             }
         }
 
         path = FileUtils.buildPath(CCGlobal.WONDERFUL_DIR, name);
-        fileName = new File(path);
-        if (fileName.exists()) {
-            if (fileName.length() > 0) {
+        localFile = new File(path);
+        if (localFile.exists()) {
+            if (localFile.length() > 0) {
                 return path;
             } else {
-                fileName.delete();
+                localFile.delete();
             }
         }
 
@@ -817,8 +818,8 @@ public class ShowVideoActivity extends TornerenBaseActivity implements OnClickLi
             }
             // Every broadcast on this action reaches the handler. handleDeleteResponse then
             // filters by IOCtrl type.
-            if (action.equals("V3MainActivity.action.turnmsg")) {
-                IOCtrlReturnMsg allIrcMsg = (IOCtrlReturnMsg) intent.getSerializableExtra("V3MainActivity.IOCtrlReturnMsg");
+            if (action.equals(V3MainActivity.ACTION_TURN_MSG)) {
+                IOCtrlReturnMsg allIrcMsg = (IOCtrlReturnMsg) intent.getSerializableExtra(V3MainActivity.EXTRA_IOCTRL_MSG);
                 if (allIrcMsg != null) {
                     Message message = handler.obtainMessage();
                     message.what = 2;
