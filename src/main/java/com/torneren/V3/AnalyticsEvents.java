@@ -2,6 +2,7 @@ package com.torneren.V3;
 
 import android.content.Context;
 
+import com.torneren.V3.media.AbsMediaFileFragment;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -191,7 +192,7 @@ public class AnalyticsEvents {
         onEventWithLabel(context, event, label);
     }
     private static String getVideoSourceLabel(Context context, int type) {
-        return (type == 4097) ?
+        return (type == AbsMediaFileFragment.REQUEST_CODE_PHOTO) ?
                 context.getString(R.string.torneren_tab_photo) :
                 context.getString(R.string.torneren_tab_video);
     }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
 
+import com.torneren.V3.media.AbsMediaFileFragment;
 import com.torneren.V3.media.MediaFileContentFragment;
 import com.torneren.V3.media.download.MediaDownloadManager;
 import com.torneren.V3.recorder.RecorderFragment;
@@ -214,9 +215,9 @@ public class V3MainActivity extends TornerenBaseActivity implements FragmentSwit
         recorderFragment = new RecorderFragment();
         tabFragments.add(recorderFragment);
         // 4098 and 4097 are the media-type codes passed to the video and photo lists.
-        videoFragment = MediaFileContentFragment.newInstance(4098);
+        videoFragment = MediaFileContentFragment.newInstance(AbsMediaFileFragment.REQUEST_CODE_VIDEO);
         tabFragments.add(videoFragment);
-        photoFragment = MediaFileContentFragment.newInstance(4097);
+        photoFragment = MediaFileContentFragment.newInstance(AbsMediaFileFragment.REQUEST_CODE_PHOTO);
         tabFragments.add(photoFragment);
         settingFragment = new SettingContentFragment();
         tabFragments.add(settingFragment);
