@@ -57,7 +57,7 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
         super.setContentView(R.layout.activity_social_tip_off);
         this.socialId = getIntent().getExtras().getInt("id", -1);
         initReasonItems();
-        initHomeListener();
+        initHeadView();
 
         bindListeners();
     }
@@ -70,7 +70,7 @@ public class SocialTipOffActivity extends TornerenBaseActivity implements View.O
         politicalRumorItem = (CheckItem) this.findViewById(R.id.ci_politicalRumor_tipOff);
     }
 
-    private void initHomeListener() {
+    private void initHeadView() {
         headView = ViewUtils.findView(this, R.id.head_view);
         headView.setAllDetails(R.drawable.selector_return_btn, R.string.social_tipOff, R.string.social_submit);
         headView.setLeftClickListener(this);
