@@ -423,24 +423,24 @@ public class UpdateInfoActivity extends TornerenBaseActivity implements View.OnC
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // download completed
-                case UNDLRunnable.STATUS_FINISHED:
+                case 100:
                     downLoadingDialog.setProgress(1f);
                     downloadTask = null;
                     handler.sendEmptyMessageDelayed(MSG_DOWNLOAD_FINISHED, 1 * 1000);
                     break;
                 // download stopped or failed
-                case UNDLRunnable.STATUS_STOPPED:
-                case UNDLRunnable.STATUS_FAILED:
+                case 101:
+                case 102:
                     dismissDownloadDialog();
                     downloadTask = null;
                     break;
                 // download progress
-                case UNDLRunnable.STATUS_PROGRESS:
+                case 104:
                     UNDLFile dlFile = (UNDLFile) msg.obj;
                     downLoadingDialog.setProgress(dlFile.getProgress());
                     break;
                 // download started
-                case UNDLRunnable.STATUS_STARTED: {
+                case 103: {
                     showDownloadDialog();
                     break;
                 }
